@@ -1,0 +1,4 @@
+package com.quavaren.kbrt;
+
+public final class BuildConfig {
+}
