@@ -1,11 +1,44 @@
 package com.localytics.android;
 
 import android.content.Context;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 /**
- * Stand-in for the Localytics analytics SDK, which no registry serves: it sends nothing.
+ * Stand-in for the Localytics analytics SDK, which no registry serves: it sends nothing. It keeps
+ * in memory (and logs) the sessions and tagged events, with their attributes, it is given.
  */
 public class Localytics {
+    private static final List<String> _events = Collections.synchronizedList(new ArrayList<String>());
+    private static boolean _sessionOpen;
+
     public static void integrate(Context context) {
+    }
+
+    public static void openSession(Context context) {
+        _sessionOpen = true;
+    }
+
+    public static void closeSession(Context context) {
+        _sessionOpen = false;
+    }
+
+    public static boolean isSessionOpen() {
+        return _sessionOpen;
+    }
+
+    public static void tagEvent(Context context, String eventName, Map<String, String> attributes) {
+        String event = eventName + " " + attributes;
+        Log.i("Localytics", event);
+        _events.add(event);
+    }
+
+    /** The events tagged so far, as "name {attribute=value, ...}". */
+    public static List<String> getTaggedEvents() {
+        return new ArrayList<>(_events);
     }
 }

@@ -1,0 +1,50 @@
+package com.quavaren.wallaby.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.text.TextUtils;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.android.volley.toolbox.ImageLoader;
+import com.quavaren.wallaby.data.AppConfig;
+
+/**
+ * Styles a screen's toolbar from the config's settings: title and colours. The look is also kept
+ * in the "settings" preferences, for screens opened without a config.
+ */
+public class ActionBarConfigurator {
+    private static final String TITLE = "com.quavaren.wallaby.TOOLBAR_TITLE";
+    private static final String BACKGROUND = "com.quavaren.wallaby.TOOLBAR_BACKGROUND";
+    private static final String FOREGROUND = "com.quavaren.wallaby.TOOLBAR_FOREGROUND";
+
+    public static void configureToolbar(AppCompatActivity activity, Toolbar toolbar, ImageLoader imageLoader,
+                                        AppConfig.Settings settings) {
+        activity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString(TITLE, settings.title)
+                .putString(BACKGROUND, settings.toolbarBackground)
+                .putString(FOREGROUND, settings.toolbarForeground)
+                .apply();
+        configure(toolbar, settings.title, settings.toolbarBackground, settings.toolbarForeground);
+    }
+
+    public static void configureToolbar(AppCompatActivity activity, Toolbar toolbar, ImageLoader imageLoader,
+                                        SharedPreferences sharedPreferences) {
+        configure(toolbar, sharedPreferences.getString(TITLE, null),
+                sharedPreferences.getString(BACKGROUND, null), sharedPreferences.getString(FOREGROUND, null));
+    }
+
+    private static void configure(Toolbar toolbar, String title, String background, String foreground) {
+        if (!TextUtils.isEmpty(title)) {
+            toolbar.setTitle(title);
+        }
+        if (!TextUtils.isEmpty(background)) {
+            toolbar.setBackgroundColor(Color.parseColor(background));
+        }
+        if (!TextUtils.isEmpty(foreground)) {
+            toolbar.setTitleTextColor(Color.parseColor(foreground));
+        }
+    }
+}
