@@ -54,13 +54,13 @@ public class DfpAd extends PlaylistItem {
     }
 
     /**
-     * The keys mirror toJson(). "d" is optional and defaults to 0.
+     * The keys mirror toJson(). "d" is optional and defaults to 0; "c" is absent when there is no cart.
      */
     DfpAd(JSONObject json) throws JSONException {
         this(
                 json.getString("a"),
                 json.getString("s"),
-                json.getString("c"),
+                json.optString("c", null),
                 new Date(json.getLong("t")),
                 json.getString("p"),
                 json.optInt("d", 0)

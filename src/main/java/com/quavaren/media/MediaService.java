@@ -44,17 +44,17 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
@@ -875,7 +875,7 @@ public class MediaService extends Service implements
     // ********************** Player.EventListener **********************
 
     @Override
-    public void onTimelineChanged(Timeline timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
         // Nothing to do here
     }
 
@@ -1510,7 +1510,7 @@ public class MediaService extends Service implements
 
     /**
      * The scheme-specific part must have exactly four slash-separated segments, or null is
-     * returned. Index 0 becomes the broadcaster, and the fourth segment supplies the mount. The
+     * returned. Index 0 becomes the broadcaster, and the second segment supplies the mount. The
      * cart id travels in the URI fragment, so it never reaches these settings.
      */
     private static Bundle createStationBundle(Uri uri) {
@@ -1521,7 +1521,7 @@ public class MediaService extends Service implements
         }
         Bundle settings = new Bundle(6);
         settings.putString("station_broadcaster", tritonInfo[0]);
-        String mount = tritonInfo[3];
+        String mount = tritonInfo[1];
         // A ":HLS" suffix selects HLS transport and is cut off. "WXYZAAC:HLS" has length 11, and
         // substring(0, 7) gives "WXYZAAC".
         if (mount.endsWith(":HLS")) {
@@ -2768,8 +2768,8 @@ public class MediaService extends Service implements
         DataSource.Factory dataSourceFactory = PlaylistHttpDataSource.inferIsPlaylist(path) ? _playlistDataSourceFactory : _mediaDataSourceFactory;
         // HLS is chosen only from the path's extension. A URI with no path segment always uses the
         // extractor source.
-        return path != null && Util.inferContentType(path) == Util.TYPE_HLS ? new HlsMediaSource(uri, dataSourceFactory, _handler, null)
-                : new ExtractorMediaSource(uri, dataSourceFactory, new DefaultExtractorsFactory(), _handler, null);
+        return path != null && Util.inferContentType(path) == C.TYPE_HLS ? new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
+                : new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(uri);
     }
 
     private void initializeMediaPlayer(StreamType streamType) {
@@ -2788,8 +2788,8 @@ public class MediaService extends Service implements
         // Live streams get an ExoPlayer, Triton gets no player here since playTriton builds its
         // own, and everything else gets a MediaPlayer.
         if (streamType == StreamType.LIVE_STREAM) {
-            DefaultTrackSelector trackSelector = new DefaultTrackSelector(new AdaptiveTrackSelection.Factory(BANDWIDTH_METER));
-            _exoPlayer = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(this), trackSelector, new DefaultLoadControl());
+            DefaultTrackSelector trackSelector = new DefaultTrackSelector(this, new AdaptiveTrackSelection.Factory());
+            _exoPlayer = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this)).setTrackSelector(trackSelector).setLoadControl(new DefaultLoadControl()).setBandwidthMeter(BANDWIDTH_METER).build();
             _exoPlayer.addListener(this);
         } else if (streamType != StreamType.TRITON) {
             _mediaPlayer = new MediaPlayer();

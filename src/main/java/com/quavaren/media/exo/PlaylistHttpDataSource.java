@@ -6,6 +6,7 @@ import android.util.Log;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.Util;
 
@@ -95,6 +96,33 @@ public class PlaylistHttpDataSource implements HttpDataSource {
     }
 
     @Override
+    public void addTransferListener(TransferListener transferListener) {
+        _wrappedDataSource.addTransferListener(transferListener);
+    }
+
+    @Override
+    public void clearRequestProperty(String name) {
+        _requestProperties.remove(name);
+        _wrappedDataSource.clearRequestProperty(name);
+    }
+
+    @Override
+    public void clearAllRequestProperties() {
+        _requestProperties.clear();
+        _wrappedDataSource.clearAllRequestProperties();
+    }
+
+    @Override
+    public int getResponseCode() {
+        return _wrappedDataSource.getResponseCode();
+    }
+
+    @Override
+    public Map<String, List<String>> getResponseHeaders() {
+        return _wrappedDataSource.getResponseHeaders();
+    }
+
+    @Override
     public long open(DataSpec dataSpec) throws HttpDataSourceException {
         _dataSpec = dataSpec;
 
@@ -128,7 +156,7 @@ public class PlaylistHttpDataSource implements HttpDataSource {
 
                 int responseCode = response.code();
                 if (!response.isSuccessful()) {
-                    Map<String, List<String>> headers = request.headers().toMultimap();
+                    Map<String, List<String>> headers = response.headers().toMultimap();
                     responseBody.close();
 
                     throw new InvalidResponseCodeException(responseCode, headers, dataSpec);
@@ -230,7 +258,7 @@ public class PlaylistHttpDataSource implements HttpDataSource {
         }
         // Every item inherits the caller's position, length, key and flags, so a reopen at an
         // offset applies that same offset to whichever item is current.
-        return new DataSpec(Uri.parse(_playlistItems.get(_currentItem)), _dataSpec.postBody, _dataSpec.absoluteStreamPosition,
+        return new DataSpec(Uri.parse(_playlistItems.get(_currentItem)), _dataSpec.httpBody, _dataSpec.absoluteStreamPosition,
                 _dataSpec.position, _dataSpec.length, _dataSpec.key, _dataSpec.flags);
     }
 
