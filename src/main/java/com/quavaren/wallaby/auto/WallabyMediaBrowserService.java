@@ -849,7 +849,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
                 getString(R.string.wallaby_library_name),
                 getString(R.string.wallaby_library_version));
         String endpoint = getString(R.string.wallaby_appconfig_endpoint_format,
-                getString(R.string.wallaby_server),
+                _sharedPreferences.getString("com.quavaren.wallaby.WALLABY_SERVER", getString(R.string.wallaby_server)),
                 getString(R.string.wallaby_api_version),
                 info.packageName,
                 info.versionCode);

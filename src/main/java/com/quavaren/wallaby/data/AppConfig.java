@@ -13,6 +13,7 @@ import com.quavaren.volley.AuthRequest;
 import com.quavaren.volley.VolleyErrorWithCachedResponse;
 import com.quavaren.wallaby.api.Api;
 import com.quavaren.wallaby.api.Twitter;
+import com.quavaren.wallaby.auto.AutoSettings;
 import com.quavaren.wallaby.feature.Feature;
 
 import org.json.JSONArray;
@@ -25,8 +26,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The app config the config server gives: {"settings": {...}, "apis": [...], "features": [...]}
- * (see Settings, Api, Feature). Features of a type this app does not know are left out. It is
+ * The app config the config server gives: {"settings": {...}, "apis": [...], "features": [...],
+ * "auto": {...}} (see Settings, Api, Feature, AutoSettings). Features of a type this app does not know are left out. It is
  * parcelled as its JSON.
  */
 public class AppConfig implements Parcelable {
@@ -56,6 +57,7 @@ public class AppConfig implements Parcelable {
     private final JSONArray _apisJson;
     private final List<Api> _apis;
     private final ArrayList<Feature> _features;
+    private final AutoSettings _autoSettings;
 
     public AppConfig(String json) throws JSONException {
         _json = json;
@@ -75,6 +77,8 @@ public class AppConfig implements Parcelable {
         }
         // siblings keep their position order wherever they are listed
         Collections.sort(_features);
+        JSONObject auto = object.optJSONObject("auto");
+        _autoSettings = auto != null ? new AutoSettings(auto) : null;
     }
 
     public Settings getSettings() {
@@ -119,6 +123,11 @@ public class AppConfig implements Parcelable {
 
     public Twitter getTwitterApi() {
         return (Twitter) getApiOfType(Api.ApiType.TWITTER);
+    }
+
+    /** Null when the config has no "auto" object: Android Auto then shows nothing. */
+    public AutoSettings getAutoSettings() {
+        return _autoSettings;
     }
 
     @Override
