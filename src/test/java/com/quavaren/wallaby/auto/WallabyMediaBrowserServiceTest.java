@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.session.MediaSession;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.SystemClock;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -16,6 +15,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import com.quavaren.media.MediaService;
 import com.quavaren.media.queue.PlayQueue;
 import com.quavaren.wallaby.DownloadService;
+import com.quavaren.wallaby.WallabyMediaCompanionService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -105,7 +107,7 @@ public class WallabyMediaBrowserServiceTest {
     }
 
     private static String podcast(int id, String name) {
-        return "{\"id\": " + id + ", \"type\": \"RSS_FEED\", \"name\": \"" + name + "\", \"url\": \"URL/feed" + id + ".xml\"}";
+        return "{\"id\": " + id + ", \"type\": \"RSS_FEED\", \"name\": \"" + name + "\", \"url\": \"URL/feed" + id + ".xml\", \"defaultImage\": \"URL/p.png\"}";
     }
 
     /** Serves a config with an AudioPlayer of the given streams, the podcasts and "auto", and connects. */
@@ -116,6 +118,7 @@ public class WallabyMediaBrowserServiceTest {
         }
         _config = ("{\"features\": [" + features + "], \"auto\": " + auto + "}").replace("URL", _base);
 
+        bindable(WallabyMediaCompanionService.class);
         _mediaService = bindable(MediaService.class);
         bindable(DownloadService.class);
         WallabyMediaBrowserService service = bindable(WallabyMediaBrowserService.class);
@@ -136,9 +139,8 @@ public class WallabyMediaBrowserServiceTest {
     private <T extends android.app.Service> T bindable(Class<T> type) {
         ServiceController<T> controller = Robolectric.buildService(type).create();
         _services.add(controller);
-        ComponentName name = new ComponentName(_app, type);
-        IBinder binder = controller.get().onBind(new Intent().setComponent(name));
-        shadowOf(_app).setComponentNameAndServiceForBindService(name, binder);
+        Intent intent = new Intent(_app, type);
+        shadowOf(_app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), controller.get().onBind(intent));
         return controller.get();
     }
 
@@ -186,7 +188,9 @@ public class WallabyMediaBrowserServiceTest {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(session.getMediaSession(), "mCallback"), "mCallback");
     }
 
+    /** Episodes play in Android's MediaPlayer: Robolectric's needs to know the file. */
     private void assertPlaying(String url, MediaService.StreamType type) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
         waitFor(() -> url.equals(_mediaService.getOriginalStreamUrl()));
         assertEquals(type, _mediaService.getStreamType());
     }
@@ -216,6 +220,7 @@ public class WallabyMediaBrowserServiceTest {
     @Test
     public void voiceSearchPlaysTheMatchOrReportsNoMatchingContent() throws Exception {
         connect("{}", stream(7, "Rock One") + ", " + stream(8, "Jazz Two"), podcast(4, "Morning"));
+        children(_browser.getRoot());
         children("wallaby.podcast.4");
 
         session().onPlayFromSearch("jazz", null);
