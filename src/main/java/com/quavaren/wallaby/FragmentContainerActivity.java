@@ -3,6 +3,7 @@ package com.quavaren.wallaby;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -18,6 +19,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Status;
 import com.quavaren.media.MediaService;
 import com.quavaren.registration.RegistrationClient;
 import com.quavaren.volley.VolleyProvider;
@@ -41,7 +44,7 @@ import java.util.ArrayList;
  * app config comes from the intent on first creation and from saved state after that.
  */
 public class FragmentContainerActivity extends AppCompatActivity implements VolleyProvider, ShareProvider,
-        EventTrackerInterface, FeatureSupportInterface {
+        EventTrackerInterface, FeatureSupportInterface, PlayServicesSupportProvider {
 
     private AppConfig _appConfig;
     private ShareUtil _shareUtil;
@@ -450,5 +453,15 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
         if (_imageLoader == null) {
             _imageLoader = ((VolleyProvider) getApplication()).getImageLoader();
         }
+    }
+
+    @Override
+    public void startResolutionForResult(Fragment fragment, ConnectionResult result, int requestCode) throws IntentSender.SendIntentException {
+        fragment.startIntentSenderForResult(result.getResolution().getIntentSender(), requestCode, null, 0, 0, 0, null);
+    }
+
+    @Override
+    public void startResolutionForResult(Fragment fragment, Status result, int requestCode) throws IntentSender.SendIntentException {
+        fragment.startIntentSenderForResult(result.getResolution().getIntentSender(), requestCode, null, 0, 0, 0, null);
     }
 }
