@@ -70,6 +70,8 @@ public class Feature implements Parcelable, Comparable<Feature> {
         switch (type) {
             case SCROLLING_CONTAINER:
                 return new ScrollingContainer(json);
+            case REGISTRATION:
+                return new Registration(json);
             // each feature type with its own class adds its case here
             default:
                 return new Feature(json);
@@ -87,6 +89,11 @@ public class Feature implements Parcelable, Comparable<Feature> {
             case SCROLLING_CONTAINER:
                 return ScrollingContainerFragment.newInstance((ScrollingContainer) this,
                         support.getFeaturesWithParent(_id));
+            case REGISTRATION:
+                if (support.getRegistrationClient() != null) {
+                    return support.getRegistrationClient().getLoyaltyFragment();
+                }
+                return FeatureUnavailableFragment.newInstance(this);
             // each feature type with its own fragment adds its case here
             default:
                 return FeatureUnavailableFragment.newInstance(this);
