@@ -175,7 +175,7 @@ public class Auth0Client extends RegistrationClient {
                 }
                 // Fall through for "compare" check
             case 4:
-                if ("compare".equals(parts[0])) { // Format: "compare param op #", where op is one of [ >, <, =, >=, <=, != ]
+                if ("compare".equals(parts[0]) && parts.length == 4) { // Format: "compare param op #", where op is one of [ >, <, =, >=, <=, != ]
                     final Object value = _userMetadata != null ? _userMetadata.get(parts[1]) : null;
                     if (value instanceof Number) {
                         // Any Number is truncated to int before comparing. For example, 2.9 is
