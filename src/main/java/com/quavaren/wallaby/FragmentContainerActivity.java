@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.quavaren.media.MediaService;
 import com.quavaren.registration.RegistrationClient;
+import com.quavaren.registration.RegistrationFeatureProvider;
 import com.quavaren.volley.VolleyProvider;
 import com.quavaren.wallaby.api.Api;
 import com.quavaren.wallaby.api.Jacapush;
@@ -30,11 +32,13 @@ import com.quavaren.wallaby.data.Shareable;
 import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.FeatureSupportInterface;
 import com.quavaren.wallaby.feature.MenuChangeListener;
+import com.quavaren.wallaby.feature.Registration;
 import com.quavaren.wallaby.util.ActionBarConfigurator;
 import com.quavaren.wallaby.util.AnalyticsUtil;
 import com.quavaren.wallaby.util.ShareUtil;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
 /**
  * Hosts one fragment, named by class in the launching intent, and serves as its feature host. The
@@ -52,6 +56,7 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
     private SharedPreferences _sharedPreferences;
     private Toolbar _toolbar;
     private MediaService _mediaService;
+    private RegistrationClient _registrationClient;
     /**
      * _mediaService is non-null only while bound; isStreaming and the rebind in onResume rely on
      * it.
@@ -111,6 +116,7 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
             // Runs after _appConfig is set because it chooses between the config and the stored
             // "apis" string.
             initializeApis();
+            initializeRegistration();
             configureActionBar();
 
             if (!intent.hasExtra("com.quavaren.wallaby.fragmentClass")) {
@@ -150,7 +156,23 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
             _analyticsUtil = new AnalyticsUtil(this, config);
             _analyticsUtil.initialize(_sharedPreferences, false);
             initializeApis();
+            initializeRegistration();
             configureActionBar();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (_registrationClient == null || !_registrationClient.onBackPressed()) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (_registrationClient != null) {
+            _registrationClient.endSession();
         }
     }
 
@@ -262,7 +284,7 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
 
     @Override
     public RegistrationClient getRegistrationClient() {
-        return null;
+        return _registrationClient;
     }
 
     @Override
@@ -329,7 +351,7 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
             // Empty list rather than null so callers can iterate without checks.
             return new ArrayList<>(0);
         } else {
-            return _appConfig.getFeaturesOfType(type);
+            return availableOnly(_appConfig.getFeaturesOfType(type));
         }
     }
 
@@ -338,7 +360,7 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
         if (_appConfig == null) {
             return new ArrayList<>(0);
         } else {
-            return _appConfig.getFeaturesWithParent(parentId);
+            return availableOnly(_appConfig.getFeaturesWithParent(parentId));
         }
     }
 
@@ -428,6 +450,55 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
         } else {
             _twitter = _appConfig.getTwitterApi();
         }
+    }
+
+    /** Features whose user level the registration session does not allow are left out. */
+    private ArrayList<Feature> availableOnly(ArrayList<Feature> features) {
+        if (_registrationClient != null) {
+            for (Iterator<Feature> it = features.iterator(); it.hasNext(); ) {
+                if (!_registrationClient.isFeatureAvailable(it.next())) {
+                    it.remove();
+                }
+            }
+        }
+        return features;
+    }
+
+    /**
+     * With a Registration feature in the config, a session whose login shows in the content area.
+     * The start asks for the login; a change of user level rebuilds this screen.
+     */
+    private void initializeRegistration() {
+        ArrayList<Feature> registrations = _appConfig == null ? new ArrayList<Feature>()
+                : _appConfig.getFeaturesOfType(Feature.FeatureType.REGISTRATION);
+        if (registrations.isEmpty()) {
+            return;
+        }
+        _registrationClient = ((Registration) registrations.get(0)).createClient(this, new RegistrationFeatureProvider() {
+            @Override
+            public void onSessionStarted(boolean showLoginPrompt) {
+            }
+
+            @Override
+            public void loginStarted() {
+            }
+
+            @Override
+            public void loginFinished(boolean loggedIn) {
+            }
+
+            @Override
+            public void onUserLevelChanged() {
+                finish();
+                startActivity(getIntent());
+            }
+
+            @Override
+            public void showWebsite(String url, Integer foregroundColor, Integer backgroundColor) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            }
+        });
+        _registrationClient.startSession(R.id.fragmentContainerContainer);
     }
 
     private void configureActionBar() {
