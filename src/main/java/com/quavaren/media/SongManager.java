@@ -80,7 +80,8 @@ public class SongManager {
         if (!items.isEmpty() && items.get(0).equals(item)) {
             return;
         }
-        items.add(item);
+        // Put first so that, of items played in the same millisecond, the new one stays newest.
+        items.add(0, item);
         Collections.sort(items);
         write(key, items.size() > MAX_PLAYLIST_ITEMS ? items.subList(0, MAX_PLAYLIST_ITEMS) : items);
     }
