@@ -14,6 +14,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.quavaren.media.MediaService;
 import com.quavaren.media.queue.PlayQueue;
+import com.quavaren.standin.AppConfigServer;
 import com.quavaren.wallaby.DownloadService;
 import com.quavaren.wallaby.WallabyMediaCompanionService;
 import com.sun.net.httpserver.HttpExchange;
@@ -21,7 +22,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,9 +34,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -45,17 +50,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Android Auto (J7): a MediaBrowserCompat client connected to WallabyMediaBrowserService, which
- * loads its config from a loopback server, with the podcast feeds served there too. Commands to
- * the media session are what Auto's controller would send.
+ * loads its config from the app-config stand-in; the podcast feeds are served on loopback.
+ * Commands to the media session are what Auto's controller would send.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallabyMediaBrowserServiceTest {
 
     private final Application _app = RuntimeEnvironment.getApplication();
     private final List<ServiceController<?>> _services = new ArrayList<>();
+    @Rule
+    public final TemporaryFolder _folder = new TemporaryFolder();
     private HttpServer _server;
     private String _base;
-    private volatile String _config;
+    private AppConfigServer _configServer;
     private MediaService _mediaService;
     private MediaBrowserCompat _browser;
 
@@ -65,8 +72,6 @@ public class WallabyMediaBrowserServiceTest {
         _server.createContext("/", this::serve);
         _server.start();
         _base = "http://127.0.0.1:" + _server.getAddress().getPort();
-        _app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-                .putString("com.quavaren.wallaby.WALLABY_SERVER", _base).commit();
     }
 
     @After
@@ -78,15 +83,16 @@ public class WallabyMediaBrowserServiceTest {
             _services.get(i).destroy();
         }
         _server.stop(0);
+        if (_configServer != null) {
+            _configServer.stop();
+        }
     }
 
-    /** The config at its endpoint; feed<id>.xml: three episodes of podcast id. */
+    /** feed<id>.xml: three episodes of podcast id. */
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String body = null;
-        if (path.endsWith("/config")) {
-            body = _config;
-        } else if (path.matches("/feed\\d+\\.xml")) {
+        if (path.matches("/feed\\d+\\.xml")) {
             String id = path.replaceAll("\\D", "");
             StringBuilder rss = new StringBuilder("<rss><channel><title>t</title>");
             for (int i = 0; i < 3; i++) {
@@ -110,13 +116,18 @@ public class WallabyMediaBrowserServiceTest {
         return "{\"id\": " + id + ", \"type\": \"RSS_FEED\", \"name\": \"" + name + "\", \"url\": \"URL/feed" + id + ".xml\", \"defaultImage\": \"URL/p.png\"}";
     }
 
-    /** Serves a config with an AudioPlayer of the given streams, the podcasts and "auto", and connects. */
+    /** The config stand-in serves an AudioPlayer of the given streams, the podcasts and "auto"; then connects. */
     private void connect(String auto, String streams, String... podcasts) throws Exception {
         StringBuilder features = new StringBuilder("{\"id\": 1, \"type\": \"AUDIO_PLAYER\", \"name\": \"Live\", \"streams\": [" + streams + "]}");
         for (String podcast : podcasts) {
             features.append(", ").append(podcast);
         }
-        _config = ("{\"features\": [" + features + "], \"auto\": " + auto + "}").replace("URL", _base);
+        File config = _folder.newFile();
+        Files.write(config.toPath(), ("{\"features\": [" + features + "], \"auto\": " + auto + "}").replace("URL", _base)
+                .getBytes(StandardCharsets.UTF_8));
+        _configServer = AppConfigServer.start(0, config);
+        _app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("com.quavaren.wallaby.WALLABY_SERVER", _configServer.getServerUrl()).commit();
 
         bindable(WallabyMediaCompanionService.class);
         _mediaService = bindable(MediaService.class);
