@@ -1,8 +1,10 @@
 package com.quavaren.wallaby;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -14,25 +16,32 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.quavaren.registration.RegistrationClient;
+import com.quavaren.registration.RegistrationFeatureProvider;
 import com.quavaren.volley.AuthRequest;
 import com.quavaren.volley.VolleyErrorWithCachedResponse;
 import com.quavaren.volley.VolleyProvider;
 import com.quavaren.wallaby.data.AppConfig;
 import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.FeatureHostFragment;
+import com.quavaren.wallaby.feature.Registration;
 
 import java.util.List;
 
 /**
  * The app's start: loads the app config, keeps its APIs in the "apis" preference and opens the
  * home feature (the config's first top-level feature) in FragmentContainerActivity with the
- * config. A failed load says so.
+ * config. A failed load says so. With a Registration feature in the config, its session runs first:
+ * the welcome shows when the session asks for it, and the home opens when the login closes.
  */
-public class LauncherActivity extends AppCompatActivity implements Response.Listener<AppConfig>, Response.ErrorListener {
+public class LauncherActivity extends AppCompatActivity implements Response.Listener<AppConfig>, Response.ErrorListener,
+        RegistrationFeatureProvider {
     private static final String TAG = "LauncherActivity";
 
     private SharedPreferences _sharedPreferences;
     private RequestQueue _requestQueue;
+    private AppConfig _appConfig;
+    private RegistrationClient _registrationClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,12 +122,62 @@ public class LauncherActivity extends AppCompatActivity implements Response.List
             return;
         }
         _sharedPreferences.edit().putString("apis", appConfig.getApisJson()).apply();
+        _appConfig = appConfig;
 
+        List<Feature> registrations = appConfig.getFeaturesOfType(Feature.FeatureType.REGISTRATION);
+        if (registrations.isEmpty()) {
+            openHome();
+        } else {
+            _registrationClient = ((Registration) registrations.get(0)).createClient(this, this);
+            _registrationClient.startSession(android.R.id.content);
+        }
+    }
+
+    /** Once: a silent profile load may finish the login after the session started. */
+    private void openHome() {
+        if (isFinishing()) {
+            return;
+        }
+        List<Feature> home = _appConfig.getFeaturesWithParent(0);
         Bundle config = new Bundle(1);
-        config.putParcelable("com.quavaren.wallaby.APP_CONFIG", appConfig);
+        config.putParcelable("com.quavaren.wallaby.APP_CONFIG", _appConfig);
         startActivity(FragmentContainerActivity.createIntent(this, FeatureHostFragment.class.getName(),
                 FeatureHostFragment.createArguments(home.get(0)))
                 .putExtra("com.quavaren.wallaby.APP_CONFIG", config));
         finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (_registrationClient == null || !_registrationClient.onBackPressed()) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onSessionStarted(boolean showLoginPrompt) {
+        if (showLoginPrompt) {
+            _registrationClient.showWelcome(android.R.id.content);
+        } else {
+            openHome();
+        }
+    }
+
+    @Override
+    public void loginStarted() {
+    }
+
+    @Override
+    public void loginFinished(boolean loggedIn) {
+        openHome();
+    }
+
+    @Override
+    public void onUserLevelChanged() {
+    }
+
+    @Override
+    public void showWebsite(String url, Integer foregroundColor, Integer backgroundColor) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 }
