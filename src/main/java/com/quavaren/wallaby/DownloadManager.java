@@ -128,9 +128,11 @@ public class DownloadManager {
             record.put("name", download.episodeName);
             record.put("episode", FavoriteManager.toJson(episode));
             _records.edit().putString(download.fileName, record.toString()).apply();
+            DownloadService.ACTIVE.add(download.fileName);
             _context.startService(DownloadService.createIntent(_context, link, download.fileName, download.filePath));
         } catch (JSONException | RuntimeException e) {
             Log.w(TAG, "Could not start download of " + link, e);
+            DownloadService.ACTIVE.remove(download.fileName);
             _records.edit().remove(download.fileName).apply();
             return null;
         }

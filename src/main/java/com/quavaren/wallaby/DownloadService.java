@@ -34,8 +34,8 @@ public class DownloadService extends Service {
     private static final String EXTRA_FILENAME = "com.quavaren.wallaby.DOWNLOAD_FILENAME";
     private static final String EXTRA_PATH = "com.quavaren.wallaby.DOWNLOAD_PATH";
 
-    /** File names being transferred, in this process. */
-    private static final Set<String> ACTIVE = Collections.synchronizedSet(new HashSet<String>());
+    /** File names handed to the service (DownloadManager adds them) and not yet ended. */
+    static final Set<String> ACTIVE = Collections.synchronizedSet(new HashSet<String>());
 
     public interface DownloadServiceListener {
         void onFileDownloadStarted(String fileName);
@@ -54,6 +54,7 @@ public class DownloadService extends Service {
     private final Handler _handler = new Handler(Looper.getMainLooper());
     private final List<DownloadServiceListener> _listeners = new ArrayList<>();
     private final Set<String> _canceled = Collections.synchronizedSet(new HashSet<String>());
+    private final Set<String> _running = new HashSet<>();
     private int _lastStartId;
 
     static Intent createIntent(Context context, String url, String fileName, String filePath) {
@@ -74,12 +75,13 @@ public class DownloadService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         _lastStartId = startId;
         final String fileName = intent == null ? null : intent.getStringExtra(EXTRA_FILENAME);
-        if (fileName == null || !ACTIVE.add(fileName)) {
+        if (fileName == null || !_running.add(fileName)) {
             stopIfIdle();
             return START_NOT_STICKY;
         }
         final String url = intent.getStringExtra(EXTRA_URL);
         final String path = intent.getStringExtra(EXTRA_PATH);
+        ACTIVE.add(fileName);
         _canceled.remove(fileName);
         for (DownloadServiceListener listener : new ArrayList<>(_listeners)) {
             listener.onFileDownloadStarted(fileName);
@@ -162,6 +164,7 @@ public class DownloadService extends Service {
             public void run() {
                 if (what != 0) {
                     ACTIVE.remove(fileName);
+                    _running.remove(fileName);
                     _canceled.remove(fileName);
                 }
                 for (DownloadServiceListener listener : new ArrayList<>(_listeners)) {
@@ -181,7 +184,7 @@ public class DownloadService extends Service {
     }
 
     private void stopIfIdle() {
-        if (ACTIVE.isEmpty()) {
+        if (_running.isEmpty()) {
             stopSelf(_lastStartId);
         }
     }

@@ -94,6 +94,8 @@ public class RssFeedRequest extends Request<List<FeedItem>> {
 
     public static List<FeedItem> parse(InputStream in, TagSource tags, int limit) throws XmlPullParserException, IOException {
         XmlPullParser parser = Xml.newPullParser();
+        // names as written ("itunes:image"), as the tag settings give them
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(in, null);
         List<FeedItem> items = new ArrayList<>();
         Map<String, String> fields = null;
