@@ -12,6 +12,7 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quavaren.wallaby.data.FeedItem;
+import com.quavaren.wallaby.feature.AudioRssFeed;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,11 +95,11 @@ public class DownloadManager {
         return null;
     }
 
-    /** A new list of the feature's downloads. */
-    public List<Download> getDownloadsForFeature(int featureId) {
+    /** A new list of the podcast's downloads. */
+    public List<Download> getDownloadsForPodcast(AudioRssFeed podcast) {
         List<Download> downloads = getDownloads();
         for (int i = downloads.size() - 1; i >= 0; i--) {
-            if (downloads.get(i).featureId != featureId) {
+            if (downloads.get(i).featureId != podcast.getId()) {
                 downloads.remove(i);
             }
         }
@@ -109,7 +110,8 @@ public class DownloadManager {
      * Records the download and hands it to DownloadService; null when the episode has no media
      * link or the service can't start.
      */
-    Download newDownload(int featureId, boolean isTitleHtml, FeedItem episode) {
+    public Download newDownload(AudioRssFeed podcast, FeedItem episode, EventTrackerInterface eventTracker) {
+        int featureId = podcast.getId();
         if (!episode.hasMediaLink() || !isStorageAvailable()) {
             return null;
         }
@@ -120,7 +122,7 @@ public class DownloadManager {
         download.episode = episode;
         download.fileName = featureId + "_" + Integer.toHexString(link.hashCode()) + extension;
         download.filePath = new File(_directory, download.fileName).getAbsolutePath();
-        download.episodeName = isTitleHtml && episode.getTitle() != null ? Html.fromHtml(episode.getTitle()).toString() : episode.getTitle();
+        download.episodeName = podcast.getTitleTag().isHtml && episode.getTitle() != null ? Html.fromHtml(episode.getTitle()).toString() : episode.getTitle();
         try {
             JSONObject record = new JSONObject();
             record.put("feature", featureId);

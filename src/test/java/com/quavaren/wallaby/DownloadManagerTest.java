@@ -17,8 +17,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.quavaren.wallaby.data.FeedItem;
+import com.quavaren.wallaby.feature.AudioRssFeed;
+import com.quavaren.wallaby.feature.Feature;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +77,10 @@ public class DownloadManagerTest {
                 "http://127.0.0.1:" + _server.getAddress().getPort() + path, null, null);
     }
 
+    private static AudioRssFeed podcast(int id) throws Exception {
+        return (AudioRssFeed) Feature.fromJson(new JSONObject("{id: " + id + ", type: AUDIO_RSS_FEED, url: 'http://127.0.0.1/feed.xml'}"));
+    }
+
     /** Runs the transfer DownloadManager asked for, until the service reports its end. */
     private DownloadService runService(boolean cancelOnProgress) throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -97,7 +104,7 @@ public class DownloadManagerTest {
     @Test
     public void downloadStoresTheFileAndDeleteRemovesItAndTellsListeners() throws Exception {
         FeedItem item = episode("/ep1.mp3");
-        DownloadManager.Download download = _manager.newDownload(7, false, item);
+        DownloadManager.Download download = _manager.newDownload(podcast(7), item, null);
         assertTrue(download.filePath.endsWith(".mp3"));
         assertEquals("Episode /ep1.mp3", download.episodeName);
         DownloadService service = runService(false);
@@ -105,8 +112,8 @@ public class DownloadManagerTest {
         assertEquals(40000, new File(download.filePath).length());
         assertTrue(service.getActiveDownloads().isEmpty());
         assertEquals(download.filePath, _manager.getDownload(episode("/ep1.mp3")).filePath);
-        assertEquals(item.getTitle(), _manager.getDownloadsForFeature(7).get(0).episode.getTitle());
-        assertTrue(_manager.getDownloadsForFeature(8).isEmpty());
+        assertEquals(item.getTitle(), _manager.getDownloadsForPodcast(podcast(7)).get(0).episode.getTitle());
+        assertTrue(_manager.getDownloadsForPodcast(podcast(8)).isEmpty());
 
         final List<String> deleted = new ArrayList<>();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
@@ -124,13 +131,13 @@ public class DownloadManagerTest {
 
     @Test
     public void failedOrCanceledTransferLeavesNoFileAndNoDownload() throws Exception {
-        DownloadManager.Download missing = _manager.newDownload(7, false, episode("/missing.mp3"));
+        DownloadManager.Download missing = _manager.newDownload(podcast(7), episode("/missing.mp3"), null);
         runService(false);
         assertEquals("[started, canceled]", _events.toString());
         assertNull(_manager.getDownload(episode("/missing.mp3")));
 
         _events.clear();
-        DownloadManager.Download slow = _manager.newDownload(7, false, episode("/slow.mp3"));
+        DownloadManager.Download slow = _manager.newDownload(podcast(7), episode("/slow.mp3"), null);
         // while it runs, the download is known, but not its file
         assertNotNull(_manager.getDownload(episode("/slow.mp3")));
         runService(true);
@@ -140,6 +147,6 @@ public class DownloadManagerTest {
         assertNull(_manager.getDownload(episode("/slow.mp3")));
         assertFalse(new File(missing.filePath).exists());
         // no media link: nothing to download
-        assertNull(_manager.newDownload(7, false, new FeedItem("t", null, null, null, null, null, null, null)));
+        assertNull(_manager.newDownload(podcast(7), new FeedItem("t", null, null, null, null, null, null, null), null));
     }
 }

@@ -23,7 +23,8 @@ import org.json.JSONObject;
 public class Feature implements Parcelable, Comparable<Feature> {
 
     public enum FeatureType {
-        SCROLLING_CONTAINER, AUDIO_PLAYER, RSS_FEED, RECORD_AUDIO, REGISTRATION, WEATHER
+        SCROLLING_CONTAINER, AUDIO_PLAYER, RSS_FEED, RECORD_AUDIO, REGISTRATION, WEATHER,
+        AUDIO_RSS_FEED
     }
 
     public enum DisplayType {
@@ -70,6 +71,8 @@ public class Feature implements Parcelable, Comparable<Feature> {
         switch (type) {
             case SCROLLING_CONTAINER:
                 return new ScrollingContainer(json);
+            case AUDIO_RSS_FEED:
+                return new AudioRssFeed(json);
             // each feature type with its own class adds its case here
             default:
                 return new Feature(json);

@@ -7,7 +7,9 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.quavaren.volley.VolleyErrorWithCachedResponse;
 import com.quavaren.wallaby.data.FeedItem;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -84,6 +86,13 @@ public class RssFeedRequest extends Request<List<FeedItem>> {
         } catch (XmlPullParserException | IOException e) {
             return Response.error(new ParseError(e));
         }
+    }
+
+    /** With a list from an earlier load, the error carries it (VolleyErrorWithCachedResponse). */
+    @Override
+    public void deliverError(VolleyError error) {
+        List<FeedItem> cached = getCachedList(getUrl(), false);
+        super.deliverError(cached == null ? error : new VolleyErrorWithCachedResponse(error, cached));
     }
 
     @Override

@@ -1,9 +1,12 @@
 package com.quavaren.wallaby.feature;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
+import com.quavaren.volley.VolleyErrorWithCachedResponse;
 import com.quavaren.wallaby.data.FeedItem;
 
 import org.junit.Test;
@@ -83,7 +86,12 @@ public class RssFeedRequestTest {
     @Test
     public void cachedListIsKeptPerUrlAndStaleOnlyWithoutFreshOnly() throws Exception {
         final List<?>[] delivered = new List<?>[1];
-        RssFeedRequest request = new RssFeedRequest("http://127.0.0.1/cached.xml", new Tags(), 1, response -> delivered[0] = response, null);
+        final VolleyError[] errors = new VolleyError[2];
+        RssFeedRequest request = new RssFeedRequest("http://127.0.0.1/cached.xml", new Tags(), 1, response -> delivered[0] = response,
+                error -> errors[errors[0] == null ? 0 : 1] = error);
+        // a failure before any load is a plain error
+        request.deliverError(new VolleyError("down"));
+        assertFalse(errors[0] instanceof VolleyErrorWithCachedResponse);
         assertNull(RssFeedRequest.getCachedList("http://127.0.0.1/cached.xml", false));
         List<FeedItem> parsed = request.parseNetworkResponse(new NetworkResponse(FEED.getBytes(StandardCharsets.UTF_8))).result;
         request.deliverResponse(parsed);
@@ -94,5 +102,8 @@ public class RssFeedRequestTest {
         cached.clear();
         assertEquals(1, RssFeedRequest.getCachedList("http://127.0.0.1/cached.xml", true).size());
         assertNull(RssFeedRequest.getCachedList("http://127.0.0.1/other.xml", false));
+        // a failure after a load carries the items loaded
+        request.deliverError(new VolleyError("down"));
+        assertEquals(1, ((List<?>) ((VolleyErrorWithCachedResponse) errors[1]).response).size());
     }
 }
