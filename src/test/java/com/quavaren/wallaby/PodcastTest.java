@@ -1,0 +1,262 @@
+package com.quavaren.wallaby;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.jacobsmedia.view.AlertDialogFragment;
+import com.jacobsmedia.view.ListDialogFragment;
+import com.quavaren.standin.AppConfigServer;
+import com.quavaren.media.MediaService;
+import com.quavaren.wallaby.data.FeedItem;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** J5: a podcast feature lists its episodes and plays, seeks, downloads, deletes, favours and shares them. */
+@RunWith(RobolectricTestRunner.class)
+public class PodcastTest {
+    private final Application _app = RuntimeEnvironment.getApplication();
+    private HttpServer _server;
+    private String _base;
+    private final List<ServiceController<?>> _services = new ArrayList<>();
+    private AppConfigServer _configServer;
+
+    @Before
+    public void setUp() throws IOException {
+        _server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        _server.createContext("/", this::serve);
+        _server.start();
+        _base = "http://127.0.0.1:" + _server.getAddress().getPort();
+        // Podcasts play in MediaPlayer, which Robolectric plays by the clock: each episode lasts 2 s.
+        for (int i = 0; i < 3; i++) {
+            addMediaInfo(_base + "/ep" + i + ".mp3");
+        }
+        service(WallabyMediaCompanionService.class);
+        service(MediaService.class);
+        service(DownloadService.class);
+    }
+
+    @After
+    public void tearDown() {
+        for (ServiceController<?> controller : _services) {
+            controller.destroy();
+        }
+        _server.stop(0);
+        _configServer.stop();
+    }
+
+    private static void addMediaInfo(String url) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
+    /** One instance of the service answers both binds and start commands. */
+    private void service(Class<? extends Service> type) {
+        ServiceController<?> controller = Robolectric.buildService(type).create();
+        _services.add(controller);
+        shadowOf(_app).setComponentNameAndServiceForBindServiceForIntent(new Intent(_app, type), new ComponentName(_app, type),
+                controller.get().onBind(new Intent()));
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        byte[] body;
+        if (path.equals("/feed.xml")) {
+            StringBuilder feed = new StringBuilder("<rss><channel><title>Pods</title>");
+            for (int i = 0; i < 3; i++) {
+                feed.append("<item><title>Episode ").append(i).append("</title><description>About ").append(i)
+                        .append("</description><enclosure url=\"").append(_base).append("/ep").append(i).append(".mp3\"/></item>");
+            }
+            body = feed.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8);
+        } else if (path.startsWith("/ep")) {
+            body = new byte[32000];
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        } else {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
+    /** Runs the main looper, the clock and the start commands sent to the services until the condition holds. */
+    private void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            for (Intent intent; (intent = shadowOf(_app).getNextStartedService()) != null; ) {
+                for (ServiceController<?> controller : _services) {
+                    if (controller.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                        controller.withIntent(intent).startCommand(0, 1);
+                    }
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the app on a config whose home is the podcast feature, and follows the launcher to it. */
+    private FragmentContainerActivity start(String feedUrl) throws Exception {
+        JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/appconfig.json")), StandardCharsets.UTF_8));
+        config.put("features", new JSONArray().put(new JSONObject("{id: 5, type: AUDIO_RSS_FEED, name: Pods, url: '" + feedUrl + "'}")));
+        File file = File.createTempFile("podcast", ".json");
+        Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
+        _configServer = AppConfigServer.start(0, file);
+        LauncherActivity launcher = LauncherActivityTest.launch(_configServer.getServerUrl());
+        Intent[] home = new Intent[1];
+        TestViews.idleUntil(() -> (home[0] = shadowOf(launcher).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(FragmentContainerActivity.class, home[0]).setup().get();
+    }
+
+    private MediaService media() {
+        return (MediaService) _services.get(1).get();
+    }
+
+    private AudioFeedPlayerFragment player(FragmentContainerActivity host) {
+        return find(host.getSupportFragmentManager().getFragments());
+    }
+
+    private static AudioFeedPlayerFragment find(List<Fragment> fragments) {
+        for (Fragment fragment : fragments) {
+            AudioFeedPlayerFragment player = fragment instanceof AudioFeedPlayerFragment ? (AudioFeedPlayerFragment) fragment
+                    : find(fragment.getChildFragmentManager().getFragments());
+            if (player != null) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    private View view(FragmentContainerActivity host, int id) {
+        return host.findViewById(id);
+    }
+
+    private boolean playing(FragmentContainerActivity host, String link) {
+        return view(host, R.id.audioFeedPlayerPlayButton) != null && view(host, R.id.audioFeedPlayerPlayButton).isSelected()
+                && link.equals(media().getOriginalStreamUrl());
+    }
+
+    @Test
+    public void podcastListsEpisodesPlaysSeeksPausesSkipsAutoplaysDownloadsFavoursShares() throws Exception {
+        FragmentContainerActivity host = start(_base + "/feed.xml");
+        ViewGroup list = (ViewGroup) ((ViewGroup) view(host, R.id.audioRssFeedEpisodes)).getChildAt(0);
+        await("episodes", () -> list.getChildCount() == 3);
+        assertEquals("Episode 1", ((TextView) list.getChildAt(1).findViewById(R.id.audioRssFeedItemTitle)).getText().toString());
+        assertEquals(3, ((WallabyApplication) _app).getAudioRssFeedItems().size());
+
+        // choose an episode: it plays, the time and the seek bar move
+        list.getChildAt(1).performClick();
+        await("episode 1 playing", () -> playing(host, _base + "/ep1.mp3"));
+        SeekBar seekBar = (SeekBar) view(host, R.id.audioFeedPlayerSeekBar);
+        TextView time = (TextView) view(host, R.id.audioFeedPlayerTime);
+        await("time moving", () -> seekBar.getProgress() > 0 && !time.getText().toString().equals("0:00"));
+        assertEquals("Episode 1", ((TextView) view(host, R.id.audioFeedPlayerTitle)).getText().toString());
+
+        // pause, seek, resume
+        view(host, R.id.audioFeedPlayerPlayButton).performClick();
+        await("paused", () -> !view(host, R.id.audioFeedPlayerPlayButton).isSelected());
+        player(host).onProgressChanged(seekBar, 500, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1000, media().getCurrentPosition(), 300);
+        view(host, R.id.audioFeedPlayerPlayButton).performClick();
+        await("resumed", () -> playing(host, _base + "/ep1.mp3"));
+
+        // next and previous
+        player(host).onNextClick();
+        await("episode 2 playing", () -> playing(host, _base + "/ep2.mp3"));
+        player(host).onPreviousClick();
+        await("episode 1 again", () -> playing(host, _base + "/ep1.mp3"));
+
+        // autoplay: at its end, episode 1 goes on to episode 2
+        view(host, R.id.audioFeedPlayerAutoplayButton).performClick();
+        assertTrue(_app.getSharedPreferences("settings", 0).getBoolean("com.quavaren.wallaby.AUDIO_AUTO_PLAY", false));
+        await("autoplay to episode 2", () -> playing(host, _base + "/ep2.mp3"));
+
+        // download episode 2, then it plays from its file
+        view(host, R.id.audioFeedPlayerDownloadButton).performClick();
+        Button download = (Button) view(host, R.id.audioFeedPlayerDownloadButton);
+        await("downloaded", () -> download.isEnabled() && download.getText().toString().equals(host.getString(R.string.audio_downloaded)));
+        DownloadManager downloads = DownloadManager.getInstance(_app);
+        FeedItem episode2 = ((WallabyApplication) _app).getAudioRssFeedItems().get(2);
+        File file = new File(downloads.getDownload(episode2).filePath);
+        assertEquals(32000, file.length());
+        list.getChildAt(0).performClick();
+        await("episode 0", () -> playing(host, _base + "/ep0.mp3"));
+        addMediaInfo(android.net.Uri.fromFile(file).toString());
+        list.getChildAt(2).performClick();
+        await("episode 2 from its file", () -> playing(host, android.net.Uri.fromFile(file).toString()));
+
+        // delete the download, after confirming
+        download.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialogFragment confirm = (AlertDialogFragment) player(host).getChildFragmentManager().findFragmentByTag("alert");
+        ((androidx.appcompat.app.AlertDialog) confirm.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await("deleted", () -> !file.exists() && download.getText().toString().equals(host.getString(R.string.audio_download)));
+        downloads.close();
+
+        // favourite and share the episode shown
+        view(host, R.id.audioFeedPlayerFavoriteButton).performClick();
+        assertTrue(FavoriteManager.getInstance(_app, 5).isFavorite(episode2));
+        view(host, R.id.audioFeedPlayerShareButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListDialogFragment share = (ListDialogFragment) host.getSupportFragmentManager().findFragmentByTag("list");
+        shadowOf(((androidx.appcompat.app.AlertDialog) share.getDialog()).getListView()).performItemClick(2);
+        Intent email = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Episode 2 - About 2"));
+    }
+
+    @Test
+    public void feedThatCannotLoadSaysSo() throws Exception {
+        FragmentContainerActivity host = start(_base + "/missing.xml");
+        TextView status = (TextView) view(host, R.id.audioRssFeedStatus);
+        await("error", () -> status.getText().toString().equals(host.getString(R.string.audio_rss_feed_load_error)));
+        assertEquals(View.VISIBLE, status.getVisibility());
+    }
+}
