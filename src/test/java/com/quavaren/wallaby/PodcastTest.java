@@ -1,8 +1,6 @@
 package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +16,7 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.jacobsmedia.view.AlertDialogFragment;
@@ -27,8 +27,6 @@ import com.quavaren.wallaby.data.FeedItem;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +43,6 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +63,7 @@ public class PodcastTest {
         _server.createContext("/", this::serve);
         _server.start();
         _base = "http://127.0.0.1:" + _server.getAddress().getPort();
-        // Podcasts play in MediaPlayer, which Robolectric plays by the clock: each episode lasts 2 s.
+        // Robolectric's MediaPlayer plays by the clock: each episode lasts 2 s.
         for (int i = 0; i < 3; i++) {
             addMediaInfo(_base + "/ep" + i + ".mp3");
         }
@@ -120,12 +117,9 @@ public class PodcastTest {
     }
 
     /** Runs the main looper, the clock and the start commands sent to the services until the condition holds. */
-    private void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); ) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             for (Intent intent; (intent = shadowOf(_app).getNextStartedService()) != null; ) {
                 for (ServiceController<?> controller : _services) {
                     if (controller.get().getClass().getName().equals(intent.getComponent().getClassName())) {
@@ -134,20 +128,15 @@ public class PodcastTest {
                 }
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            Thread.sleep(10);
         }
     }
 
     /** Starts the app on a config whose home is the podcast feature, and follows the launcher to it. */
     private FragmentContainerActivity start(String feedUrl) throws Exception {
-        JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/appconfig.json")), StandardCharsets.UTF_8));
-        config.put("features", new JSONArray().put(new JSONObject("{id: 5, type: AUDIO_RSS_FEED, name: Pods, url: '" + feedUrl + "'}")));
         File file = File.createTempFile("podcast", ".json");
-        Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), ("{settings: {title: KBRT}, features: [{id: 5, type: AUDIO_RSS_FEED, name: Pods, url: '"
+                + feedUrl + "'}]}").getBytes(StandardCharsets.UTF_8));
         _configServer = AppConfigServer.start(0, file);
         LauncherActivity launcher = LauncherActivityTest.launch(_configServer.getServerUrl());
         Intent[] home = new Intent[1];
@@ -174,80 +163,78 @@ public class PodcastTest {
         return null;
     }
 
-    private View view(FragmentContainerActivity host, int id) {
-        return host.findViewById(id);
-    }
-
     private boolean playing(FragmentContainerActivity host, String link) {
-        return view(host, R.id.audioFeedPlayerPlayButton) != null && view(host, R.id.audioFeedPlayerPlayButton).isSelected()
+        View play = host.findViewById(R.id.audioFeedPlayerPlayButton);
+        return play != null && play.isSelected()
                 && link.equals(media().getOriginalStreamUrl());
     }
 
     @Test
     public void podcastListsEpisodesPlaysSeeksPausesSkipsAutoplaysDownloadsFavoursShares() throws Exception {
         FragmentContainerActivity host = start(_base + "/feed.xml");
-        ViewGroup list = (ViewGroup) ((ViewGroup) view(host, R.id.audioRssFeedEpisodes)).getChildAt(0);
-        await("episodes", () -> list.getChildCount() == 3);
+        ViewGroup list = (ViewGroup) ((ViewGroup) host.findViewById(R.id.audioRssFeedEpisodes)).getChildAt(0);
+        await(() -> list.getChildCount() == 3);
         assertEquals("Episode 1", ((TextView) list.getChildAt(1).findViewById(R.id.audioRssFeedItemTitle)).getText().toString());
         assertEquals(3, ((WallabyApplication) _app).getAudioRssFeedItems().size());
 
         // choose an episode: it plays, the time and the seek bar move
         list.getChildAt(1).performClick();
-        await("episode 1 playing", () -> playing(host, _base + "/ep1.mp3"));
-        SeekBar seekBar = (SeekBar) view(host, R.id.audioFeedPlayerSeekBar);
-        TextView time = (TextView) view(host, R.id.audioFeedPlayerTime);
-        await("time moving", () -> seekBar.getProgress() > 0 && !time.getText().toString().equals("0:00"));
-        assertEquals("Episode 1", ((TextView) view(host, R.id.audioFeedPlayerTitle)).getText().toString());
+        await(() -> playing(host, _base + "/ep1.mp3"));
+        SeekBar seekBar = (SeekBar) host.findViewById(R.id.audioFeedPlayerSeekBar);
+        TextView time = (TextView) host.findViewById(R.id.audioFeedPlayerTime);
+        await(() -> seekBar.getProgress() > 0 && !time.getText().toString().equals("0:00"));
+        assertEquals("Episode 1", ((TextView) host.findViewById(R.id.audioFeedPlayerTitle)).getText().toString());
 
         // pause, seek, resume
-        view(host, R.id.audioFeedPlayerPlayButton).performClick();
-        await("paused", () -> !view(host, R.id.audioFeedPlayerPlayButton).isSelected());
+        host.findViewById(R.id.audioFeedPlayerPlayButton).performClick();
+        await(() -> !host.findViewById(R.id.audioFeedPlayerPlayButton).isSelected());
         player(host).onProgressChanged(seekBar, 500, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1000, media().getCurrentPosition(), 300);
-        view(host, R.id.audioFeedPlayerPlayButton).performClick();
-        await("resumed", () -> playing(host, _base + "/ep1.mp3"));
+        host.findViewById(R.id.audioFeedPlayerPlayButton).performClick();
+        await(() -> playing(host, _base + "/ep1.mp3"));
 
         // next and previous
         player(host).onNextClick();
-        await("episode 2 playing", () -> playing(host, _base + "/ep2.mp3"));
+        await(() -> playing(host, _base + "/ep2.mp3"));
         player(host).onPreviousClick();
-        await("episode 1 again", () -> playing(host, _base + "/ep1.mp3"));
+        await(() -> playing(host, _base + "/ep1.mp3"));
 
         // autoplay: at its end, episode 1 goes on to episode 2
-        view(host, R.id.audioFeedPlayerAutoplayButton).performClick();
+        host.findViewById(R.id.audioFeedPlayerAutoplayButton).performClick();
         assertTrue(_app.getSharedPreferences("settings", 0).getBoolean("com.quavaren.wallaby.AUDIO_AUTO_PLAY", false));
-        await("autoplay to episode 2", () -> playing(host, _base + "/ep2.mp3"));
+        await(() -> playing(host, _base + "/ep2.mp3"));
 
         // download episode 2, then it plays from its file
-        view(host, R.id.audioFeedPlayerDownloadButton).performClick();
-        Button download = (Button) view(host, R.id.audioFeedPlayerDownloadButton);
-        await("downloaded", () -> download.isEnabled() && download.getText().toString().equals(host.getString(R.string.audio_downloaded)));
+        host.findViewById(R.id.audioFeedPlayerDownloadButton).performClick();
+        Button download = (Button) host.findViewById(R.id.audioFeedPlayerDownloadButton);
+        await(() -> download.isEnabled() && download.getText().toString().equals(host.getString(R.string.audio_downloaded)));
         DownloadManager downloads = DownloadManager.getInstance(_app);
         FeedItem episode2 = ((WallabyApplication) _app).getAudioRssFeedItems().get(2);
         File file = new File(downloads.getDownload(episode2).filePath);
         assertEquals(32000, file.length());
         list.getChildAt(0).performClick();
-        await("episode 0", () -> playing(host, _base + "/ep0.mp3"));
-        addMediaInfo(android.net.Uri.fromFile(file).toString());
+        await(() -> playing(host, _base + "/ep0.mp3"));
+        String fileUri = Uri.fromFile(file).toString();
+        addMediaInfo(fileUri);
         list.getChildAt(2).performClick();
-        await("episode 2 from its file", () -> playing(host, android.net.Uri.fromFile(file).toString()));
+        await(() -> playing(host, fileUri));
 
         // delete the download, after confirming
         download.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialogFragment confirm = (AlertDialogFragment) player(host).getChildFragmentManager().findFragmentByTag("alert");
-        ((androidx.appcompat.app.AlertDialog) confirm.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        await("deleted", () -> !file.exists() && download.getText().toString().equals(host.getString(R.string.audio_download)));
+        ((AlertDialog) confirm.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> !file.exists() && download.getText().toString().equals(host.getString(R.string.audio_download)));
         downloads.close();
 
         // favourite and share the episode shown
-        view(host, R.id.audioFeedPlayerFavoriteButton).performClick();
+        host.findViewById(R.id.audioFeedPlayerFavoriteButton).performClick();
         assertTrue(FavoriteManager.getInstance(_app, 5).isFavorite(episode2));
-        view(host, R.id.audioFeedPlayerShareButton).performClick();
+        host.findViewById(R.id.audioFeedPlayerShareButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListDialogFragment share = (ListDialogFragment) host.getSupportFragmentManager().findFragmentByTag("list");
-        shadowOf(((androidx.appcompat.app.AlertDialog) share.getDialog()).getListView()).performItemClick(2);
+        shadowOf(((AlertDialog) share.getDialog()).getListView()).performItemClick(2);
         Intent email = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Episode 2 - About 2"));
     }
@@ -255,8 +242,8 @@ public class PodcastTest {
     @Test
     public void feedThatCannotLoadSaysSo() throws Exception {
         FragmentContainerActivity host = start(_base + "/missing.xml");
-        TextView status = (TextView) view(host, R.id.audioRssFeedStatus);
-        await("error", () -> status.getText().toString().equals(host.getString(R.string.audio_rss_feed_load_error)));
+        TextView status = (TextView) host.findViewById(R.id.audioRssFeedStatus);
+        await(() -> status.getText().toString().equals(host.getString(R.string.audio_rss_feed_load_error)));
         assertEquals(View.VISIBLE, status.getVisibility());
     }
 }

@@ -22,7 +22,7 @@ import java.util.List;
 @Config(application = android.app.Application.class)
 public class RssFeedRequestTest {
     static final String FEED = "<?xml version=\"1.0\"?><rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\""
-            + " xmlns:content=\"http://purl.org/rss/1.0/modules/content/\"><channel><title>Show</title><image><url>http://x/show.png</url></image>"
+            + " xmlns:content=\"http://purl.org/rss/1.0/modules/content/\"><channel><title>Show</title>"
             + "<item><title><![CDATA[One <b>bold</b>]]></title><description>First</description><itunes:author>Ann</itunes:author>"
             + "<pubDate>Tue, 02 Jan 2018 10:00:00 +0000</pubDate><itunes:image href=\"http://x/1.png\"/>"
             + "<enclosure url=\"http://x/1.mp3\" type=\"audio/mpeg\"/><content:encoded>&lt;p&gt;Body&lt;/p&gt;</content:encoded><link>http://x/1</link></item>"
@@ -31,10 +31,10 @@ public class RssFeedRequestTest {
             + "<item><title>Three</title></item></channel></rss>";
 
     static class Tags implements RssFeedRequest.TagSource {
-        XmlTagSettings title, subtitle, author, date, image;
-        public XmlTagSettings getTitleTag() { return title; }
+        XmlTagSettings subtitle, date, image;
+        public XmlTagSettings getTitleTag() { return null; }
         public XmlTagSettings getSubtitleTag() { return subtitle; }
-        public XmlTagSettings getAuthorTag() { return author; }
+        public XmlTagSettings getAuthorTag() { return null; }
         public XmlTagSettings getDateTag() { return date; }
         public XmlTagSettings getImageTag() { return image; }
     }
