@@ -82,7 +82,6 @@ public class DownloadService extends Service {
         final String url = intent.getStringExtra(EXTRA_URL);
         final String path = intent.getStringExtra(EXTRA_PATH);
         ACTIVE.add(fileName);
-        _canceled.remove(fileName);
         for (DownloadServiceListener listener : new ArrayList<>(_listeners)) {
             listener.onFileDownloadStarted(fileName);
         }
@@ -111,7 +110,7 @@ public class DownloadService extends Service {
         _listeners.remove(listener);
     }
 
-    /** Stops the transfer; its listeners hear onFileDownloadCanceled. */
+    /** Stops the transfer (also one not yet started); its listeners hear onFileDownloadCanceled. */
     public void cancelDownload(String fileName) {
         if (ACTIVE.contains(fileName)) {
             _canceled.add(fileName);
