@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.quavaren.wallaby.AudioPlayerFragment;
 import com.quavaren.wallaby.ScrollingContainerFragment;
 
 import org.json.JSONException;
@@ -72,6 +73,8 @@ public class Feature implements Parcelable, Comparable<Feature> {
                 return new ScrollingContainer(json);
             case REGISTRATION:
                 return new Registration(json);
+            case AUDIO_PLAYER:
+                return new AudioPlayer(json);
             // each feature type with its own class adds its case here
             default:
                 return new Feature(json);
@@ -94,6 +97,8 @@ public class Feature implements Parcelable, Comparable<Feature> {
                     return support.getRegistrationClient().getLoyaltyFragment();
                 }
                 return FeatureUnavailableFragment.newInstance(this);
+            case AUDIO_PLAYER:
+                return AudioPlayerFragment.newInstance((AudioPlayer) this);
             // each feature type with its own fragment adds its case here
             default:
                 return FeatureUnavailableFragment.newInstance(this);

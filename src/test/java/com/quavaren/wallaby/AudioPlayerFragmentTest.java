@@ -1,0 +1,250 @@
+package com.quavaren.wallaby;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.quavaren.media.MediaService;
+import com.quavaren.media.SongManager;
+import com.quavaren.media.Song;
+import com.quavaren.standin.AppConfigServer;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** J4 and J14: the live radio screen against streams and preroll answers served on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioPlayerFragmentTest {
+    private static final int FRAME = 417; // MPEG-1 layer III frame, 128 kbit/s, 44.1 kHz
+
+    @Rule
+    public TemporaryFolder _folder = new TemporaryFolder();
+    private final Application _app = RuntimeEnvironment.getApplication();
+    private final List<String> _requests = Collections.synchronizedList(new ArrayList<String>());
+    private HttpServer _server;
+    private String _base;
+    private volatile boolean _closing;
+    private ServiceController<MediaService> _service;
+    private int _startId;
+
+    @Before
+    public void setUp() throws IOException {
+        _server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        _server.createContext("/", this::serve);
+        _server.start();
+        _base = "http://127.0.0.1:" + _server.getAddress().getPort();
+        // Robolectric has no MP3 decoder: this one makes 1152 silent stereo samples of each frame
+        MediaFormat mp3 = new MediaFormat();
+        mp3.setString(MediaFormat.KEY_MIME, "audio/mpeg");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("mp3").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(mp3).setIsEncoder(false).build()).build());
+        ShadowMediaCodec.addDecoder("mp3", new ShadowMediaCodec.CodecConfig(4096, 4608, (in, out) -> {
+            in.position(in.limit());
+            out.put(new byte[4608]);
+        }));
+        bind(Robolectric.buildService(WallabyMediaCompanionService.class).create().get());
+        _service = Robolectric.buildService(MediaService.class).create();
+        bind(_service.get());
+    }
+
+    private void bind(android.app.Service service) {
+        Intent intent = new Intent(_app, service.getClass());
+        shadowOf(_app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    @After
+    public void tearDown() {
+        _closing = true;
+        _service.destroy();
+        _server.stop(0);
+    }
+
+    /** /live*: an MP3 stream whose ICY metadata names a song; /preroll*: the answer named by the query. */
+    private void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().toString();
+        _requests.add(path);
+        if (path.startsWith("/preroll")) {
+            byte[] body = ("{\"type\": \"audio\", \"link\": \"" + _base + "/ad.mp3\", \"confirmationLink\": \""
+                    + _base + "/confirm\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            return;
+        }
+        if (!path.startsWith("/live")) {
+            exchange.sendResponseHeaders(path.equals("/confirm") ? 200 : 404, -1);
+            exchange.close();
+            return;
+        }
+        byte[] frames = new byte[FRAME * 115];
+        for (int i = 0; i < frames.length; i += FRAME) {
+            frames[i] = (byte) 0xFF;
+            frames[i + 1] = (byte) 0xFB;
+            frames[i + 2] = (byte) 0x90;
+            frames[i + 3] = (byte) 0xC4;
+        }
+        byte[] meta = "StreamTitle='The Artist-The Title';".getBytes(StandardCharsets.UTF_8);
+        byte[] block = new byte[1 + (meta.length + 15) / 16 * 16];
+        block[0] = (byte) ((meta.length + 15) / 16);
+        System.arraycopy(meta, 0, block, 1, meta.length);
+        exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        exchange.getResponseHeaders().set("icy-metaint", String.valueOf(frames.length));
+        exchange.sendResponseHeaders(200, 0);
+        OutputStream out = exchange.getResponseBody();
+        try {
+            out.write(frames);
+            out.write(block);
+            out.write(frames);
+            out.write(0);
+            out.flush();
+            while (!_closing) {
+                Thread.sleep(50);
+            }
+        } catch (IOException | InterruptedException e) {
+            // the player closed the stream
+        }
+        exchange.close();
+    }
+
+    private String config(String playerSize) throws Exception {
+        return "{\"id\": 3, \"type\": \"AUDIO_PLAYER\", \"name\": \"KBRT Live\", \"playerSize\": \"" + playerSize + "\","
+                + " \"buttons\": [{\"type\": 1}], \"streams\": ["
+                + "{\"id\": 11, \"name\": \"KBRT\", \"url\": \"" + _base + "/live\", \"urlLowBandwidth\": \"" + _base + "/live-low\","
+                + " \"stoppedText\": \"KBRT 740 AM\"},"
+                + "{\"id\": 12, \"name\": \"KBRT Two\", \"url\": \"" + _base + "/live2\", \"stoppedText\": \"Two\","
+                + " \"preroll\": {\"link\": \"" + _base + "/preroll\"}},"
+                + "{\"id\": 13, \"name\": \"Voice\", \"url\": \"" + _base + "/live3\","
+                + " \"preroll\": {\"instreamatic\": {\"siteId\": \"1\", \"playerId\": \"2\"}}}]}";
+    }
+
+    /** The app's start with a config whose home is the player: the launcher, then the home it opens. */
+    private FragmentActivity start(String playerSize) throws Exception {
+        File file = _folder.newFile("config.json");
+        Files.write(file.toPath(), ("{\"features\": [" + config(playerSize) + "]}").getBytes(StandardCharsets.UTF_8));
+        AppConfigServer server = AppConfigServer.start(0, file);
+        try {
+            LauncherActivity launcher = LauncherActivityTest.launch(server.getServerUrl());
+            List<Intent> home = new ArrayList<>();
+            idleUntil(() -> {
+                Intent next = shadowOf(launcher).getNextStartedActivity();
+                return next != null && home.add(next);
+            });
+            FragmentActivity host = Robolectric.buildActivity(FragmentContainerActivity.class, home.get(0)).setup().get();
+            idleUntil(() -> host.findViewById(R.id.audioPlayerTextView) != null);
+            return host;
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Runs the main looper, hands the service the commands sent to it, until the condition holds. */
+    private void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            Intent command;
+            while ((command = shadowOf(_app).getNextStartedService()) != null) {
+                if (command.getAction() != null) {
+                    _service.withIntent(command).startCommand(0, ++_startId);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out; requests " + _requests, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Picks an entry of the list dialog shown in a fragment manager. */
+    private static ListView pick(FragmentManager manager, int index) {
+        ListView list = ((AlertDialog) ((DialogFragment) manager.findFragmentByTag("list")).getDialog()).getListView();
+        list.performItemClick(null, index, index);
+        return list;
+    }
+
+    private static String text(FragmentActivity host) {
+        return ((TextView) host.findViewById(R.id.audioPlayerTextView)).getText().toString();
+    }
+
+    /** J4: stopped text, play to the song by-line, favourite, share, stop, pick another stream. */
+    @Test
+    public void playsStreamShowsSongAndPicksStream() throws Exception {
+        FragmentActivity host = start("SMALL_WITH_BUTTONS");
+        assertEquals("KBRT 740 AM", text(host));
+
+        host.findViewById(R.id.audioPlayerPlayButton).performClick();
+        idleUntil(() -> text(host).equals("The Artist - The Title"));
+        assertTrue(_service.get().isPlaying());
+
+        View favorite = host.findViewById(R.id.audioPlayerFavoriteButton);
+        favorite.performClick();
+        assertTrue(favorite.isSelected());
+        assertTrue(SongManager.getInstance(_app).isFavorite(new Song("The Artist", "The Title", null, 11, "KBRT")));
+        host.findViewById(R.id.audioPlayerShareButton).performClick();
+        idleUntil(() -> true);
+        pick(host.getSupportFragmentManager(), 2); // email
+        Intent email = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Listening to The Artist - The Title on KBRT"));
+
+        host.findViewById(R.id.audioPlayerPlayButton).performClick();
+        idleUntil(() -> !_service.get().isPlaying());
+        assertEquals("KBRT 740 AM", text(host));
+
+        ((ViewGroup) host.findViewById(R.id.audioPlayerButton2)).getChildAt(0).performClick();
+        idleUntil(() -> true);
+        ListView list = pick(host.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager()
+                .getFragments().get(0).getChildFragmentManager(), 1);
+        assertEquals(3, list.getCount());
+        assertEquals("KBRT Two", list.getItemAtPosition(1));
+        idleUntil(() -> true);
+        assertEquals("Two", text(host));
+        assertEquals(12, _app.getSharedPreferences("settings", Context.MODE_PRIVATE)
+                .getInt("com.quavaren.wallaby.LAST_STREAM_3", 0));
+    }
+}
