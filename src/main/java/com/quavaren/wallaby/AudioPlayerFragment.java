@@ -1227,10 +1227,10 @@ public class AudioPlayerFragment extends Fragment
         }
 
         _playButton.setSelected(false);
-        if (_image != null && !TextUtils.isEmpty(_currentStream.getImageLink())) {
+        if (_image != null && _currentStream != null && !TextUtils.isEmpty(_currentStream.getImageLink())) {
             _image.setImageUrl(_currentStream.getImageLink(), _volleyProvider.getImageLoader());
         }
-        _displayTextView.setText(_currentStream.getStoppedDisplayText());
+        _displayTextView.setText(_currentStream == null ? null : _currentStream.getStoppedDisplayText());
         _progress.setVisibility(View.GONE);
         _lastSong = null;
         if (_favoriteButton != null) {

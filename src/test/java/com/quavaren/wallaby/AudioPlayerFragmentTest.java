@@ -9,6 +9,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +28,7 @@ import com.quavaren.media.MediaService;
 import com.quavaren.media.SongManager;
 import com.quavaren.media.Song;
 import com.quavaren.standin.AppConfigServer;
+import com.quavaren.wallaby.feature.AudioPlayer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -43,6 +47,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -55,6 +60,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /** J4 and J14: the live radio screen against streams and preroll answers served on loopback. */
@@ -76,6 +82,7 @@ public class AudioPlayerFragmentTest {
     public void setUp() throws IOException {
         _server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         _server.createContext("/", this::serve);
+        _server.setExecutor(Executors.newCachedThreadPool());
         _server.start();
         _base = "http://127.0.0.1:" + _server.getAddress().getPort();
         // Robolectric has no MP3 decoder: this one makes 1152 silent stereo samples of each frame
@@ -221,6 +228,7 @@ public class AudioPlayerFragmentTest {
         host.findViewById(R.id.audioPlayerPlayButton).performClick();
         idleUntil(() -> text(host).equals("The Artist - The Title"));
         assertTrue(_service.get().isPlaying());
+        assertEquals("/live-low", _requests.get(0)); // automatic quality on mobile data
 
         View favorite = host.findViewById(R.id.audioPlayerFavoriteButton);
         favorite.performClick();
@@ -246,5 +254,50 @@ public class AudioPlayerFragmentTest {
         assertEquals("Two", text(host));
         assertEquals(12, _app.getSharedPreferences("settings", Context.MODE_PRIVATE)
                 .getInt("com.quavaren.wallaby.LAST_STREAM_3", 0));
+    }
+
+    /** J14 and the preroll rules: the remembered stream's audio preroll plays and is confirmed first; a voice-ad preroll without an ad goes on. */
+    @Test
+    public void prerollsPlayBeforeTheStream() throws Exception {
+        _app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("com.quavaren.wallaby.LAST_STREAM_3", 12).commit();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(_base + "/ad.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        FragmentActivity host = start("LARGE_WITH_ALBUM_ART");
+        assertEquals("Two", text(host));
+
+        host.findViewById(R.id.audioPlayerPlayButton).performClick();
+        idleUntil(() -> _requests.contains("/live2"));
+        assertEquals(List.of("/preroll", "/confirm", "/live2"), _requests.subList(0, 3));
+
+        host.findViewById(R.id.audioPlayerPlayButton).performClick();
+        ((ViewGroup) host.findViewById(R.id.audioPlayerButton2)).getChildAt(0).performClick();
+        idleUntil(() -> true);
+        pick(host.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager()
+                .getFragments().get(0).getChildFragmentManager(), 2);
+        host.findViewById(R.id.audioPlayerPlayButton).performClick();
+        idleUntil(() -> _requests.contains("/live3"));
+        assertEquals(4, _requests.size());
+    }
+
+    /** HIGH and LOW hold on any network; automatic quality takes the full rate on Wi-Fi. */
+    @Test
+    public void streamChoiceByQualityAndNetwork() throws Exception {
+        FragmentActivity host = start("COMPACT");
+        SharedPreferences settings = _app.getSharedPreferences("settings", Context.MODE_PRIVATE);
+        settings.edit().putString(AudioPlayer.PREF_STREAM_QUALITY, "HIGH").commit();
+        View play = host.findViewById(R.id.audioPlayerPlayButton);
+        play.performClick();
+        idleUntil(() -> _requests.contains("/live"));
+        play.performClick();
+        ConnectivityManager connectivity = (ConnectivityManager) _app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        settings.edit().putString(AudioPlayer.PREF_STREAM_QUALITY, "LOW").commit();
+        play.performClick();
+        idleUntil(() -> _requests.contains("/live-low"));
+        play.performClick();
+        settings.edit().putString(AudioPlayer.PREF_STREAM_QUALITY, "AUTO").commit();
+        play.performClick();
+        idleUntil(() -> _requests.size() == 3);
+        assertEquals(List.of("/live", "/live-low", "/live"), _requests);
     }
 }

@@ -22,7 +22,6 @@ import java.util.List;
 
 /** J14 rules: what the voice-ad preroll reports for each outcome of the ad service. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // TEMP until WallabyApplication builds
 public class InstreamaticUtilTest {
     private final List<Boolean> _completions = new ArrayList<>();
     private final InstreamaticUtil _util = new InstreamaticUtil(RuntimeEnvironment.getApplication(), true,
