@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.quavaren.wallaby.AudioPlayerFragment;
+import com.quavaren.wallaby.AudioRssFeedFragment;
 import com.quavaren.wallaby.ScrollingContainerFragment;
 
 import org.json.JSONException;
@@ -102,6 +103,8 @@ public class Feature implements Parcelable, Comparable<Feature> {
                 return FeatureUnavailableFragment.newInstance(this);
             case AUDIO_PLAYER:
                 return AudioPlayerFragment.newInstance((AudioPlayer) this);
+            case AUDIO_RSS_FEED:
+                return AudioRssFeedFragment.newInstance((AudioRssFeed) this);
             // each feature type with its own fragment adds its case here
             default:
                 return FeatureUnavailableFragment.newInstance(this);
