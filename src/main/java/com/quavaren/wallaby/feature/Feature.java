@@ -1,5 +1,6 @@
 package com.quavaren.wallaby.feature;
 
+import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -8,6 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.quavaren.wallaby.ScrollingContainerFragment;
+import com.quavaren.wallaby.WeatherFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -88,6 +90,9 @@ public class Feature implements Parcelable, Comparable<Feature> {
                 return ScrollingContainerFragment.newInstance((ScrollingContainer) this,
                         support.getFeaturesWithParent(_id));
             // each feature type with its own fragment adds its case here
+            case WEATHER:
+                return WeatherFragment.newInstance(FeatureColors.getColorOrDefault(_colors.getForeground(), Color.BLACK),
+                        support.isDefaultWeatherUnitCelcius());
             default:
                 return FeatureUnavailableFragment.newInstance(this);
         }
