@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.quavaren.wallaby.RecordAudioFragment;
 import com.quavaren.wallaby.ScrollingContainerFragment;
 import com.quavaren.wallaby.WeatherFragment;
 
@@ -73,6 +74,8 @@ public class Feature implements Parcelable, Comparable<Feature> {
             case SCROLLING_CONTAINER:
                 return new ScrollingContainer(json);
             // each feature type with its own class adds its case here
+            case RECORD_AUDIO:
+                return new RecordAudio(json);
             default:
                 return new Feature(json);
         }
@@ -90,6 +93,8 @@ public class Feature implements Parcelable, Comparable<Feature> {
                 return ScrollingContainerFragment.newInstance((ScrollingContainer) this,
                         support.getFeaturesWithParent(_id));
             // each feature type with its own fragment adds its case here
+            case RECORD_AUDIO:
+                return RecordAudioFragment.newInstance((RecordAudio) this);
             case WEATHER:
                 return WeatherFragment.newInstance(FeatureColors.getColorOrDefault(_colors.getForeground(), Color.BLACK),
                         support.isDefaultWeatherUnitCelcius());
