@@ -91,6 +91,15 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // issue 9: the weather refreshes while it shows; it stops itself on pause.
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager fm, Fragment f) {
+                if (f instanceof WeatherFragment) {
+                    ((WeatherFragment) f).onOpened();
+                }
+            }
+        }, true);
         setContentView(R.layout.activity_fragment_container);
         _toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(_toolbar);

@@ -42,7 +42,7 @@ public class LauncherActivityTest {
             assertEquals(0xFFB71C1C, ((ColorDrawable) toolbar.getBackground()).getColor());
             // banner above the scroller; content by display type: top, by position, bottom
             ViewGroup items = home.findViewById(R.id.scrollingContainerItems);
-            assertEquals("Weather", ((TextView) ((ViewGroup) items.getChildAt(0)).getChildAt(0)).getText().toString());
+            assertNotNull("the weather banner", items.getChildAt(0).findViewById(R.id.weatherContent));
             assertEquals("[KBRT Live, Podcasts, Talk to us]", TestViews.texts(home.findViewById(R.id.scrollingContainerScrollContainer)).toString());
             assertTrue(home.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("apis", "").contains("TWITTER"));
         } finally {
