@@ -60,8 +60,14 @@ public class ScrollingContainerCompositionTest {
     }
 
     private static Feature feature(int id, String name, int position, String displayType) throws JSONException {
-        return Feature.fromJson(new JSONObject().put("id", id).put("type", "WEATHER").put("name", name)
-                .put("position", position).put("displayType", displayType));
+        // a feature showing just its name (issue 9: WEATHER now gives its own fragment)
+        return new Feature(new JSONObject().put("id", id).put("type", "WEATHER").put("name", name)
+                .put("position", position).put("displayType", displayType)) {
+            @Override
+            public Fragment fragmentForContainer(FragmentActivity activity, FeatureSupportInterface support, boolean inScrollingContainer) {
+                return FeatureUnavailableFragment.newInstance(this);
+            }
+        };
     }
 
     /** A list feature whose items are dated, newest first. */
