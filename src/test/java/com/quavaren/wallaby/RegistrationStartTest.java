@@ -47,8 +47,9 @@ public class RegistrationStartTest {
         String colors = ", \"colors\": {\"background\": \"#FFFFFF\", \"foreground\": \"#000000\"}";
         Files.write(file.toPath(), ("{\"features\": ["
                 + "{\"id\": 1, \"type\": \"SCROLLING_CONTAINER\", \"name\": \"Home\"" + colors + "},"
-                + "{\"id\": 2, \"type\": \"WEATHER\", \"name\": \"News\", \"parent\": 1, \"position\": 1},"
-                + "{\"id\": 3, \"type\": \"WEATHER\", \"name\": \"Members\", \"parent\": 1, \"position\": 2, \"userLevel\": \"loggedin\"},"
+                // features that show their name (issue 9: WEATHER shows the weather, not its name)
+                + "{\"id\": 2, \"type\": \"RECORD_AUDIO\", \"name\": \"News\", \"parent\": 1, \"position\": 1},"
+                + "{\"id\": 3, \"type\": \"RECORD_AUDIO\", \"name\": \"Members\", \"parent\": 1, \"position\": 2, \"userLevel\": \"loggedin\"},"
                 + "{\"id\": 4, \"type\": \"REGISTRATION\", \"name\": \"Account\", \"parent\": 1, \"position\": 3, \"clientId\": \"c1\","
                 + " \"domain\": \"" + _auth0.getUrl() + "\", \"databaseConnection\": \"Users\"}]}").getBytes("UTF-8"));
         _config = AppConfigServer.start(0, file);
