@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.quavaren.wallaby.AudioPlayerFragment;
 import com.quavaren.wallaby.RecordAudioFragment;
 import com.quavaren.wallaby.ScrollingContainerFragment;
 import com.quavaren.wallaby.WeatherFragment;
@@ -78,6 +79,8 @@ public class Feature implements Parcelable, Comparable<Feature> {
                 return new AudioRssFeed(json);
             case REGISTRATION:
                 return new Registration(json);
+            case AUDIO_PLAYER:
+                return new AudioPlayer(json);
             // each feature type with its own class adds its case here
             case RECORD_AUDIO:
                 return new RecordAudio(json);
@@ -102,6 +105,8 @@ public class Feature implements Parcelable, Comparable<Feature> {
                     return support.getRegistrationClient().getLoyaltyFragment();
                 }
                 return FeatureUnavailableFragment.newInstance(this);
+            case AUDIO_PLAYER:
+                return AudioPlayerFragment.newInstance((AudioPlayer) this);
             // each feature type with its own fragment adds its case here
             case RECORD_AUDIO:
                 return RecordAudioFragment.newInstance((RecordAudio) this);
