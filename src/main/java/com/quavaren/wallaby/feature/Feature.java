@@ -1,5 +1,6 @@
 package com.quavaren.wallaby.feature;
 
+import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -9,7 +10,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.quavaren.wallaby.AudioPlayerFragment;
 import com.quavaren.wallaby.AudioRssFeedFragment;
+import com.quavaren.wallaby.RecordAudioFragment;
 import com.quavaren.wallaby.ScrollingContainerFragment;
+import com.quavaren.wallaby.WeatherFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,6 +83,8 @@ public class Feature implements Parcelable, Comparable<Feature> {
             case AUDIO_PLAYER:
                 return new AudioPlayer(json);
             // each feature type with its own class adds its case here
+            case RECORD_AUDIO:
+                return new RecordAudio(json);
             default:
                 return new Feature(json);
         }
@@ -106,6 +111,11 @@ public class Feature implements Parcelable, Comparable<Feature> {
             case AUDIO_RSS_FEED:
                 return AudioRssFeedFragment.newInstance((AudioRssFeed) this);
             // each feature type with its own fragment adds its case here
+            case RECORD_AUDIO:
+                return RecordAudioFragment.newInstance((RecordAudio) this);
+            case WEATHER:
+                return WeatherFragment.newInstance(FeatureColors.getColorOrDefault(_colors.getForeground(), Color.BLACK),
+                        support.isDefaultWeatherUnitCelcius());
             default:
                 return FeatureUnavailableFragment.newInstance(this);
         }
