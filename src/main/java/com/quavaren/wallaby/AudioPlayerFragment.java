@@ -50,6 +50,7 @@ import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.quavaren.media.MediaService;
 import com.quavaren.media.Song;
+import com.quavaren.media.SongManager;
 import com.quavaren.view.ColorableImageButton;
 import com.quavaren.volley.VolleyProvider;
 import com.quavaren.wallaby.data.Preroll;
@@ -62,7 +63,7 @@ import com.quavaren.wallaby.feature.FeatureColors;
 import com.quavaren.wallaby.feature.FeatureSupportInterface;
 import com.quavaren.wallaby.util.InstreamaticUtil;
 import com.quavaren.wallaby.util.NowPlayingBroadcast;
-import com.quavaren.wallaby.volley.AlbumArtLinkRequest;
+import com.quavaren.media.volley.AlbumArtLinkRequest;
 import com.jacobsmedia.activity.VideoPlayerActivity;
 import com.jacobsmedia.view.AlertDialogFragment;
 import com.jacobsmedia.view.ListDialogFragment;
@@ -1226,10 +1227,10 @@ public class AudioPlayerFragment extends Fragment
         }
 
         _playButton.setSelected(false);
-        if (_image != null && !TextUtils.isEmpty(_currentStream.getImageLink())) {
+        if (_image != null && _currentStream != null && !TextUtils.isEmpty(_currentStream.getImageLink())) {
             _image.setImageUrl(_currentStream.getImageLink(), _volleyProvider.getImageLoader());
         }
-        _displayTextView.setText(_currentStream.getStoppedDisplayText());
+        _displayTextView.setText(_currentStream == null ? null : _currentStream.getStoppedDisplayText());
         _progress.setVisibility(View.GONE);
         _lastSong = null;
         if (_favoriteButton != null) {

@@ -1,5 +1,6 @@
 package com.quavaren.wallaby.feature;
 
+import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -7,7 +8,11 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.quavaren.wallaby.AudioPlayerFragment;
+import com.quavaren.wallaby.AudioRssFeedFragment;
+import com.quavaren.wallaby.RecordAudioFragment;
 import com.quavaren.wallaby.ScrollingContainerFragment;
+import com.quavaren.wallaby.WeatherFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,7 +80,11 @@ public class Feature implements Parcelable, Comparable<Feature> {
                 return new AudioRssFeed(json);
             case REGISTRATION:
                 return new Registration(json);
+            case AUDIO_PLAYER:
+                return new AudioPlayer(json);
             // each feature type with its own class adds its case here
+            case RECORD_AUDIO:
+                return new RecordAudio(json);
             default:
                 return new Feature(json);
         }
@@ -97,7 +106,16 @@ public class Feature implements Parcelable, Comparable<Feature> {
                     return support.getRegistrationClient().getLoyaltyFragment();
                 }
                 return FeatureUnavailableFragment.newInstance(this);
+            case AUDIO_PLAYER:
+                return AudioPlayerFragment.newInstance((AudioPlayer) this);
+            case AUDIO_RSS_FEED:
+                return AudioRssFeedFragment.newInstance((AudioRssFeed) this);
             // each feature type with its own fragment adds its case here
+            case RECORD_AUDIO:
+                return RecordAudioFragment.newInstance((RecordAudio) this);
+            case WEATHER:
+                return WeatherFragment.newInstance(FeatureColors.getColorOrDefault(_colors.getForeground(), Color.BLACK),
+                        support.isDefaultWeatherUnitCelcius());
             default:
                 return FeatureUnavailableFragment.newInstance(this);
         }
