@@ -27,7 +27,7 @@ public class RssFeed extends Feature implements RssFeedRequest.TagSource {
 
     public RssFeed(JSONObject json) throws JSONException {
         super(json);
-        _url = json.getString("url");
+        _url = json.optString("url", "");
         _limit = json.optInt("limit", 0);
         _titleTag = tag(json, "titleTag");
         _subtitleTag = tag(json, "subtitleTag");
