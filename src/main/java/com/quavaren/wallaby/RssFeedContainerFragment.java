@@ -120,8 +120,10 @@ public class RssFeedContainerFragment extends Fragment implements ListFeatureInt
                 .replace(R.id.rssFeedItem, RssFeedItemFragment.newInstance(_feature, index, false))
                 .addToBackStack(null)
                 .commit();
-        // Back pops this fragment's own back stack first.
-        getFragmentManager().beginTransaction().setPrimaryNavigationFragment(this).commit();
+        // Back pops this fragment's own back stack first, through each host fragment above it.
+        for (Fragment fragment = this; fragment != null; fragment = fragment.getParentFragment()) {
+            fragment.getFragmentManager().beginTransaction().setPrimaryNavigationFragment(fragment).commit();
+        }
     }
 
     @Override
