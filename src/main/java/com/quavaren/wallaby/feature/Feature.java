@@ -7,6 +7,8 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.quavaren.wallaby.AudioPlayerFragment;
+import com.quavaren.wallaby.RssFeedContainerFragment;
 import com.quavaren.wallaby.ScrollingContainerFragment;
 
 import org.json.JSONException;
@@ -77,6 +79,8 @@ public class Feature implements Parcelable, Comparable<Feature> {
                 return new RssFeed(json);
             case REGISTRATION:
                 return new Registration(json);
+            case AUDIO_PLAYER:
+                return new AudioPlayer(json);
             // each feature type with its own class adds its case here
             default:
                 return new Feature(json);
@@ -94,11 +98,15 @@ public class Feature implements Parcelable, Comparable<Feature> {
             case SCROLLING_CONTAINER:
                 return ScrollingContainerFragment.newInstance((ScrollingContainer) this,
                         support.getFeaturesWithParent(_id));
+            case RSS_FEED:
+                return RssFeedContainerFragment.newInstance((RssFeed) this, inScrollingContainer);
             case REGISTRATION:
                 if (support.getRegistrationClient() != null) {
                     return support.getRegistrationClient().getLoyaltyFragment();
                 }
                 return FeatureUnavailableFragment.newInstance(this);
+            case AUDIO_PLAYER:
+                return AudioPlayerFragment.newInstance((AudioPlayer) this);
             // each feature type with its own fragment adds its case here
             default:
                 return FeatureUnavailableFragment.newInstance(this);
