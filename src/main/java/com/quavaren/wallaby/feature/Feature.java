@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.quavaren.wallaby.AudioPlayerFragment;
 import com.quavaren.wallaby.AudioRssFeedFragment;
 import com.quavaren.wallaby.RecordAudioFragment;
+import com.quavaren.wallaby.RssFeedContainerFragment;
 import com.quavaren.wallaby.ScrollingContainerFragment;
 import com.quavaren.wallaby.WeatherFragment;
 
@@ -78,6 +79,8 @@ public class Feature implements Parcelable, Comparable<Feature> {
                 return new ScrollingContainer(json);
             case AUDIO_RSS_FEED:
                 return new AudioRssFeed(json);
+            case RSS_FEED:
+                return new RssFeed(json);
             case REGISTRATION:
                 return new Registration(json);
             case AUDIO_PLAYER:
@@ -101,6 +104,8 @@ public class Feature implements Parcelable, Comparable<Feature> {
             case SCROLLING_CONTAINER:
                 return ScrollingContainerFragment.newInstance((ScrollingContainer) this,
                         support.getFeaturesWithParent(_id));
+            case RSS_FEED:
+                return RssFeedContainerFragment.newInstance((RssFeed) this, inScrollingContainer);
             case REGISTRATION:
                 if (support.getRegistrationClient() != null) {
                     return support.getRegistrationClient().getLoyaltyFragment();
