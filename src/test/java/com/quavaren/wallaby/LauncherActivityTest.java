@@ -43,7 +43,8 @@ public class LauncherActivityTest {
             // banner above the scroller; content by display type: top, by position, bottom
             ViewGroup items = home.findViewById(R.id.scrollingContainerItems);
             assertNotNull("the weather banner", items.getChildAt(0).findViewById(R.id.weatherContent));
-            assertEquals("[KBRT Live, Podcasts, Talk to us]", TestViews.texts(home.findViewById(R.id.scrollingContainerScrollContainer)).toString());
+            // the sample's RSS feed names no feed URL, so its list lays out no items
+            assertEquals("[KBRT Live, Talk to us]", TestViews.texts(home.findViewById(R.id.scrollingContainerScrollContainer)).toString());
             assertTrue(home.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("apis", "").contains("TWITTER"));
         } finally {
             server.stop();
