@@ -40,7 +40,7 @@ public class DownloadManagerTest {
     private String _base;
 
     private static AudioRssFeed podcast(int id) throws Exception {
-        return (AudioRssFeed) Feature.fromJson(new JSONObject("{id: " + id + ", type: AUDIO_RSS_FEED, url: 'http://127.0.0.1/feed.xml'}"));
+        return (AudioRssFeed) Feature.fromJson(new JSONObject("{id: " + id + ", type: RSS_FEED, audio: true, url: 'http://127.0.0.1/feed.xml'}"));
     }
 
     private FeedItem episode(String path) {

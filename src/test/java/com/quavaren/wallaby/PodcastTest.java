@@ -135,7 +135,7 @@ public class PodcastTest {
     /** Starts the app on a config whose home is the podcast feature, and follows the launcher to it. */
     private FragmentContainerActivity start(String feedUrl) throws Exception {
         File file = File.createTempFile("podcast", ".json");
-        Files.write(file.toPath(), ("{settings: {title: KBRT}, features: [{id: 5, type: AUDIO_RSS_FEED, name: Pods, url: '"
+        Files.write(file.toPath(), ("{settings: {title: KBRT}, features: [{id: 5, type: RSS_FEED, audio: true, name: Pods, url: '"
                 + feedUrl + "'}]}").getBytes(StandardCharsets.UTF_8));
         _configServer = AppConfigServer.start(0, file);
         LauncherActivity launcher = LauncherActivityTest.launch(_configServer.getServerUrl());

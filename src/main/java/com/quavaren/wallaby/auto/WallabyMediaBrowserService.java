@@ -867,7 +867,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
      * Replaces both the handler list and the map keyed by feature ID.
      */
     private void createPodcastHandlers(AppConfig appConfig, SparseBooleanArray podcastIds) {
-        List<Feature> features = appConfig.getFeaturesOfType(Feature.FeatureType.AUDIO_RSS_FEED);
+        List<Feature> features = appConfig.getFeaturesOfType(Feature.FeatureType.RSS_FEED);
         _podcastHandlers = new ArrayList<>(podcastIds != null ? podcastIds.size() : features.size());
         _podcastHandlerMap = new SparseArrayCompat<>(podcastIds != null ? podcastIds.size() : features.size());
         for (Feature feature : features) {

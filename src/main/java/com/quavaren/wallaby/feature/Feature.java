@@ -29,8 +29,7 @@ import org.json.JSONObject;
 public class Feature implements Parcelable, Comparable<Feature> {
 
     public enum FeatureType {
-        SCROLLING_CONTAINER, AUDIO_PLAYER, RSS_FEED, RECORD_AUDIO, REGISTRATION, WEATHER,
-        AUDIO_RSS_FEED
+        SCROLLING_CONTAINER, AUDIO_PLAYER, RSS_FEED, RECORD_AUDIO, REGISTRATION, WEATHER
     }
 
     public enum DisplayType {
@@ -77,10 +76,9 @@ public class Feature implements Parcelable, Comparable<Feature> {
         switch (type) {
             case SCROLLING_CONTAINER:
                 return new ScrollingContainer(json);
-            case AUDIO_RSS_FEED:
-                return new AudioRssFeed(json);
             case RSS_FEED:
-                return new RssFeed(json);
+                // a podcast is an RSS feed whose items are episodes
+                return json.optBoolean("audio") ? new AudioRssFeed(json) : new RssFeed(json);
             case REGISTRATION:
                 return new Registration(json);
             case AUDIO_PLAYER:
@@ -105,6 +103,9 @@ public class Feature implements Parcelable, Comparable<Feature> {
                 return ScrollingContainerFragment.newInstance((ScrollingContainer) this,
                         support.getFeaturesWithParent(_id));
             case RSS_FEED:
+                if (this instanceof AudioRssFeed) {
+                    return AudioRssFeedFragment.newInstance((AudioRssFeed) this);
+                }
                 return RssFeedContainerFragment.newInstance((RssFeed) this, inScrollingContainer);
             case REGISTRATION:
                 if (support.getRegistrationClient() != null) {
@@ -113,8 +114,6 @@ public class Feature implements Parcelable, Comparable<Feature> {
                 return FeatureUnavailableFragment.newInstance(this);
             case AUDIO_PLAYER:
                 return AudioPlayerFragment.newInstance((AudioPlayer) this);
-            case AUDIO_RSS_FEED:
-                return AudioRssFeedFragment.newInstance((AudioRssFeed) this);
             // each feature type with its own fragment adds its case here
             case RECORD_AUDIO:
                 return RecordAudioFragment.newInstance((RecordAudio) this);

@@ -113,7 +113,7 @@ public class WallabyMediaBrowserServiceTest {
     }
 
     private static String podcast(int id, String name) {
-        return "{\"id\": " + id + ", \"type\": \"AUDIO_RSS_FEED\", \"name\": \"" + name + "\", \"url\": \"URL/feed" + id + ".xml\", \"defaultImage\": \"URL/p.png\"}";
+        return "{\"id\": " + id + ", \"type\": \"RSS_FEED\", \"audio\": true, \"name\": \"" + name + "\", \"url\": \"URL/feed" + id + ".xml\", \"defaultImage\": \"URL/p.png\"}";
     }
 
     /** The config stand-in serves an AudioPlayer of the given streams, the podcasts and "auto"; then connects. */
