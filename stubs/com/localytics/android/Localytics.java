@@ -9,26 +9,21 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the Localytics analytics SDK, which no registry serves: it sends nothing. It keeps
- * in memory (and logs) the sessions and tagged events, with their attributes, it is given.
+ * Stand-in for the Localytics analytics SDK, which no registry serves: it sends nothing. It logs
+ * the sessions, and keeps in memory (and logs) the tagged events, with their attributes, it is given.
  */
 public class Localytics {
     private static final List<String> _events = Collections.synchronizedList(new ArrayList<String>());
-    private static boolean _sessionOpen;
 
     public static void integrate(Context context) {
     }
 
     public static void openSession(Context context) {
-        _sessionOpen = true;
+        Log.i("Localytics", "session opened");
     }
 
     public static void closeSession(Context context) {
-        _sessionOpen = false;
-    }
-
-    public static boolean isSessionOpen() {
-        return _sessionOpen;
+        Log.i("Localytics", "session closed");
     }
 
     public static void tagEvent(Context context, String eventName, Map<String, String> attributes) {

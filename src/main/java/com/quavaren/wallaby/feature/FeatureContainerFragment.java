@@ -7,7 +7,7 @@ import java.util.Deque;
 
 /**
  * A fragment that shows child features and their detail fragments. It keeps a stack of the
- * detail display types shown, one for each detail fragment on its back stack.
+ * detail display types shown, one for each detail fragment shown.
  */
 public abstract class FeatureContainerFragment extends Fragment {
 
@@ -24,9 +24,5 @@ public abstract class FeatureContainerFragment extends Fragment {
 
     public void pushDisplayType(Feature.DetailDisplayType type) {
         _displayTypes.push(type);
-    }
-
-    public Feature.DetailDisplayType popDisplayType() {
-        return _displayTypes.poll();
     }
 }
