@@ -43,7 +43,6 @@ public class TritonPlayer extends MediaPlayer {
     private OnStateChangedListener _stateListener;
     private int _state = 205;
     private int _errorCode = ERROR_NONE;
-    private float _volume = 1f;
 
     public TritonPlayer(Context context, Bundle settings) {
         _settings = settings;
@@ -70,8 +69,8 @@ public class TritonPlayer extends MediaPlayer {
         return _errorCode;
     }
 
+    /** There is no audio to make louder or softer. */
     public void setVolume(float volume) {
-        _volume = volume;
     }
 
     public void play() {

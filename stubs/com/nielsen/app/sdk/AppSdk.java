@@ -1,19 +1,17 @@
 package com.nielsen.app.sdk;
 
 import android.content.Context;
+import android.util.Log;
 
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Stand-in for Nielsen's App SDK (not served by any registry): it measures nothing and sends
- * nothing, and records each call it is given, in order, as "call argument".
+ * nothing, and logs each call it is given, in order, as "call argument".
  */
 public class AppSdk {
 
-    private final List<String> _calls = new ArrayList<>();
+    private static final String TAG = "AppSdk";
 
     public AppSdk(Context context, JSONObject appInfo, Object listener) {
         record("init " + appInfo);
@@ -39,11 +37,7 @@ public class AppSdk {
         record("close");
     }
 
-    public synchronized List<String> getCalls() {
-        return new ArrayList<>(_calls);
-    }
-
-    private synchronized void record(String call) {
-        _calls.add(call);
+    private static void record(String call) {
+        Log.i(TAG, call);
     }
 }

@@ -49,10 +49,6 @@ public class SongManager {
         return read("playlist.id." + streamId);
     }
 
-    public List<PlaylistItem> getPlaylist(String streamName) {
-        return read("playlist.name." + streamName);
-    }
-
     public boolean isFavorite(Song song) {
         return song != null && read(KEY_FAVORITES).contains(song);
     }

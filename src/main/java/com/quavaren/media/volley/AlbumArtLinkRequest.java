@@ -25,13 +25,13 @@ public class AlbumArtLinkRequest extends Request<String> {
      * The search endpoint; the song's "artist title" is added as the term parameter. It points at
      * this machine, where a stand-in search service may listen.
      */
-    public static String searchUrl = "http://localhost:8086/search?media=music&entity=song&limit=1";
+    private static final String SEARCH_URL = "http://localhost:8086/search?media=music&entity=song&limit=1";
 
     private final Song _song;
     private final Response.Listener<String> _listener;
 
     public AlbumArtLinkRequest(Song song, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        super(Method.GET, Uri.parse(searchUrl).buildUpon()
+        super(Method.GET, Uri.parse(SEARCH_URL).buildUpon()
                 .appendQueryParameter("term", song.getArtistName() + " " + song.getTitle()).build().toString(), errorListener);
         _song = song;
         _listener = listener;

@@ -1,24 +1,17 @@
 package com.quavaren.wallaby.feature;
 
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.quavaren.wallaby.data.FeedItem;
 import com.quavaren.wallaby.data.InstreamaticSettings;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.List;
-
 /**
- * A podcast: an RSS feed of audio episodes. JSON (besides Feature's): "url" (the feed), "limit"
- * (most episodes; 0 = all; the sign is dropped), "image", "defaultImage" (for episodes without
- * one), "favorite", "share", "download", "imageScaleFill", "excludeFromAuto" (booleans),
- * "instreamatic" (InstreamaticSettings, optional) and the XmlTagSettings "titleTag",
- * "subtitleTag", "authorTag", "dateTag", "imageTag" (each optional).
+ * A podcast: an RSS feed (RssFeed's "url", "limit", "defaultImage") of audio episodes. JSON adds
+ * "image", "favorite", "share", "download", "imageScaleFill", "excludeFromAuto" (booleans),
+ * "instreamatic" (InstreamaticSettings, optional); each XmlTagSettings ("titleTag", "subtitleTag",
+ * "authorTag", "dateTag", "imageTag") is optional and never null here.
  */
-public class AudioRssFeed extends Feature implements RssFeedRequest.TagSource {
-    private final String _url;
+public class AudioRssFeed extends RssFeed {
     private final XmlTagSettings _titleTag;
     private final XmlTagSettings _subtitleTag;
     private final XmlTagSettings _authorTag;
@@ -27,7 +20,6 @@ public class AudioRssFeed extends Feature implements RssFeedRequest.TagSource {
 
     public AudioRssFeed(JSONObject json) throws JSONException {
         super(json);
-        _url = json.getString("url");
         _titleTag = tag(json, "titleTag");
         _subtitleTag = tag(json, "subtitleTag");
         _authorTag = tag(json, "authorTag");
@@ -40,26 +32,8 @@ public class AudioRssFeed extends Feature implements RssFeedRequest.TagSource {
         return XmlTagSettings.fromJson(settings != null ? settings : new JSONObject());
     }
 
-    /** Loads the feed, at most limit episodes (0 or less = all); the list delivered is the listener's. */
-    public Request<?> getFeedRequest(int limit, Response.Listener<List<FeedItem>> listener, Response.ErrorListener errorListener) {
-        return new RssFeedRequest(_url, this, limit, listener, errorListener);
-    }
-
-    /** The episodes of the feed's last load; null when none, or, with freshOnly, when it is old. */
-    public List<FeedItem> getCachedList(boolean freshOnly) {
-        return RssFeedRequest.getCachedList(_url, freshOnly);
-    }
-
-    public int getLimit() {
-        return getJson().optInt("limit", 0);
-    }
-
     public String getImage() {
         return getJson().optString("image", null);
-    }
-
-    public String getDefaultImage() {
-        return getJson().optString("defaultImage", null);
     }
 
     public boolean hasFavorite() {
