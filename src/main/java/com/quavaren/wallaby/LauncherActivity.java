@@ -25,6 +25,7 @@ import com.quavaren.wallaby.data.AppConfig;
 import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.FeatureHostFragment;
 import com.quavaren.wallaby.feature.Registration;
+import com.quavaren.wallaby.util.Installation;
 
 import java.util.List;
 
@@ -82,7 +83,7 @@ public class LauncherActivity extends AppCompatActivity implements Response.List
 
         AuthRequest.AuthInfo authInfo = new AuthRequest.AuthInfo(getString(R.string.wallaby_key),
                 getString(R.string.wallaby_secret),
-                null,
+                Installation.getIdentifier(this),
                 getString(R.string.app_name),
                 info.versionName,
                 getString(R.string.wallaby_library_name),

@@ -191,8 +191,8 @@ public class ShareUtil {
         Intent sms = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
         // The body goes under both the standard text extra and "sms_body", because messaging apps
         // differ in which one they read.
-        sms.putExtra(Intent.EXTRA_TEXT, shareable.getFullMessage() + " - " + shareable.getLink());
-        sms.putExtra("sms_body", shareable.getFullMessage() + " - " + shareable.getLink());
+        sms.putExtra(Intent.EXTRA_TEXT, shareable.getShortMessage() + " - " + shareable.getLink());
+        sms.putExtra("sms_body", shareable.getShortMessage() + " - " + shareable.getLink());
 
         // Checking for a handler first avoids ActivityNotFoundException on devices that cannot
         // send texts; those devices show an alert instead.

@@ -87,7 +87,7 @@ public class ShareUtilTest {
         openShareList(item);
         Intent sms = pick(3);
         assertEquals("smsto:", sms.getDataString());
-        assertEquals("The full story - " + LINK, sms.getStringExtra("sms_body"));
+        assertEquals("Short - " + LINK, sms.getStringExtra("sms_body"));
 
         // Browser: opens the link
         addHandler(Intent.ACTION_VIEW, "http", "browser");
