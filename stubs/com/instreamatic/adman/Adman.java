@@ -18,8 +18,6 @@ public class Adman {
 
     private final Handler _handler = new Handler(Looper.getMainLooper());
     private final List<AdmanEvent.Listener> _listeners = new ArrayList<>();
-    private final List<AdmanModule> _modules = new ArrayList<>();
-    private final AdmanRequest _request;
     private boolean _ready;
 
     public static void setOutcome(AdmanEvent.Type outcome) {
@@ -27,7 +25,6 @@ public class Adman {
     }
 
     public Adman(Context context, AdmanRequest request) {
-        _request = request;
     }
 
     public void addListener(AdmanEvent.Listener listener) {
@@ -35,11 +32,9 @@ public class Adman {
     }
 
     public void bindModule(AdmanModule module) {
-        _modules.add(module);
     }
 
     public void unbindModule(AdmanModule module) {
-        _modules.remove(module);
     }
 
     public void preload() {

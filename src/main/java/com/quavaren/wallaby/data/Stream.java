@@ -1,16 +1,12 @@
 package com.quavaren.wallaby.data;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * One live stream of an AudioPlayer feature, read from the app config. A "triton" object makes it
  * a Triton stream played from its station values instead of its URLs.
  */
-public class Stream implements Parcelable {
+public class Stream {
 
     /** The Triton station a Triton stream plays, and the sizes of the ads its cue points fill. */
     public static class TritonValues {
@@ -135,30 +131,4 @@ public class Stream implements Parcelable {
     public TritonValues getTritonValues() {
         return _tritonValues;
     }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(_json.toString());
-    }
-
-    public static final Creator<Stream> CREATOR = new Creator<Stream>() {
-        @Override
-        public Stream createFromParcel(Parcel source) {
-            try {
-                return new Stream(new JSONObject(source.readString()));
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Override
-        public Stream[] newArray(int size) {
-            return new Stream[size];
-        }
-    };
 }
