@@ -12,22 +12,13 @@ import org.json.JSONObject;
  * "authorTag", "dateTag", "imageTag") is optional and never null here.
  */
 public class AudioRssFeed extends RssFeed {
-    private final XmlTagSettings _titleTag;
-    private final XmlTagSettings _subtitleTag;
-    private final XmlTagSettings _authorTag;
-    private final XmlTagSettings _dateTag;
-    private final XmlTagSettings _imageTag;
-
     public AudioRssFeed(JSONObject json) throws JSONException {
         super(json);
-        _titleTag = tag(json, "titleTag");
-        _subtitleTag = tag(json, "subtitleTag");
-        _authorTag = tag(json, "authorTag");
-        _dateTag = tag(json, "dateTag");
-        _imageTag = tag(json, "imageTag");
     }
 
-    private static XmlTagSettings tag(JSONObject json, String key) {
+    /** Every field has its settings: a podcast's player reads them all. */
+    @Override
+    XmlTagSettings tag(JSONObject json, String key) {
         JSONObject settings = json.optJSONObject(key);
         return XmlTagSettings.fromJson(settings != null ? settings : new JSONObject());
     }
@@ -60,30 +51,5 @@ public class AudioRssFeed extends RssFeed {
     public InstreamaticSettings getInstreamaticSettings() {
         JSONObject settings = getJson().optJSONObject("instreamatic");
         return settings == null ? null : new InstreamaticSettings(settings);
-    }
-
-    @Override
-    public XmlTagSettings getTitleTag() {
-        return _titleTag;
-    }
-
-    @Override
-    public XmlTagSettings getSubtitleTag() {
-        return _subtitleTag;
-    }
-
-    @Override
-    public XmlTagSettings getAuthorTag() {
-        return _authorTag;
-    }
-
-    @Override
-    public XmlTagSettings getDateTag() {
-        return _dateTag;
-    }
-
-    @Override
-    public XmlTagSettings getImageTag() {
-        return _imageTag;
     }
 }

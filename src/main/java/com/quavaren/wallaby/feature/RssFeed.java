@@ -37,7 +37,7 @@ public class RssFeed extends Feature implements RssFeedRequest.TagSource {
     }
 
     /** The title shows in any case; a field the config doesn't name shows nowhere. */
-    private static XmlTagSettings tag(JSONObject json, String key) {
+    XmlTagSettings tag(JSONObject json, String key) {
         XmlTagSettings settings = XmlTagSettings.fromJson(json.optJSONObject(key));
         return settings != null || !"titleTag".equals(key) ? settings : new XmlTagSettings(null, false, true, true);
     }
