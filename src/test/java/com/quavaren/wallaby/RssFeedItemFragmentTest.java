@@ -1,7 +1,6 @@
 package com.quavaren.wallaby;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -59,11 +58,7 @@ public class RssFeedItemFragmentTest {
         _server.start();
         _base = "http://127.0.0.1:" + _server.getAddress().getPort();
         // bindService reaches the app's own services, as on a device
-        _media = Robolectric.buildService(MediaService.class);
-        shadowOf(_app).setComponentNameAndServiceForBindService(new ComponentName(_app, WallabyMediaCompanionService.class),
-                Robolectric.setupService(WallabyMediaCompanionService.class).onBind(null));
-        shadowOf(_app).setComponentNameAndServiceForBindService(new ComponentName(_app, MediaService.class),
-                _media.create().get().onBind(null));
+        _media = TestViews.serveMediaService();
     }
 
     @After

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.quavaren.media.MediaService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -23,13 +24,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class TestViews {
 
     /** Lets the feature hosts bind MediaService (and it its companion), as Robolectric binds no service by itself. */
-    public static void serveMediaService() {
+    public static ServiceController<MediaService> serveMediaService() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WallabyMediaCompanionService.class),
                 Robolectric.setupService(WallabyMediaCompanionService.class).onBind(new Intent()));
-        MediaService service = Robolectric.setupService(MediaService.class);
+        ServiceController<MediaService> service = Robolectric.buildService(MediaService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class),
-                service.onBind(new Intent(app, MediaService.class)));
+                service.get().onBind(new Intent(app, MediaService.class)));
+        return service;
     }
 
     /** Runs the main looper until the condition holds (30 s at most). */

@@ -46,11 +46,7 @@ public class WebLinkFragmentTest {
     @Before
     public void bindServices() {
         // bindService reaches the app's own services, as on a device
-        _media = Robolectric.buildService(MediaService.class);
-        shadowOf(_app).setComponentNameAndServiceForBindService(new ComponentName(_app, WallabyMediaCompanionService.class),
-                Robolectric.setupService(WallabyMediaCompanionService.class).onBind(null));
-        shadowOf(_app).setComponentNameAndServiceForBindService(new ComponentName(_app, MediaService.class),
-                _media.create().get().onBind(null));
+        _media = TestViews.serveMediaService();
     }
 
     @After
