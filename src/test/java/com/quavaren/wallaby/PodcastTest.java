@@ -97,7 +97,7 @@ public class PodcastTest {
         String path = exchange.getRequestURI().getPath();
         byte[] body;
         if (path.equals("/feed.xml")) {
-            StringBuilder feed = new StringBuilder("<rss><channel><title>Pods</title>");
+            StringBuilder feed = new StringBuilder("<rss><channel><title>Pods</title><item><title>Soon</title></item>"); // no enclosure: not listed
             for (int i = 0; i < 3; i++) {
                 feed.append("<item><title>Episode ").append(i).append("</title><description>About ").append(i)
                         .append("</description><enclosure url=\"").append(_base).append("/ep").append(i).append(".mp3\"/></item>");

@@ -52,7 +52,7 @@ public class RssFeedRequest extends Request<List<FeedItem>> {
     private final int _limit;
     private final Response.Listener<List<FeedItem>> _listener;
 
-    /** limit: the most items kept, from the top of the feed; 0 or less keeps all. */
+    /** limit: the most items kept, from the top of the feed; 0 or less keeps all. A podcast keeps only its items with a media link. */
     public RssFeedRequest(String url, TagSource tags, int limit, Response.Listener<List<FeedItem>> listener, Response.ErrorListener errorListener) {
         super(Method.GET, url, errorListener);
         _tags = tags;
@@ -129,7 +129,10 @@ public class RssFeedRequest extends Request<List<FeedItem>> {
             } else if (event == XmlPullParser.END_TAG && fields != null) {
                 String name = parser.getName();
                 if ("item".equals(name) || "entry".equals(name)) {
-                    items.add(toItem(fields, tags));
+                    FeedItem item = toItem(fields, tags);
+                    if (item.hasMediaLink() || !(tags instanceof AudioRssFeed)) {
+                        items.add(item);
+                    }
                     fields = null;
                     if (limit > 0 && items.size() >= limit) {
                         break;
