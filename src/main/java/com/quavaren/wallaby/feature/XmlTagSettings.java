@@ -1,8 +1,5 @@
 package com.quavaren.wallaby.feature;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
 import org.json.JSONObject;
 
 /**
@@ -11,7 +8,7 @@ import org.json.JSONObject;
  * whether it shows in the list and in the item's content, and, for dates, the input and output
  * SimpleDateFormat patterns. Config keys: tag, html, inList, inContent, inputFormat, outputFormat.
  */
-public class XmlTagSettings implements Parcelable {
+public class XmlTagSettings {
     public String tag;
     public boolean isHtml;
     public boolean isInContent;
@@ -37,40 +34,4 @@ public class XmlTagSettings implements Parcelable {
         settings.outputFormat = json.optString("outputFormat", "MMM d, yyyy");
         return settings;
     }
-
-    protected XmlTagSettings(Parcel in) {
-        tag = in.readString();
-        isHtml = in.readInt() != 0;
-        isInContent = in.readInt() != 0;
-        isInList = in.readInt() != 0;
-        inputFormat = in.readString();
-        outputFormat = in.readString();
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(tag);
-        dest.writeInt(isHtml ? 1 : 0);
-        dest.writeInt(isInContent ? 1 : 0);
-        dest.writeInt(isInList ? 1 : 0);
-        dest.writeString(inputFormat);
-        dest.writeString(outputFormat);
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    public static final Creator<XmlTagSettings> CREATOR = new Creator<XmlTagSettings>() {
-        @Override
-        public XmlTagSettings createFromParcel(Parcel in) {
-            return new XmlTagSettings(in);
-        }
-
-        @Override
-        public XmlTagSettings[] newArray(int size) {
-            return new XmlTagSettings[size];
-        }
-    };
 }

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
 
 /**
+ * Stand-in for the Google I/O app's MultiSelectionUtil, outside code that no registry serves.
  * Multi-selection over a ListView with an AppCompat action mode: a long press starts the mode and
  * checks the row, taps then toggle rows, and the mode ends when the last row is unchecked. Outside
  * the mode, taps go to the list's own item click listener.
