@@ -3,6 +3,7 @@ package com.quavaren.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,31 +26,39 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.robolectric.RuntimeEnvironment;
 
+import com.quavaren.standin.SongInfoServer;
+import com.quavaren.wallaby.TestViews;
 import com.quavaren.wallaby.WallabyMediaCompanionService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.tritondigital.player.TritonPlayer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -72,6 +81,9 @@ public class MediaServiceTest {
     private volatile boolean _closing;
     private final CountDownLatch _sendTitle = new CountDownLatch(1);
     private ServiceController<MediaService> _controller;
+    private SongInfoServer _feed;
+    @Rule
+    public TemporaryFolder _folder = new TemporaryFolder();
 
     private final BroadcastReceiver _receiver = new BroadcastReceiver() {
         @Override
@@ -84,6 +96,7 @@ public class MediaServiceTest {
     public void setUp() throws IOException {
         _server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         _server.createContext("/", this::serve);
+        _server.setExecutor(Executors.newCachedThreadPool());
         _server.start();
         _base = "http://127.0.0.1:" + _server.getAddress().getPort();
         IntentFilter filter = new IntentFilter();
@@ -111,6 +124,9 @@ public class MediaServiceTest {
         if (_controller != null) {
             _controller.destroy();
         }
+        if (_feed != null) {
+            _feed.stop();
+        }
         _server.stop(0);
     }
 
@@ -124,7 +140,7 @@ public class MediaServiceTest {
             exchange.getResponseHeaders().set("Content-Type", "audio/x-scpls");
         } else if (path.equals("/ad-feed")) {
             body = "googletag.defineSlot('/4321/kxyz', [300, 250], 'div-1').setTargeting('cart', ['77'])".getBytes(StandardCharsets.UTF_8);
-        } else if (!path.equals("/live.mp3")) {
+        } else if (!path.startsWith("/live")) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
             return;
@@ -333,5 +349,26 @@ public class MediaServiceTest {
         assertTrue(history.get(0) instanceof TritonAd);
         assertEquals(new DfpAd("/4321/kxyz", "300, 250", "77", "x", 0), history.get(1));
         assertEquals("Cue Artist", ((Song) history.get(2)).getArtistName());
+    }
+
+    @Test
+    public void live365Stream_songFromStationFeed_stationWithoutFeedPlaysOn() throws IOException, InterruptedException {
+        File feeds = _folder.getRoot();
+        Files.write(new File(feeds, "kxyz.json").toPath(),
+                "{\"artist\": \"Feed Artist\", \"title\": \"Feed Title\", \"album_art\": \"http://localhost:8087/a.png\"}".getBytes(StandardCharsets.UTF_8));
+        _feed = SongInfoServer.start(8087, feeds);
+        MediaService.playStream(_app, Uri.parse(_base + "/live365.com/none"), "None");
+        MediaService service = startNext();
+        await("PLAYING");
+        TestViews.idleUntil(() -> ShadowLog.getLogsForTag("MediaService").stream().anyMatch(log -> log.msg.contains("custom metadata")));
+        assertTrue(service.isPlaying());
+        assertNull(service.getSong());
+
+        MediaService.playStream(_app, Uri.parse(_base + "/live365.com/kxyz"), "KXYZ");
+        startNext();
+        Song song = await("NEW_SONG").getParcelableExtra("com.quavaren.media.SONG");
+        assertEquals("Feed Title", song.getTitle());
+        assertEquals("http://localhost:8087/a.png", song.getImageLink());
+        assertTrue(service.isPlaying());
     }
 }

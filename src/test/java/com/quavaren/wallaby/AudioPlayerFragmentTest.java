@@ -28,7 +28,9 @@ import com.quavaren.media.MediaService;
 import com.quavaren.media.SongManager;
 import com.quavaren.media.Song;
 import com.quavaren.standin.AppConfigServer;
+import com.quavaren.standin.SongInfoServer;
 import com.quavaren.wallaby.feature.AudioPlayer;
+import com.android.volley.toolbox.NetworkImageView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -162,7 +165,8 @@ public class AudioPlayerFragmentTest {
         return "{\"id\": 3, \"type\": \"AUDIO_PLAYER\", \"name\": \"KBRT Live\", \"playerSize\": \"" + playerSize + "\","
                 + " \"buttons\": [{\"type\": 1}], \"streams\": ["
                 + "{\"id\": 11, \"name\": \"KBRT\", \"url\": \"" + _base + "/live\", \"urlLowBandwidth\": \"" + _base + "/live-low\","
-                + " \"stoppedText\": \"KBRT 740 AM\"},"
+                + " \"stoppedText\": \"KBRT 740 AM\","
+                + " \"hasAlbumArt\": true, \"image\": \"http://localhost:8086/station.png\"},"
                 + "{\"id\": 12, \"name\": \"KBRT Two\", \"url\": \"" + _base + "/live2\", \"stoppedText\": \"Two\","
                 + " \"preroll\": {\"link\": \"" + _base + "/preroll\"}},"
                 + "{\"id\": 13, \"name\": \"Voice\", \"url\": \"" + _base + "/live3\","
@@ -299,5 +303,30 @@ public class AudioPlayerFragmentTest {
         play.performClick();
         idleUntil(() -> _requests.size() == 3);
         assertEquals(List.of("/live", "/live-low", "/live"), _requests);
+    }
+
+    /** J4 with album art: the music search's art for a catalogue song, the stream's image for a song it lacks. */
+    @Test
+    public void largePlayerShowsAlbumArtFromSearch() throws Exception {
+        File catalogue = _folder.newFile("songs.json");
+        Files.write(catalogue.toPath(), "[{\"artist\": \"The Artist\", \"title\": \"The Title\", \"artworkUrl100\": \"http://localhost:8086/a.png\"}]".getBytes());
+        SongInfoServer search = SongInfoServer.start(8086, catalogue);
+        try {
+            FragmentActivity host = start("LARGE_WITH_ALBUM_ART");
+            NetworkImageView image = host.findViewById(R.id.audioPlayerImage);
+            View play = host.findViewById(R.id.audioPlayerPlayButton);
+            play.performClick();
+            idleUntil(() -> "http://localhost:8086/a.png".equals(ReflectionHelpers.<String>getField(image, "mUrl")));
+            assertEquals("The Artist - The Title", text(host));
+
+            play.performClick();
+            idleUntil(() -> !_service.get().isPlaying());
+            Files.write(catalogue.toPath(), "[]".getBytes());
+            play.performClick();
+            idleUntil(() -> text(host).equals("The Artist - The Title"));
+            assertEquals("http://localhost:8086/station.png", ReflectionHelpers.<String>getField(image, "mUrl"));
+        } finally {
+            search.stop();
+        }
     }
 }
