@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.quavaren.volley.VolleyErrorWithCachedResponse;
 import com.quavaren.volley.VolleyProvider;
 import com.quavaren.wallaby.data.FeedItem;
 import com.quavaren.wallaby.feature.DateAdapterInterface;
@@ -62,7 +63,7 @@ public class RssFeedContainerFragment extends Fragment implements ListFeatureInt
         super.onAttach(context);
         _feature = getArguments().getParcelable(FEATURE_KEY);
         _headless = getArguments().getBoolean(HEADLESS_KEY);
-        List<FeedItem> cached = _feature.getCachedList(false);
+        List<FeedItem> cached = _feature.getCachedList(true);
         if (cached != null) {
             _adapter.setItems(cached);
         } else if (_request == null) {
@@ -74,6 +75,10 @@ public class RssFeedContainerFragment extends Fragment implements ListFeatureInt
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    // a failed reload keeps the stale list; without one, the feed has no items
+                    //noinspection unchecked
+                    _adapter.setItems(error instanceof VolleyErrorWithCachedResponse
+                            ? (List<FeedItem>) ((VolleyErrorWithCachedResponse) error).response : new ArrayList<FeedItem>());
                     if (_status != null) {
                         _status.setText(R.string.rss_feed_load_error);
                     }

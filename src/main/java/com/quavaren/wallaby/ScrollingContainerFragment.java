@@ -209,6 +209,10 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 		transaction.addToBackStack(null);
 		transaction.replace(id, fragment);
 		transaction.commit();
+		// Back pops this back stack first, through each host fragment above this one.
+		for (Fragment host = this; host != null; host = host.getParentFragment()) {
+			host.getFragmentManager().beginTransaction().setPrimaryNavigationFragment(host).commit();
+		}
 	}
 
 	@Override
@@ -545,7 +549,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 					continue;
 				}
 				Date newMax = ((DateAdapterInterface)adapter._adapter).getDateForItem(current);
-				if (newMax.after(max)) {
+				if (newMax != null && (max == null || newMax.after(max))) {
 					max = newMax;
 					obs = adapter;
 				}

@@ -14,6 +14,7 @@ import com.localytics.android.Localytics;
 import com.quavaren.standin.AppConfigServer;
 import com.quavaren.wallaby.data.AppConfig;
 import com.quavaren.wallaby.feature.FeatureUnavailableFragment;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +53,49 @@ public class LauncherActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** J1 and J3 with another config: its title; date feeds merge though one fails and an item has no date; Back closes a detail. */
+    @Test
+    public void otherConfigsHomeMergesDateFeedsAndBackClosesDetail() throws Exception {
+        HttpServer feeds = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        feeds.createContext("/", exchange -> {
+            String items = Map.of("/a", item("A3", 3) + item("A1", 1), "/b", item("B2", 2) + "<item><title>B</title></item>")
+                    .get(exchange.getRequestURI().getPath());
+            byte[] body = ("<rss><channel>" + items + "</channel></rss>").getBytes();
+            exchange.sendResponseHeaders(items == null ? 404 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        feeds.start();
+        String feed = ",{'type': 'RSS_FEED', 'parent': 1, 'displayType': 'INLINE_BY_DATE',"
+                + " 'colors': {'background': '#FFFFFF', 'foreground': '#000000'}, 'url': 'http://127.0.0.1:" + feeds.getAddress().getPort();
+        File config = File.createTempFile("appconfig", ".json");
+        config.deleteOnExit();
+        Files.write(config.toPath(), ("{'settings': {'title': 'WKRP 1530'}, 'features': [{'id': 1, 'type': 'SCROLLING_CONTAINER', 'colors': {'background': '#FFFFFF'}}"
+                + feed + "/a', 'id': 2}" + feed + "/b', 'id': 3}" + feed + "/gone', 'id': 4}]}").replace('\'', '"').getBytes());
+        AppConfigServer server = AppConfigServer.start(0, config);
+        try {
+            FragmentContainerActivity home = startHome(server.getServerUrl());
+            assertEquals("WKRP 1530", ((Toolbar) home.findViewById(R.id.toolbar)).getTitle().toString());
+            ViewGroup scroll = home.findViewById(R.id.scrollingContainerScrollContainer);
+            assertEquals("[A3, B2, A1, B]", TestViews.texts(scroll).toString());
+            scroll.getChildAt(0).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertNotNull(home.findViewById(R.id.feedItemDetailTitle));
+            home.onBackPressed();
+            assertNull(home.findViewById(R.id.feedItemDetailTitle));
+            assertFalse(home.isFinishing());
+            home.onBackPressed();
+            assertTrue(home.isFinishing());
+        } finally {
+            server.stop();
+            feeds.stop(0);
+        }
+    }
+
+    private static String item(String title, int day) {
+        return "<item><title>" + title + "</title><pubDate>0" + day + " May 2024 10:00:00 +0000</pubDate></item>";
     }
 
     @Test

@@ -27,18 +27,19 @@ public class ActionBarConfigurator {
                 .putString(BACKGROUND, settings.toolbarBackground)
                 .putString(FOREGROUND, settings.toolbarForeground)
                 .apply();
-        configure(toolbar, settings.title, settings.toolbarBackground, settings.toolbarForeground);
+        configure(activity, toolbar, settings.title, settings.toolbarBackground, settings.toolbarForeground);
     }
 
     public static void configureToolbar(AppCompatActivity activity, Toolbar toolbar, ImageLoader imageLoader,
                                         SharedPreferences sharedPreferences) {
-        configure(toolbar, sharedPreferences.getString(TITLE, null),
+        configure(activity, toolbar, sharedPreferences.getString(TITLE, null),
                 sharedPreferences.getString(BACKGROUND, null), sharedPreferences.getString(FOREGROUND, null));
     }
 
-    private static void configure(Toolbar toolbar, String title, String background, String foreground) {
+    private static void configure(AppCompatActivity activity, Toolbar toolbar, String title, String background, String foreground) {
         if (!TextUtils.isEmpty(title)) {
-            toolbar.setTitle(title);
+            // the activity's title, which AppCompat puts on the toolbar
+            activity.setTitle(title);
         }
         if (!TextUtils.isEmpty(background)) {
             toolbar.setBackgroundColor(Color.parseColor(background));
