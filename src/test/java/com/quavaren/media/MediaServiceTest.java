@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.media.MediaFormat;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -57,10 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -104,15 +100,7 @@ public class MediaServiceTest {
             filter.addAction("com.quavaren.media." + action);
         }
         LocalBroadcastManager.getInstance(_app).registerReceiver(_receiver, filter);
-        // A stand-in MP3 decoder (Robolectric has none): each frame gives 1152 silent mono samples.
-        MediaFormat mp3 = new MediaFormat();
-        mp3.setString(MediaFormat.KEY_MIME, "audio/mpeg");
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mp3").setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(mp3).setIsEncoder(false).build()).build());
-        ShadowMediaCodec.addDecoder("test.mp3", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
-            in.position(in.limit());
-            out.put(new byte[2304]);
-        }));
+        TestViews.addSilentMp3Decoder(2304); // mono
         // MediaService binds the app's companion service while it runs.
         shadowOf(_app).setComponentNameAndServiceForBindService(new ComponentName(_app, WallabyMediaCompanionService.class),
                 Robolectric.setupService(WallabyMediaCompanionService.class).onBind(null));

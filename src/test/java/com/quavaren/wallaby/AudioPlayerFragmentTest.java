@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,9 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -88,15 +84,7 @@ public class AudioPlayerFragmentTest {
         _server.setExecutor(Executors.newCachedThreadPool());
         _server.start();
         _base = "http://127.0.0.1:" + _server.getAddress().getPort();
-        // Robolectric has no MP3 decoder: this one makes 1152 silent stereo samples of each frame
-        MediaFormat mp3 = new MediaFormat();
-        mp3.setString(MediaFormat.KEY_MIME, "audio/mpeg");
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("mp3").setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(mp3).setIsEncoder(false).build()).build());
-        ShadowMediaCodec.addDecoder("mp3", new ShadowMediaCodec.CodecConfig(4096, 4608, (in, out) -> {
-            in.position(in.limit());
-            out.put(new byte[4608]);
-        }));
+        TestViews.addSilentMp3Decoder(4608); // stereo
         bind(Robolectric.buildService(WallabyMediaCompanionService.class).create().get());
         _service = Robolectric.buildService(MediaService.class).create();
         bind(_service.get());

@@ -3,6 +3,7 @@ package com.quavaren.wallaby;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,6 +12,9 @@ import com.quavaren.media.MediaService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -32,6 +36,18 @@ public class TestViews {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class),
                 service.get().onBind(new Intent(app, MediaService.class)));
         return service;
+    }
+
+    /** Robolectric has no MP3 decoder: this one turns each frame into outputBytes of silence. */
+    public static void addSilentMp3Decoder(int outputBytes) {
+        MediaFormat mp3 = new MediaFormat();
+        mp3.setString(MediaFormat.KEY_MIME, "audio/mpeg");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("mp3").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(mp3).setIsEncoder(false).build()).build());
+        ShadowMediaCodec.addDecoder("mp3", new ShadowMediaCodec.CodecConfig(4096, Math.max(4096, outputBytes), (in, out) -> {
+            in.position(in.limit());
+            out.put(new byte[outputBytes]);
+        }));
     }
 
     /** Runs the main looper until the condition holds (30 s at most). */
