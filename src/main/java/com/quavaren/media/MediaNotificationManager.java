@@ -139,6 +139,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 // replaces the same notification.
                 _mediaService.startForeground(1, notification);
                 _started = true;
+                _forcedForeground = false;
             } else {
                 // Metadata or playback state is still missing. A placeholder keeps the service in
                 // the foreground until the real notification can be built.
@@ -157,6 +158,11 @@ public class MediaNotificationManager extends BroadcastReceiver {
             _started = false;
             _didStop = true;
             _mediaController.unregisterCallback(_mediaControllerCallback);
+            // A pending artwork load would post the notification again.
+            if (_imageContainer != null) {
+                _imageContainer.cancelRequest();
+                _imageContainer = null;
+            }
             // Unregistering throws IllegalArgumentException when the receiver was never
             // registered, as after the placeholder path.
             try {
@@ -408,7 +414,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 Bitmap bitmap = response.getBitmap();
                 // The bitmap is applied only if the URL still matches the current metadata icon,
                 // so a late response for a previous track is dropped.
-                if (bitmap != null && _mediaMetadata != null && _mediaMetadata.getDescription() != null && imageUrl.equals(_mediaMetadata.getDescription().getIconUri().toString())) {
+                if (bitmap != null && _mediaMetadata != null && _mediaMetadata.getDescription() != null && _mediaMetadata.getDescription().getIconUri() != null && imageUrl.equals(_mediaMetadata.getDescription().getIconUri().toString())) {
                     builder.setLargeIcon(bitmap);
                     NotificationCompat.WearableExtender extender = new NotificationCompat.WearableExtender();
                     extender.setBackground(bitmap);

@@ -144,7 +144,7 @@ public class MediaService extends Service implements
                 throw e;
             }
             // A copy is sent, so the caller's intent is not modified. Its action is kept and
-            // handled as usual; the force flag is read only when there is no action.
+            // handled as usual, and the force flag brings up the notification whatever the action.
             context.startForegroundService(new Intent(intent).putExtra(KEY_FORCE_FOREGROUND, true));
             Log.d(TAG, "safeStart service started as foreground");
         }
@@ -533,6 +533,9 @@ public class MediaService extends Service implements
         if (_companionService != null) {
             _companionService.onMediaServiceDestroyed(this);
             _companionService = null;
+        }
+        // Bound in onCreate whether or not the companion is connected now.
+        if (_companionServiceConnection != null) {
             unbindService(_companionServiceConnection);
         }
         cleanup();
@@ -561,20 +564,22 @@ public class MediaService extends Service implements
         if (intent == null) {
             return START_NOT_STICKY;
         }
-        String action = intent.getAction();
-        if (action == null) {
-            // Started as a foreground service without an action
-            if (intent.getBooleanExtra(KEY_FORCE_FOREGROUND, false)) {
-                // A foreground start without an action still needs a notification. It is posted so
-                // it runs after onStartCommand returns.
-                _handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        _mediaNotificationManager.startNotification();
+        final String action = intent.getAction();
+        // Started as a foreground service: whatever the action, it needs a notification. It is
+        // posted so it runs after onStartCommand returns. An action that leaves nothing playing or
+        // paused (a stop, say) takes it down again once the service has been in the foreground.
+        if (intent.getBooleanExtra(KEY_FORCE_FOREGROUND, false)) {
+            _handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    _mediaNotificationManager.startNotification();
+                    if (action != null && !isPlaying() && !isPaused()) {
+                        _mediaNotificationManager.stopNotification();
                     }
-                });
-            }
-        } else {
+                }
+            });
+        }
+        if (action != null) {
             switch (action) {
                 case ACTION_PLAY_QUEUE:
                     playQueue();
@@ -902,8 +907,12 @@ public class MediaService extends Service implements
                         if (duration > 0) {
                             setMetadataDuration(duration);
                         }
-                        if (_pauseWhenPrepared) {
+                        // A pause that came while preparing holds the player, which was told to
+                        // play when ready. Ready without play-when-ready (reported again just
+                        // after that, or after a pause) is paused too.
+                        if (_pauseWhenPrepared || !playWhenReady) {
                             _pauseWhenPrepared = false;
+                            _exoPlayer.setPlayWhenReady(false);
                             broadcastPaused();
                         } else {
                             _isPaused = false;
@@ -1299,11 +1308,12 @@ public class MediaService extends Service implements
     }
 
     /**
-     * Duration is 0 while preparing. Callers apply it to the session only when positive.
+     * Duration is 0 while preparing and while unknown (a live stream). Callers apply it to the
+     * session only when positive.
      */
     public int getDuration() {
         if (_exoPlayer != null) {
-            return !_isPreparing ? (int) _exoPlayer.getDuration() : 0;
+            return !_isPreparing && _exoPlayer.getDuration() != C.TIME_UNSET ? (int) _exoPlayer.getDuration() : 0;
         }
         return !_isPreparing && _mediaPlayer != null ? _mediaPlayer.getDuration() : 0;
     }
@@ -2343,6 +2353,15 @@ public class MediaService extends Service implements
                 broadcastStopped(false, false);
             }
         };
+        /**
+         * Restarts the stream on a new network; an explicit stop or play removes it (reset).
+         */
+        private Runnable _restartRunnable = new Runnable() {
+            @Override
+            public void run() {
+                restartLastStream();
+            }
+        };
 
         public boolean wasPlayingBeforeNetworkAction() {
             return _wasPlayingBeforeNetworkAction;
@@ -2354,6 +2373,7 @@ public class MediaService extends Service implements
          */
         public void reset() {
             _handler.removeCallbacks(_clearRestartRunnable);
+            _handler.removeCallbacks(_restartRunnable);
             _wasPlayingBeforeNetworkAction = false;
         }
 
@@ -2386,12 +2406,7 @@ public class MediaService extends Service implements
                         broadcastBuffering();
                         // The restart runs 250 ms later, not inline, so the stop above finishes
                         // before the new player is built.
-                        _handler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                restartLastStream();
-                            }
-                        }, 250);
+                        _handler.postDelayed(_restartRunnable, 250);
                     }
                 } else {
                     // Wait until the connection comes back on, but give up after a while.
@@ -2702,10 +2717,13 @@ public class MediaService extends Service implements
             StringBuilder textBuilder = new StringBuilder();
 
             int byteOfData;
-            while ((byteOfData = inputStream.read()) != -1) {
-                textBuilder.append((char) byteOfData);
+            try {
+                while ((byteOfData = inputStream.read()) != -1) {
+                    textBuilder.append((char) byteOfData);
+                }
+            } finally {
+                inputStream.close();
             }
-            inputStream.close();
 
             return textBuilder.toString().split("File1=")[1].split("\n")[0].trim();
         } catch (Exception e) {
@@ -2728,17 +2746,20 @@ public class MediaService extends Service implements
 
             m3uText.delete(0, m3uText.length());
 
-            while ((byteOfData = inputStream.read()) != -1) {
-                if ((char) byteOfData == '#')
-                    inComment = true;
+            try {
+                while ((byteOfData = inputStream.read()) != -1) {
+                    if ((char) byteOfData == '#')
+                        inComment = true;
 
-                if (!inComment)
-                    m3uText.append((char) byteOfData);
+                    if (!inComment)
+                        m3uText.append((char) byteOfData);
 
-                if ((char) byteOfData == '\n')
-                    inComment = false;
+                    if ((char) byteOfData == '\n')
+                        inComment = false;
+                }
+            } finally {
+                inputStream.close();
             }
-            inputStream.close();
         } catch (Exception e) {
             Log.e(TAG, "Exception parsing M3U.", e);
         }

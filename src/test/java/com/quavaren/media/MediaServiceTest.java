@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.quavaren.standin.SongInfoServer;
 import com.quavaren.wallaby.TestViews;
 import com.quavaren.wallaby.WallabyMediaCompanionService;
@@ -274,6 +276,43 @@ public class MediaServiceTest {
         Intent stopped = await("STOPPED");
         assertFalse(stopped.getBooleanExtra("com.quavaren.media.WAS_ERROR", true));
         assertFalse(service.isPlaying());
+    }
+
+    /** A pause that comes while the live stream still buffers holds it once ready; resume plays it. */
+    @Test
+    public void liveStream_pausedWhileBuffering_staysPausedUntilResumed() throws ReflectiveOperationException {
+        MediaService.playStream(_app, Uri.parse(_base + "/live.mp3"), "KXYZ FM");
+        MediaService service = startNext();
+        MediaService.pause(_app);
+        startNext();
+        await("PAUSED");
+        Field field = MediaService.class.getDeclaredField("_exoPlayer");
+        field.setAccessible(true);
+        SimpleExoPlayer player = (SimpleExoPlayer) field.get(service);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(player.getPlayWhenReady());
+        assertFalse(actions().toString(), actions().contains("PLAYING"));
+
+        MediaService.resume(_app);
+        startNext();
+        await("PLAYING");
+        assertTrue(player.getPlayWhenReady());
+        assertTrue(service.isPlaying());
+    }
+
+    /** From the background a command comes as a foreground start: with nothing playing it still enters the foreground, and leaves it. */
+    @Test
+    public void stopFromBackground_entersForegroundThenLeaves() {
+        MediaService.stop(new ContextWrapper(_app) {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("not allowed to start service: app is in background");
+            }
+        });
+        MediaService service = startNext();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

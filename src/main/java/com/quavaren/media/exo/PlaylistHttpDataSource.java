@@ -166,6 +166,7 @@ public class PlaylistHttpDataSource implements HttpDataSource {
                     case TYPE_PLS:
                         try {
                             parsePls(reader);
+                            responseBody.close();
                             _currentItem = 0;
                         }
                         catch (IOException e) {
@@ -177,6 +178,7 @@ public class PlaylistHttpDataSource implements HttpDataSource {
                     case TYPE_M3U:
                         try {
                             parseM3u(reader);
+                            responseBody.close();
                             _currentItem = 0;
                         }
                         catch (IOException e) {
