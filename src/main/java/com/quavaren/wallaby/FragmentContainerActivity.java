@@ -59,10 +59,11 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
     private SharedPreferences _sharedPreferences;
     private Toolbar _toolbar;
     private MediaService _mediaService;
+    private boolean _mediaServiceBound;
     private RegistrationClient _registrationClient;
     /**
-     * _mediaService is non-null only while bound; isStreaming and the rebind in onResume rely on
-     * it.
+     * _mediaService is non-null only while connected; isStreaming relies on it. The binding itself,
+     * which may not have connected yet, is _mediaServiceBound; onResume and onStop rely on that.
      */
     private ServiceConnection _mediaServiceConnection = new ServiceConnection() {
         @Override
@@ -140,7 +141,7 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
                         .asSubclass(Fragment.class);
                 Fragment fragment = clazz.newInstance();
 
-                if (intent.hasExtra("com.quavaren.wallaby.fragmentArgs")) {
+                if (intent.getParcelableExtra("com.quavaren.wallaby.fragmentArgs") != null) {
                     Bundle args = intent.getParcelableExtra("com.quavaren.wallaby.fragmentArgs");
                     // Flags the fragment as hosted here. It is set only when an args bundle was
                     // passed.
@@ -198,10 +199,10 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
 
         // onStop unbinds and clears _mediaService, so every resume binds again. The service is
         // started as well as bound.
-        if (_mediaService == null) {
+        if (!_mediaServiceBound) {
             Intent mediaServiceIntent = new Intent(this, MediaService.class);
             MediaService.safeStart(this);
-            bindService(mediaServiceIntent, _mediaServiceConnection, BIND_AUTO_CREATE);
+            _mediaServiceBound = bindService(mediaServiceIntent, _mediaServiceConnection, BIND_AUTO_CREATE);
         }
     }
 
@@ -223,9 +224,10 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
         }
 
         // Cleared here because onServiceDisconnected is not called for an explicit unbind.
-        if (_mediaService != null) {
+        if (_mediaServiceBound) {
             unbindService(_mediaServiceConnection);
             _mediaService = null;
+            _mediaServiceBound = false;
         }
     }
 

@@ -47,7 +47,7 @@ public class FullscreenFragmentContainerActivity extends FragmentActivity implem
                 Fragment fragment = clazz.newInstance();
 
                 // Args are optional. When present they get the in-container flag.
-                if (getIntent().hasExtra("com.quavaren.wallaby.fragmentArgs")) {
+                if (getIntent().getParcelableExtra("com.quavaren.wallaby.fragmentArgs") != null) {
                     Bundle args = getIntent().getParcelableExtra("com.quavaren.wallaby.fragmentArgs");
                     args.putBoolean("com.quavaren.wallaby.fragmentInContainer", true);
                     fragment.setArguments(args);

@@ -167,6 +167,24 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 
 		super.onDestroyView();
 		reset(this);
+		// The content features go with this view, and addContentFeatures adds them to the next
+		// one: their adapters no longer reach it, a pending merge is dropped and they are removed.
+		_handler.removeCallbacks(loadFromDateAdaptersRunnable);
+		if (_scrollingFeatures != null) {
+			for (FeatureWrapper wrapper : _scrollingFeatures) {
+				if (wrapper.observer != null) {
+					wrapper.observer._adapter.unregisterDataSetObserver(wrapper.observer);
+				}
+			}
+			for (ListFeatureObserver obs : _dateObservers) {
+				obs._adapter.unregisterDataSetObserver(obs);
+			}
+		}
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+		for (Fragment fragment : getChildFragmentManager().getFragments()) {
+			transaction.remove(fragment);
+		}
+		transaction.commitNowAllowingStateLoss();
 	}
 
 	@Override
@@ -309,6 +327,11 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 			FeatureWrapper dateWrapper = _scrollingFeatures.get(i);
 			if (feature.getId() == dateWrapper.feature.getId()) {
 				wrapper = dateWrapper;
+				// A second ready replaces the views and the observer of the first.
+				if (wrapper.observer != null) {
+					wrapper.observer._adapter.unregisterDataSetObserver(wrapper.observer);
+					_scrollContents.removeViews(start, wrapper.size);
+				}
 				wrapper.size = size;
 				break;
 			}
@@ -335,8 +358,8 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 			_scrollContents.addView(view, start + pos);
 		}
 
-		// The observer registers itself with the adapter, so it does not need to be stored here.
-		new ListFeatureObserver(adapter, wrapper, fragment);
+		// The observer registers itself with the adapter; it is kept for a second ready and onDestroyView.
+		wrapper.observer = new ListFeatureObserver(adapter, wrapper, fragment);
 	}
 
 	private void addContentFeatures() {
@@ -391,6 +414,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 		_scrollingFeatures.addAll(bottomFeatures);
 
 		_dateObservers = new ArrayList<>(_dateFeatures.size());
+		_dateItemSize = 0;
 
 		boolean replaceBanner = false;
 
@@ -716,6 +740,8 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 	private static class FeatureWrapper implements Comparable<FeatureWrapper> {
 		public final Feature feature;
 		public int size;
+		/** Set for a list feature placed by onListFeatureReady. */
+		ListFeatureObserver observer;
 
 		FeatureWrapper(Feature feature) {
 			this.feature = feature;

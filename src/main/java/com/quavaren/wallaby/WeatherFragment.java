@@ -408,6 +408,7 @@ public class WeatherFragment extends Fragment implements
             // result is hugely negative and is clamped to 100 ms.
             long timeout = LOCATION_UPDATE_TIMEOUT - elapsed;
             timeout = Math.max(100, timeout);
+            _handler.removeCallbacks(_updateRunnable);
             _handler.postDelayed(_updateRunnable, timeout);
         } else {
             showWeather(false);
@@ -461,6 +462,8 @@ public class WeatherFragment extends Fragment implements
             if (_googleApiClient != null && _googleApiClient.isConnected()) {
                 continueLocationUpdate();
             } else {
+                // A client still connecting is dropped for the new one.
+                disconnectLocationClient();
                 GoogleApiClient.Builder builder = new GoogleApiClient.Builder(getActivity());
                 builder.addConnectionCallbacks(this);
                 builder.addOnConnectionFailedListener(this);
@@ -556,6 +559,7 @@ public class WeatherFragment extends Fragment implements
         // schedules the next refresh 15 minutes later. With null data the view keeps its previous
         // content and the progress indicator stays visible.
         _lastLocationUpdate = System.currentTimeMillis();
+        _handler.removeCallbacks(_updateRunnable);
         _handler.postDelayed(_updateRunnable, LOCATION_UPDATE_TIMEOUT);
 
         if (data != null) {
@@ -682,5 +686,6 @@ public class WeatherFragment extends Fragment implements
         target._progress = null;
         target._image = null;
         target._date = null;
+        target._divider = null;
     }
 }

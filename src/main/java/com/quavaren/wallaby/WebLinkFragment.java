@@ -186,8 +186,8 @@ public class WebLinkFragment extends Fragment {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // Page callbacks can arrive after the fragment is detached. With no activity there
                 // is nothing to update.
-                if (getActivity() == null) {
-                    // Fragment has been destroyed, ignore
+                if (getActivity() == null || _progressBar == null) {
+                    // Fragment or its view has been destroyed, ignore
                     return;
                 }
                 _progressBar.setVisibility(View.VISIBLE);
@@ -198,11 +198,12 @@ public class WebLinkFragment extends Fragment {
                 if (getActivity() == null) {
                     return;
                 }
-                _progressBar.clearAnimation();
-                _progressBar.setVisibility(View.GONE);
-
-                // reset() nulls the navigation buttons in onDestroyView, so a late page-finished
-                // event skips them.
+                // reset() nulls the progress bar and navigation buttons in onDestroyView, so a late
+                // page-finished event skips them.
+                if (_progressBar != null) {
+                    _progressBar.clearAnimation();
+                    _progressBar.setVisibility(View.GONE);
+                }
                 if (_backButton != null) {
                     _backButton.setEnabled(view.canGoBack());
                     _forwardButton.setEnabled(view.canGoForward());
@@ -501,6 +502,7 @@ public class WebLinkFragment extends Fragment {
         target._webView = null;
         target._forwardButton = null;
         target._backButton = null;
+        target._progressBar = null;
     }
 
     private static void applyWebSettingsBundle(

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import org.robolectric.RuntimeEnvironment;
 
 import com.localytics.android.Localytics;
@@ -131,6 +132,18 @@ public class LauncherActivityTest {
         host.logEvent(EventTrackerInterface.EventType.STREAM_START, "KBRT", "WiFi");
         List<String> events = Localytics.getTaggedEvents();
         assertEquals("Stream Start {Connection=WiFi, Stream=KBRT, Streaming=No}", events.get(events.size() - 1));
+    }
+
+    /** J2: both hosts show a fragment given with no args bundle. */
+    @Test
+    public void hostsTakeNoArgsBundle() {
+        TestViews.serveMediaService();
+        FragmentContainerActivity host = Robolectric.buildActivity(FragmentContainerActivity.class, FragmentContainerActivity
+                .createIntent(RuntimeEnvironment.getApplication(), Fragment.class.getName(), null)).setup().get();
+        assertNotNull(host.getSupportFragmentManager().findFragmentById(R.id.fragmentContainerContainer));
+        FullscreenFragmentContainerActivity full = Robolectric.buildActivity(FullscreenFragmentContainerActivity.class,
+                FullscreenFragmentContainerActivity.createIntent(host, Fragment.class.getName(), null)).setup().get();
+        assertNotNull(full.getSupportFragmentManager().findFragmentById(android.R.id.content));
     }
 
     static LauncherActivity launch(String serverUrl) {

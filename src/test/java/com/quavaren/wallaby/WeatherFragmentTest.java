@@ -102,6 +102,14 @@ public class WeatherFragmentTest {
             shadowOf(getMainLooper()).idle();
             assertEquals("22°C", text(home, R.id.weatherTemperature));
             assertEquals("redrawn, not asked again", 2, _weather.getRequests().size());
+            // one refresh is due 15 minutes on (it asks for a location: 2 calls), also when opened twice
+            int calls = FakePlayServices.lastClient.calls;
+            shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(15));
+            assertEquals(calls + 2, FakePlayServices.lastClient.calls);
+            find(home.getSupportFragmentManager()).onOpened();
+            find(home.getSupportFragmentManager()).onOpened();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(15));
+            assertEquals(calls + 4, FakePlayServices.lastClient.calls);
         } finally {
             config.stop();
         }

@@ -27,7 +27,9 @@ import java.util.Date;
 import java.util.List;
 
 import static com.quavaren.wallaby.TestViews.texts;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScrollingContainerCompositionTest {
@@ -44,11 +46,7 @@ public class ScrollingContainerCompositionTest {
                 new DatedFeature(6, "Y", 20),
                 feature(4, "B", 1, "TOP_CONTENT"),
                 feature(2, "Banner", 0, "BOTTOM_BANNER")));
-        ScrollingContainer home = new ScrollingContainer(new JSONObject("{\"id\": 1, \"type\": \"SCROLLING_CONTAINER\", \"colors\": {\"background\": \"#FFFFFF\"}}"));
-        Intent intent = FragmentContainerActivity.createIntent(RuntimeEnvironment.getApplication(),
-                ScrollingContainerFragment.class.getName(), ScrollingContainerFragment.newInstance(home, contents).getArguments());
-        TestViews.serveMediaService();
-        FragmentActivity host = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
+        FragmentActivity host = show(contents);
         ViewGroup scroll = host.findViewById(R.id.scrollingContainerScrollContainer);
         TestViews.idleUntil(() -> scroll.getChildCount() == 7);
 
@@ -57,6 +55,47 @@ public class ScrollingContainerCompositionTest {
         assertEquals("Banner", outside.get(outside.size() - 1));
         scroll.getChildAt(4).performClick();
         assertEquals("[X:1]", clicks.toString());
+    }
+
+    /** A list reloading, and a view made again, show each item once; adapters no longer reach a view that is gone. */
+    @Test
+    public void reloadsAndNewViewsShowEachItemOnce() throws Exception {
+        FragmentActivity host = show(new ArrayList<>(Arrays.asList(feature(3, "A", 0, "TOP_CONTENT"),
+                new DatedFeature(5, "X", 30, 10), new DatedFeature("INLINE_BY_POSITION", 7, "P", 5, 4),
+                feature(2, "Banner", 0, "BOTTOM_BANNER"))));
+        TestViews.idleUntil(() -> texts(host.findViewById(R.id.scrollingContainerScrollContainer)).size() == 5);
+        Fragment container = host.getSupportFragmentManager().findFragmentById(R.id.fragmentContainerContainer);
+        List<DatedListFragment> lists = new ArrayList<>();
+        for (Fragment child : container.getChildFragmentManager().getFragments()) {
+            if (child instanceof DatedListFragment) lists.add((DatedListFragment) child);
+        }
+        DatedListFragment p = lists.get(0).feature.getId() == 7 ? lists.get(0) : lists.get(1);
+        // P reloads as RssFeedContainerFragment does: its adapter changes, then it is ready again
+        p.adapter.remove("P4");
+        ((ScrollingContainerFragment) container).onListFeatureReady(p, p.feature, p.adapter);
+        assertEquals("[A, X30, X10, P5]", texts(host.findViewById(R.id.scrollingContainerScrollContainer)).toString());
+
+        // the view goes, as under a back stack entry, while the adapters change; then a new view comes
+        host.getSupportFragmentManager().beginTransaction().detach(container).commitNow();
+        for (DatedListFragment list : lists) {
+            list.adapter.notifyDataSetChanged();
+        }
+        shadowOf(getMainLooper()).idle();
+        host.getSupportFragmentManager().beginTransaction().attach(container).commitNow();
+        TestViews.idleUntil(() -> texts(host.findViewById(R.id.scrollingContainerScrollContainer)).size() >= 5);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("[A, X30, X10, P5, P4]", texts(host.findViewById(R.id.scrollingContainerScrollContainer)).toString());
+        ViewGroup items = host.findViewById(R.id.scrollingContainerItems);
+        assertEquals("[A, Banner]", texts(items).toString());
+        assertEquals("one banner", 1, ((ViewGroup) items.getChildAt(1)).getChildCount());
+    }
+
+    private static FragmentActivity show(ArrayList<Feature> contents) throws JSONException {
+        ScrollingContainer home = new ScrollingContainer(new JSONObject("{\"id\": 1, \"type\": \"SCROLLING_CONTAINER\", \"colors\": {\"background\": \"#FFFFFF\"}}"));
+        Intent intent = FragmentContainerActivity.createIntent(RuntimeEnvironment.getApplication(),
+                ScrollingContainerFragment.class.getName(), ScrollingContainerFragment.newInstance(home, contents).getArguments());
+        TestViews.serveMediaService();
+        return Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
     }
 
     private static Feature feature(int id, String name, int position, String displayType) throws JSONException {
@@ -75,7 +114,11 @@ public class ScrollingContainerCompositionTest {
         final long[] days;
 
         DatedFeature(int id, String name, long... days) throws JSONException {
-            super(new JSONObject().put("id", id).put("type", "RSS_FEED").put("name", name).put("displayType", "INLINE_BY_DATE"));
+            this("INLINE_BY_DATE", id, name, days);
+        }
+
+        DatedFeature(String displayType, int id, String name, long... days) throws JSONException {
+            super(new JSONObject().put("id", id).put("type", "RSS_FEED").put("name", name).put("displayType", displayType));
             this.days = days;
         }
 
@@ -90,6 +133,7 @@ public class ScrollingContainerCompositionTest {
     public static class DatedListFragment extends Fragment implements ListFeatureInterface {
         DatedFeature feature;
         private OnListFeatureReadyListener _listener;
+        DatedAdapter adapter;
 
         @Override
         public void setOnListFeatureReadyListener(OnListFeatureReadyListener listener) {
@@ -103,7 +147,7 @@ public class ScrollingContainerCompositionTest {
             for (long day : feature.days) {
                 names.add(feature.getName() + day);
             }
-            _listener.onListFeatureReady(this, feature, new DatedAdapter(names));
+            _listener.onListFeatureReady(this, feature, adapter = new DatedAdapter(names));
         }
 
         @Override
