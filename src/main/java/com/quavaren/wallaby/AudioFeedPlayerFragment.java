@@ -96,8 +96,8 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 	private FeedItemsViewModel _feedItemsViewModel;
 
 	/**
-	 * Keeps the item list and selection across configuration changes. They are not written to the
-	 * saved instance state.
+	 * Keeps the item list and selection across configuration changes. The list is not written to
+	 * the saved instance state.
 	 */
 	public static class FeedItemsViewModel extends ViewModel {
 		ArrayList<FeedItem> items;
@@ -180,17 +180,18 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 		_feedItemsViewModel = ViewModelProviders.of(this).get(FeedItemsViewModel.class);
 
 		Bundle args;
-		// KEY_FEATURE is present only in state written by onSaveInstanceState. Items and the
-		// selected index are not in that state. On first creation they are read from the
-		// arguments, and after that they come from the view model.
+		// KEY_FEATURE is present only in state written by onSaveInstanceState. The items are not in
+		// that state. A new view model (first creation, or a process killed since the state was
+		// saved) reads them from the arguments, and the selected index from args; after that they
+		// come from the view model.
 		if (savedInstanceState != null && savedInstanceState.containsKey(KEY_FEATURE)) {
 			args = savedInstanceState;
 		} else {
 			args = getArguments();
-			if (args != null) {
-				_feedItemsViewModel.items = args.getParcelableArrayList(KEY_ITEMS);
-				_feedItemsViewModel.selectedIndex = args.getInt(KEY_INDEX);
-			}
+		}
+		if (args != null && _feedItemsViewModel.items == null) {
+			_feedItemsViewModel.items = getArguments().getParcelableArrayList(KEY_ITEMS);
+			_feedItemsViewModel.selectedIndex = args.getInt(KEY_INDEX);
 		}
 
 		final Context context = getActivity();
@@ -384,14 +385,17 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 		if (context != null) {
 			if (_downloadService != null) {
 				_downloadService.removeDownloadServiceListener(this);
+			}
+			// Both services are bound in onStart, even if their connections have not come yet.
+			if (_feature.hasDownload()) {
 				context.unbindService(_downloadServiceConnection);
 				_downloadService = null;
 			}
 
-			if (_mediaService != null) {
-				context.unbindService(_mediaServiceConnection);
-				_mediaService = null;
-			}
+			context.unbindService(_mediaServiceConnection);
+			_mediaService = null;
+			// checkMediaStatus posts the updater again once the service connects after onStart.
+			_handler.removeCallbacks(_playerUpdater);
 
 			final LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
 			manager.unregisterReceiver(_changeReceiver);
@@ -404,10 +408,11 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		// Only the feature and the layout mode are saved. The presence of KEY_FEATURE is what
-		// onCreate checks.
+		// Only the feature, the layout mode and the selected index are saved. The presence of
+		// KEY_FEATURE is what onCreate checks.
 		outState.putParcelable(KEY_FEATURE, _feature);
 		outState.putBoolean(KEY_FULLSCREEN, _isFullScreen);
+		outState.putInt(KEY_INDEX, _feedItemsViewModel.selectedIndex);
 	}
 
 	@Override
@@ -1028,6 +1033,10 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 						selectItem(_feedItemsViewModel.selectedIndex + 1);
 					} else {
 						_isMediaInitialized = false;
+						// A finished track plays again from its start.
+						if (intent.getBooleanExtra("com.quavaren.media.WAS_COMPLETED", false)) {
+							_lastPosition = 0;
+						}
 						showStopped();
 					}
 				}
@@ -1094,7 +1103,7 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 			new Runnable() {
 				@Override
 				public void run() {
-					// The updater reposts itself every second until showStopped removes it.
+					// The updater reposts itself every second until showStopped or onStop removes it.
 					_handler.removeCallbacks(this);
 					updateTime();
 					_handler.postDelayed(this, 1000);

@@ -135,14 +135,15 @@ public class AudioPlayerFragment extends Fragment
     private PrerollDialogFragment _prerollDialogFragment;
     /**
      * This closes a text-only preroll dialog. playAudioPreroll posts it with a 15-second delay,
-     * and onPrerollDialogClosed removes it.
+     * and onPrerollDialogClosed and onDestroy remove it. It may run after the screen has stopped,
+     * so state loss is allowed.
      */
     private final Runnable _prerollRunnable = new Runnable() {
 
         @Override
         public void run() {
             if (_prerollDialogFragment != null) {
-                _prerollDialogFragment.dismiss();
+                _prerollDialogFragment.dismissAllowingStateLoss();
                 _prerollDialogFragment = null;
             }
         }
@@ -550,6 +551,7 @@ public class AudioPlayerFragment extends Fragment
 
 	@Override
     public void onDestroy() {
+        _handler.removeCallbacks(_prerollRunnable);
 		if (_mediaService != null) {
             getContext().unbindService(_mediaServiceConnect);
             _mediaService = null;

@@ -91,8 +91,8 @@ public class RecordAudioFragment extends Fragment
      */
     private static final String TAG = RecordAudioFragment.class.getSimpleName();
     /**
-     * Recording names come from this pattern and are parsed back with it by the loader to get each
-     * file's date. The name is an eight-digit date, an underscore and a six-digit time. Two
+     * Recording names come from this pattern and are parsed back with a copy of it by the loader to
+     * get each file's date. The name is an eight-digit date, an underscore and a six-digit time. Two
      * recordings started in the same second get the same name.
      */
     private static final SimpleDateFormat FILE_DATE_FORMAT =
@@ -322,7 +322,10 @@ public class RecordAudioFragment extends Fragment
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        _multiSelectionController.saveInstanceState(outState);
+        // The controller is gone once the view is, e.g. while the fragment is on the back stack.
+        if (_multiSelectionController != null) {
+            _multiSelectionController.saveInstanceState(outState);
+        }
     }
 
     @Override
@@ -332,12 +335,10 @@ public class RecordAudioFragment extends Fragment
         Context c = getContext();
 
         /*
-         * Unbind from media service.
+         * Unbind from media service, bound in onStart even if the connection has not come yet.
          */
-        if (_mediaService != null) {
-            c.unbindService(_mediaServiceConnection);
-            _mediaService = null;
-        }
+        c.unbindService(_mediaServiceConnection);
+        _mediaService = null;
 
         /*
          * Unregister playback finished broadcast
@@ -385,8 +386,9 @@ public class RecordAudioFragment extends Fragment
 
     @Override
     public Loader<List<RecordAudioFile>> onCreateLoader(int id, Bundle args) {
-        // The save count is the most recordings kept; the loader deletes older ones beyond it.
-        return new RecordAudioFileLoader(getActivity(), _feature.getSaveCount());
+        // The save count is the most recordings kept; the loader deletes older ones beyond it. A
+        // recording still being written is not readable yet, so the loader leaves it alone.
+        return new RecordAudioFileLoader(getActivity(), _feature.getSaveCount(), _isRecording ? _lastRecordingPath : null);
     }
 
     @Override
@@ -622,8 +624,8 @@ public class RecordAudioFragment extends Fragment
          */
         _lastRecordingPath = generateFilePath(_filePath);
 
-        // The recorder is reused between recordings and rebuilt only after onPause or a failed
-        // prepare has released it.
+        // The recorder is reused between recordings and rebuilt only after onPause, a failed
+        // prepare or a failed stop has released it.
         if (_mediaRecorder == null)
             _mediaRecorder = new MediaRecorder();
 
@@ -671,11 +673,20 @@ public class RecordAudioFragment extends Fragment
         _isRecording = false;
 
         _handler.removeCallbacks(_countdownUpdate);
-        _mediaRecorder.stop();
+        try {
+            _mediaRecorder.stop();
+            // Marks _lastRecordingPath as a finished file that preview and send may use.
+            _hasRecorded = true;
+        } catch (RuntimeException e) {
+            // stop throws when no audio was captured yet (record tapped twice quickly). The file is
+            // no recording, so preview and send refuse it and the reload deletes it; the recorder
+            // is released as after a failed prepare.
+            _hasRecorded = false;
+            _mediaRecorder.release();
+            _mediaRecorder = null;
+        }
         _status.setText("");
         _buttons.get(0).setSelected(false);
-        // Marks _lastRecordingPath as a finished file that preview and send may use.
-        _hasRecorded = true;
 
         // The reload also prunes short files and files over the save count, which can include the
         // one just recorded.
@@ -838,11 +849,15 @@ public class RecordAudioFragment extends Fragment
         private static final String TAG = RecordAudioFileLoader.class.getSimpleName();
         private final Context _context;
         private final int _fileLimit;
+        private final String _recordingPath;
+        // Its own copy: the fragment formats new names with FILE_DATE_FORMAT on the UI thread.
+        private final SimpleDateFormat _fileDateFormat = (SimpleDateFormat) FILE_DATE_FORMAT.clone();
 
-        public RecordAudioFileLoader(Context context, int fileLimit) {
+        public RecordAudioFileLoader(Context context, int fileLimit, String recordingPath) {
             super(context);
             _context = context;
             _fileLimit = fileLimit;
+            _recordingPath = recordingPath;
         }
 
         @Override
@@ -872,6 +887,9 @@ public class RecordAudioFragment extends Fragment
             List<RecordAudioFile> adapt = new ArrayList<>(files.length);
 
             for (File f : files) {
+                if (f.getPath().equals(_recordingPath)) {
+                    continue; // still being written: neither listed nor deleted
+                }
 
                 /*
                  * Parse file name date.
@@ -886,7 +904,7 @@ public class RecordAudioFragment extends Fragment
 
                 Date date;
                 try {
-                    date = FILE_DATE_FORMAT.parse(name);
+                    date = _fileDateFormat.parse(name);
                 } catch (ParseException e) {
                     Log.w(TAG, "ParseException getting date from file name: " + name, e);
                     // Names that do not match FILE_DATE_FORMAT fall back to the file's

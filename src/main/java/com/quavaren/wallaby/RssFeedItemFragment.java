@@ -341,10 +341,11 @@ public class RssFeedItemFragment extends Fragment implements
     	super.onStop();
     	if (_feedItem != null && _feedItem.hasMediaLink() && _feature.getMediaType() == 3) {
     		Context context = getActivity();
-    		if (_mediaService != null) {
-    			context.unbindService(_mediaServiceConnection);
-    			_mediaService = null;
-    		}
+    		// Bound in onStart, even if the connection has not come yet.
+    		context.unbindService(_mediaServiceConnection);
+    		_mediaService = null;
+    		// checkMediaStatus posts the updater again once the service connects after onStart.
+    		_handler.removeCallbacks(_playerUpdater);
     		LocalBroadcastManager.getInstance(context).unregisterReceiver(_playerReceiver);
     	}
     }

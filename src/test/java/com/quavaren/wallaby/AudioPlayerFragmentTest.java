@@ -2,6 +2,7 @@ package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quavaren.media.MediaService;
 import com.quavaren.media.SongManager;
@@ -43,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -74,6 +78,8 @@ public class AudioPlayerFragmentTest {
     private HttpServer _server;
     private String _base;
     private volatile boolean _closing;
+    private volatile boolean _textPreroll;
+    private ActivityController<FragmentContainerActivity> _home;
     private ServiceController<MediaService> _service;
     private int _startId;
 
@@ -107,7 +113,8 @@ public class AudioPlayerFragmentTest {
         String path = exchange.getRequestURI().toString();
         _requests.add(path);
         if (path.startsWith("/preroll")) {
-            byte[] body = ("{\"type\": \"audio\", \"link\": \"" + _base + "/ad.mp3\", \"confirmationLink\": \""
+            byte[] body = (_textPreroll ? "{\"type\": \"audio\", \"text\": \"KBRT thanks its sponsors\"}"
+                    : "{\"type\": \"audio\", \"link\": \"" + _base + "/ad.mp3\", \"confirmationLink\": \""
                     + _base + "/confirm\"}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -173,7 +180,17 @@ public class AudioPlayerFragmentTest {
                 Intent next = shadowOf(launcher).getNextStartedActivity();
                 return next != null && home.add(next);
             });
-            FragmentActivity host = Robolectric.buildActivity(FragmentContainerActivity.class, home.get(0)).setup().get();
+            _home = Robolectric.buildActivity(FragmentContainerActivity.class, home.get(0));
+            // a player broadcast (another player stopping) as the player starts, before the service connects and a stream is chosen
+            _home.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+                @Override
+                public void onFragmentStarted(FragmentManager manager, Fragment fragment) {
+                    if (fragment instanceof AudioPlayerFragment) {
+                        LocalBroadcastManager.getInstance(_app).sendBroadcastSync(new Intent("com.quavaren.media.STOPPED"));
+                    }
+                }
+            }, true);
+            FragmentActivity host = _home.setup().get();
             idleUntil(() -> host.findViewById(R.id.audioPlayerTextView) != null);
             return host;
         } finally {
@@ -268,6 +285,23 @@ public class AudioPlayerFragmentTest {
         host.findViewById(R.id.audioPlayerPlayButton).performClick();
         idleUntil(() -> _requests.contains("/live3"));
         assertEquals(4, _requests.size());
+    }
+
+    /** A text-only preroll's dialog closes itself after 15 s, also while the screen is stopped. */
+    @Test
+    public void textPrerollDialogClosesWhileTheScreenIsStopped() throws Exception {
+        _textPreroll = true;
+        _app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("com.quavaren.wallaby.LAST_STREAM_3", 12).commit();
+        FragmentActivity host = start("COMPACT");
+        host.findViewById(R.id.audioPlayerPlayButton).performClick();
+        FragmentManager player = host.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager()
+                .getFragments().get(0).getChildFragmentManager();
+        idleUntil(() -> player.findFragmentByTag("preroll") != null && _requests.contains("/live2"));
+        _home.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        _home.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(player.findFragmentByTag("preroll"));
     }
 
     /** HIGH and LOW hold on any network; automatic quality takes the full rate on Wi-Fi. */

@@ -1,6 +1,7 @@
 package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,9 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,6 +61,7 @@ public class PodcastTest {
     private String _base;
     private final List<ServiceController<?>> _services = new ArrayList<>();
     private AppConfigServer _configServer;
+    private ActivityController<FragmentContainerActivity> _home;
 
     @Before
     public void setUp() throws IOException {
@@ -141,7 +147,8 @@ public class PodcastTest {
         LauncherActivity launcher = LauncherActivityTest.launch(_configServer.getServerUrl());
         Intent[] home = new Intent[1];
         TestViews.idleUntil(() -> (home[0] = shadowOf(launcher).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(FragmentContainerActivity.class, home[0]).setup().get();
+        _home = Robolectric.buildActivity(FragmentContainerActivity.class, home[0]).setup();
+        return _home.get();
     }
 
     private MediaService media() {
@@ -237,6 +244,35 @@ public class PodcastTest {
         shadowOf(((AlertDialog) share.getDialog()).getListView()).performItemClick(2);
         Intent email = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Episode 2 - About 2"));
+    }
+
+    /** A finished episode plays again from its start; the stopped screen stops updating the time; the player comes back after the process dies. */
+    @Test
+    public void finishedEpisodeReplaysStoppedScreenRestsAndPlayerSurvivesProcessDeath() throws Exception {
+        FragmentContainerActivity host = start(_base + "/feed.xml");
+        ViewGroup list = (ViewGroup) ((ViewGroup) host.findViewById(R.id.audioRssFeedEpisodes)).getChildAt(0);
+        await(() -> list.getChildCount() == 3);
+        list.getChildAt(1).performClick();
+        await(() -> playing(host, _base + "/ep1.mp3"));
+        await(() -> !host.findViewById(R.id.audioFeedPlayerPlayButton).isSelected()); // at its end, autoplay off
+        host.findViewById(R.id.audioFeedPlayerPlayButton).performClick();
+        await(() -> playing(host, _base + "/ep1.mp3"));
+        assertTrue(media().getCurrentPosition() < 500);
+
+        Handler handler = ReflectionHelpers.getField(player(host), "_handler");
+        Runnable updater = ReflectionHelpers.getField(player(host), "_playerUpdater");
+        _home.pause().stop();
+        assertFalse(handler.hasCallbacks(updater));
+        _home.start().resume();
+        await(() -> handler.hasCallbacks(updater));
+
+        player(host).onNextClick();
+        await(() -> playing(host, _base + "/ep2.mp3"));
+        Bundle state = new Bundle();
+        _home.pause().stop().saveInstanceState(state).destroy();
+        FragmentContainerActivity again = Robolectric.buildActivity(FragmentContainerActivity.class, _home.getIntent()).setup(state).get();
+        await(() -> again.findViewById(R.id.audioFeedPlayerTitle) != null);
+        assertEquals("Episode 2", ((TextView) again.findViewById(R.id.audioFeedPlayerTitle)).getText().toString());
     }
 
     @Test

@@ -132,6 +132,57 @@ public class RecordAudioFragmentTest {
         assertFalse(oldest.exists() || foreign.exists() || unreadable.exists());
     }
 
+    /** Rows deleted while recording leave the recording being written; a stop before any audio makes no recording and no crash. */
+    @Test
+    public void deletingWhileRecordingKeepsTheRecordingAndAnEmptyStopRecordsNothing() throws Exception {
+        shadowOf(_app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        recorded(new File(_dir, "20261201_080000.m4a"), 5000);
+        FragmentContainerActivity host = host("{}").get();
+        ListView list = host.findViewById(R.id.recordAudioList);
+        TestViews.idleUntil(() -> list.getCount() == 1);
+        shadowOf(list).populateItems();
+        Button record = host.findViewById(R.id.recordAudioRecordButton);
+        record.performClick();
+        RecordAudioFragment fragment = fragment(host.getSupportFragmentManager());
+        File recording = new File(shadowOf((MediaRecorder) ReflectionHelpers.getField(fragment, "_mediaRecorder")).getOutputPath());
+        new FileOutputStream(recording).close(); // begun, not yet readable
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        shadowOf(getMainLooper()).idle();
+        host.findViewById(R.id.action_record_audio_context_delete).performClick();
+        TestViews.idleUntil(() -> list.getCount() == 0);
+        assertTrue(recording.exists());
+        recorded(recording, 3000);
+        record.performClick();
+        TestViews.idleUntil(() -> list.getCount() == 1);
+
+        // the device's recorder fails to stop when it has captured nothing yet
+        ReflectionHelpers.setField(fragment, "_mediaRecorder", new MediaRecorder() {
+            @Override
+            public void stop() {
+                throw new RuntimeException("stop failed");
+            }
+        });
+        record.performClick();
+        record.performClick();
+        assertFalse(record.isSelected());
+        host.findViewById(R.id.recordAudioSendButton).performClick();
+        assertNull(shadowOf(host).getNextStartedActivity());
+        record.performClick();
+        assertTrue(record.isSelected());
+    }
+
+    /** The screen's state is saved while it is on the back stack, its view gone. */
+    @Test
+    public void savesStateOnTheBackStack() throws Exception {
+        ActivityController<FragmentContainerActivity> controller = host("{}");
+        RecordAudioFragment fragment = fragment(controller.get().getSupportFragmentManager());
+        fragment.getFragmentManager().beginTransaction().replace(fragment.getId(), new androidx.fragment.app.Fragment())
+                .addToBackStack(null).commit();
+        shadowOf(getMainLooper()).idle();
+        controller.pause().stop().saveInstanceState(new android.os.Bundle());
+        assertNull(fragment.getView());
+    }
+
     /** Without the microphone: the rationale asks first; refused, a snackbar links to the app's settings. */
     @Test
     public void withoutPermissionShowsRationaleAndSettingsLink() throws Exception {

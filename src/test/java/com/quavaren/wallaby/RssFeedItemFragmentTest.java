@@ -2,11 +2,14 @@ package com.quavaren.wallaby;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.quavaren.media.MediaService;
 import com.quavaren.standin.AppConfigServer;
@@ -19,9 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -96,26 +101,35 @@ public class RssFeedItemFragmentTest {
         assertTrue("timed out", done);
     }
 
-    /** J8 from the app's start: the config's home is an RssFeed. */
-    @Test
-    public void listsTheFeedShowsAnItemGoesToTheNextAndPlaysItsAudioInline() throws Exception {
+    /** The app's start on a config whose home is an RssFeed with these tag settings and inline audio; its list has loaded. */
+    private ActivityController<FragmentContainerActivity> start(String tags) throws Exception {
         File config = File.createTempFile("appconfig", ".json");
         config.deleteOnExit();
         Files.write(config.toPath(), ("{'settings': {'title': 'KBRT'}, 'features': [{'id': 5, 'type': 'RSS_FEED', 'name': 'News',"
                 + "'url': '" + _base + "/feed.xml', 'colors': {'background': '#FFFFFF', 'foreground': '#112233'},"
-                + "'titleTag': {'html': true}, 'subtitleTag': {'tag': 'subtitle'}, 'authorTag': {}, 'dateTag': {'outputFormat': 'yyyy-MM-dd'},"
-                + "'imageTag': {}, 'mediaType': 3, 'mediaDisplayType': 3}]}").replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+                + tags + "'mediaType': 3, 'mediaDisplayType': 3}]}").replace('\'', '"').getBytes(StandardCharsets.UTF_8));
         AppConfigServer server = AppConfigServer.start(0, config);
         LauncherActivity launcher = LauncherActivityTest.launch(server.getServerUrl());
         Intent[] home = new Intent[1];
         idleUntil(() -> (home[0] = shadowOf(launcher).getNextStartedActivity()) != null);
         server.stop();
-        FragmentContainerActivity activity = Robolectric.buildActivity(FragmentContainerActivity.class, home[0]).setup().get();
-        RssFeedContainerFragment container = (RssFeedContainerFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.fragmentContainerContainer).getChildFragmentManager().findFragmentById(R.id.featureHostContent);
-        ListView list = container.getView().findViewById(R.id.rssFeedList);
-        idleUntil(() -> list.getAdapter().getCount() == 2);
+        ActivityController<FragmentContainerActivity> controller = Robolectric.buildActivity(FragmentContainerActivity.class, home[0]).setup();
+        idleUntil(() -> ((ListView) container(controller.get()).getView().findViewById(R.id.rssFeedList)).getAdapter().getCount() == 2);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(_base + "/one.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        return controller;
+    }
+
+    private static RssFeedContainerFragment container(FragmentContainerActivity activity) {
+        return (RssFeedContainerFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragmentContainerContainer).getChildFragmentManager().findFragmentById(R.id.featureHostContent);
+    }
+
+    /** J8 from the app's start: the config's home is an RssFeed. */
+    @Test
+    public void listsTheFeedShowsAnItemGoesToTheNextAndPlaysItsAudioInline() throws Exception {
+        RssFeedContainerFragment container = container(start("'titleTag': {'html': true}, 'subtitleTag': {'tag': 'subtitle'},"
+                + " 'authorTag': {}, 'dateTag': {'outputFormat': 'yyyy-MM-dd'}, 'imageTag': {}, ").get());
+        ListView list = container.getView().findViewById(R.id.rssFeedList);
 
         list.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -147,6 +161,28 @@ public class RssFeedItemFragmentTest {
         View next = container.getChildFragmentManager().findFragmentById(R.id.rssFeedItem).getView();
         assertEquals("Second", text(next, R.id.feedItemDetailTitle));
         assertEquals(View.GONE, next.findViewById(R.id.feedItemDetailNextArticle).getVisibility());
+    }
+
+    /** Without a title tag the audio plays too; while the screen is stopped the time is not updated, after it is again. */
+    @Test
+    public void playsWithoutTitleTagAndUpdatesTimeOnlyWhileStarted() throws Exception {
+        ActivityController<FragmentContainerActivity> home = start("");
+        RssFeedContainerFragment container = container(home.get());
+        ((ListView) container.getView().findViewById(R.id.rssFeedList)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment item = container.getChildFragmentManager().findFragmentById(R.id.rssFeedItem);
+        runServiceCommands();
+        View play = item.getView().findViewById(R.id.feedItemMediaPlayerPlayButton);
+        play.performClick();
+        runServiceCommands();
+        idleUntil(play::isSelected);
+
+        Handler handler = ReflectionHelpers.getField(item, "_handler");
+        Runnable updater = ReflectionHelpers.getField(item, "_playerUpdater");
+        home.pause().stop();
+        assertFalse(handler.hasCallbacks(updater));
+        home.start().resume();
+        idleUntil(() -> handler.hasCallbacks(updater));
     }
 
     private static String text(View root, int id) {

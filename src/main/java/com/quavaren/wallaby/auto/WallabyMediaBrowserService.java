@@ -171,15 +171,16 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
             // The delegate is cleared before unbinding so the session stops calling into this
             // service.
             _mediaService.setMediaSessionDelegate(null);
-            unbindService(_mediaServiceConnection);
             _mediaService = null;
         }
+        // Both services are bound in onCreate, even if a connection never came or was lost.
+        unbindService(_mediaServiceConnection);
 
         if (_downloadService != null) {
             _downloadService.removeDownloadServiceListener(this);
-            unbindService(_downloadServiceConnection);
             _downloadService = null;
         }
+        unbindService(_downloadServiceConnection);
 
         if (instreamaticUtil != null) {
             instreamaticUtil.onDestroy();

@@ -52,11 +52,13 @@ public class InstreamaticUtil implements AdmanEvent.Listener, AudioManager.OnAud
     public void onAdmanEvent(AdmanEvent event) {
         Log.d(TAG, "onAdmanEvent: " + event.getType().name());
         AdmanEvent.Type type = event.getType();
+        // A failure right after STARTED ends an ad that was playing, not a load.
+        boolean failedWhilePlaying = type == AdmanEvent.Type.FAILED && lastEvent == AdmanEvent.Type.STARTED;
         // Kept so playAd can tell a ready ad from a failed or empty load.
         lastEvent = type;
         switch (type) {
-            // READY, FAILED and NONE all count as a finished load, since each gives playAd an
-            // outcome to report.
+            // READY, FAILED (but for an ad failing while it plays) and NONE all count as a finished
+            // load, since each gives playAd an outcome to report.
             case READY:
                 adLoaded = true;
                 break;
@@ -74,6 +76,14 @@ public class InstreamaticUtil implements AdmanEvent.Listener, AudioManager.OnAud
                 break;
 
             case FAILED:
+                // An ad that failed while playing ends like COMPLETED, but as not played.
+                if (failedWhilePlaying) {
+                    if (listener != null) {
+                        listener.onInstreamaticComplete(false);
+                    }
+                    adman.preload();
+                    break;
+                }
                 adLoaded = true;
                 break;
 

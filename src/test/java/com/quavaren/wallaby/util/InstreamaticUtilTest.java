@@ -81,4 +81,19 @@ public class InstreamaticUtilTest {
         assertEquals(List.of(true, false, false), _completions);
         _util.onDestroy();
     }
+
+    @Test
+    public void adFailingWhilePlayingReportsNotPlayedAndLoadsTheNext() throws Exception {
+        Adman.setOutcome(AdmanEvent.Type.READY);
+        _util.setSettings(settings("12"));
+        idle();
+        // as the ad service tells it: the ready ad starts, then breaks off
+        _util.onAdmanEvent(new AdmanEvent(AdmanEvent.Type.STARTED));
+        _util.onAdmanEvent(new AdmanEvent(AdmanEvent.Type.FAILED));
+        assertEquals(List.of(false), _completions);
+        idle();
+        _util.playAd();
+        idle();
+        assertEquals(List.of(false, true), _completions);
+    }
 }
