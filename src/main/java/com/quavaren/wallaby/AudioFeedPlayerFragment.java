@@ -96,8 +96,8 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 	private FeedItemsViewModel _feedItemsViewModel;
 
 	/**
-	 * Keeps the item list and selection across configuration changes. The list is not written to
-	 * the saved instance state.
+	 * Keeps the item list and selection across configuration changes. They are not written to the
+	 * saved instance state.
 	 */
 	public static class FeedItemsViewModel extends ViewModel {
 		ArrayList<FeedItem> items;
@@ -180,18 +180,18 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 		_feedItemsViewModel = ViewModelProviders.of(this).get(FeedItemsViewModel.class);
 
 		Bundle args;
-		// KEY_FEATURE is present only in state written by onSaveInstanceState. The items are not in
-		// that state. A new view model (first creation, or a process killed since the state was
-		// saved) reads them from the arguments, and the selected index from args; after that they
-		// come from the view model.
+		// KEY_FEATURE is present only in state written by onSaveInstanceState. Items and the
+		// selected index are not in that state. A new view model (first creation, or a process
+		// killed since the state was saved) reads them from the arguments; after that they come
+		// from the view model.
 		if (savedInstanceState != null && savedInstanceState.containsKey(KEY_FEATURE)) {
 			args = savedInstanceState;
 		} else {
 			args = getArguments();
 		}
-		if (args != null && _feedItemsViewModel.items == null) {
+		if (getArguments() != null && _feedItemsViewModel.items == null) {
 			_feedItemsViewModel.items = getArguments().getParcelableArrayList(KEY_ITEMS);
-			_feedItemsViewModel.selectedIndex = args.getInt(KEY_INDEX);
+			_feedItemsViewModel.selectedIndex = getArguments().getInt(KEY_INDEX);
 		}
 
 		final Context context = getActivity();
@@ -408,11 +408,10 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		// Only the feature, the layout mode and the selected index are saved. The presence of
-		// KEY_FEATURE is what onCreate checks.
+		// Only the feature and the layout mode are saved. The presence of KEY_FEATURE is what
+		// onCreate checks.
 		outState.putParcelable(KEY_FEATURE, _feature);
 		outState.putBoolean(KEY_FULLSCREEN, _isFullScreen);
-		outState.putInt(KEY_INDEX, _feedItemsViewModel.selectedIndex);
 	}
 
 	@Override

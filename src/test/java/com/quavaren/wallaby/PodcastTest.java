@@ -266,13 +266,11 @@ public class PodcastTest {
         _home.start().resume();
         await(() -> handler.hasCallbacks(updater));
 
-        player(host).onNextClick();
-        await(() -> playing(host, _base + "/ep2.mp3"));
         Bundle state = new Bundle();
         _home.pause().stop().saveInstanceState(state).destroy();
         FragmentContainerActivity again = Robolectric.buildActivity(FragmentContainerActivity.class, _home.getIntent()).setup(state).get();
         await(() -> again.findViewById(R.id.audioFeedPlayerTitle) != null);
-        assertEquals("Episode 2", ((TextView) again.findViewById(R.id.audioFeedPlayerTitle)).getText().toString());
+        assertEquals("Episode 1", ((TextView) again.findViewById(R.id.audioFeedPlayerTitle)).getText().toString());
     }
 
     @Test
