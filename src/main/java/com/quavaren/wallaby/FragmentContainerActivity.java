@@ -92,7 +92,7 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // issue 9: the weather refreshes while it shows; it stops itself on pause.
+        // The weather refreshes while it shows; it stops itself on pause.
         getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
             public void onFragmentResumed(FragmentManager fm, Fragment f) {

@@ -66,7 +66,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
-/** J4 and J14: the live radio screen against streams and preroll answers served on loopback. */
+/** The live radio screen against streams and preroll answers served on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerFragmentTest {
     private static final int FRAME = 417; // MPEG-1 layer III frame, 128 kbit/s, 44.1 kHz
@@ -228,7 +228,7 @@ public class AudioPlayerFragmentTest {
         return ((TextView) host.findViewById(R.id.audioPlayerTextView)).getText().toString();
     }
 
-    /** J4: stopped text, play to the song by-line, favourite, share, stop, pick another stream. */
+    /** Stopped text, play to the song by-line, favourite, share, stop, pick another stream. */
     @Test
     public void playsStreamShowsSongAndPicksStream() throws Exception {
         FragmentActivity host = start("SMALL_WITH_BUTTONS");
@@ -265,7 +265,7 @@ public class AudioPlayerFragmentTest {
                 .getInt("com.quavaren.wallaby.LAST_STREAM_3", 0));
     }
 
-    /** J14 and the preroll rules: the remembered stream's audio preroll plays and is confirmed first; a voice-ad preroll without an ad goes on. */
+    /** The preroll rules: the remembered stream's audio preroll plays and is confirmed first; a voice-ad preroll without an ad goes on. */
     @Test
     public void prerollsPlayBeforeTheStream() throws Exception {
         _app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("com.quavaren.wallaby.LAST_STREAM_3", 12).commit();
@@ -327,7 +327,7 @@ public class AudioPlayerFragmentTest {
         assertEquals(List.of("/live", "/live-low", "/live"), _requests);
     }
 
-    /** J4 with album art: the music search's art for a catalogue song, the stream's image for a song it lacks. */
+    /** Album art: the music search's art for a catalogue song, the stream's image for a song it lacks. */
     @Test
     public void largePlayerShowsAlbumArtFromSearch() throws Exception {
         File catalogue = _folder.newFile("songs.json");

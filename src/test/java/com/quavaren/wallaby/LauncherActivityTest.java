@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
 
-    /** J1: the launcher loads the sample config from the stand-in and the home shows, styled by it. */
+    /** The launcher loads the sample config from the stand-in and the home shows, styled by it. */
     @Test
     public void startShowsHomeFromConfigServer() throws Exception {
         AppConfigServer server = AppConfigServer.start(0, new File("stubs/appconfig.json"));
@@ -56,7 +56,7 @@ public class LauncherActivityTest {
         }
     }
 
-    /** J1 and J3 with another config: its title; date feeds merge though one fails and an item has no date; Back closes a detail. */
+    /** Another config: its title; date feeds merge though one fails and an item has no date; Back closes a detail. */
     @Test
     public void otherConfigsHomeMergesDateFeedsAndBackClosesDetail() throws Exception {
         HttpServer feeds = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -109,7 +109,7 @@ public class LauncherActivityTest {
         assertNull(shadowOf(launcher).getNextStartedActivity());
     }
 
-    /** J2: the host shows the named fragment, hands the config on, and logs events to analytics. */
+    /** The host shows the named fragment, hands the config on, and logs events to analytics. */
     @Test
     public void hostPassesConfigOnAndLogsEvents() throws Exception {
         AppConfig config = new AppConfig("{\"features\": [{\"id\": 7, \"type\": \"WEATHER\", \"name\": \"W\"}]}");
@@ -134,7 +134,7 @@ public class LauncherActivityTest {
         assertEquals("Stream Start {Connection=WiFi, Stream=KBRT, Streaming=No}", events.get(events.size() - 1));
     }
 
-    /** J2: both hosts show a fragment given with no args bundle. */
+    /** Both hosts show a fragment given with no args bundle. */
     @Test
     public void hostsTakeNoArgsBundle() {
         TestViews.serveMediaService();

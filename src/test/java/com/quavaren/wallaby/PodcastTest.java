@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J5: a podcast feature lists its episodes and plays, seeks, downloads, deletes, favours and shares them. */
+/** A podcast feature lists its episodes and plays, seeks, downloads, deletes, favours and shares them. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastTest {
     private final Application _app = RuntimeEnvironment.getApplication();

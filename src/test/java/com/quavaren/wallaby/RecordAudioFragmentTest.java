@@ -52,7 +52,7 @@ public class RecordAudioFragmentTest {
         TestViews.serveMediaService();
     }
 
-    /** J11: record up to the feature's duration, play, send and delete the recording, from the home. */
+    /** Record up to the feature's duration, play, send and delete the recording, from the home. */
     @Test
     public void recordPlaySendAndDeleteFromHome() throws Exception {
         shadowOf(_app).grantPermissions(Manifest.permission.RECORD_AUDIO);

@@ -32,7 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
 
-/** J13: the start runs the Auth0 session against the stand-in service. */
+/** The start runs the Auth0 session against the stand-in service. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationStartTest {
     private Auth0Server _auth0;
@@ -47,7 +47,7 @@ public class RegistrationStartTest {
         String colors = ", \"colors\": {\"background\": \"#FFFFFF\", \"foreground\": \"#000000\"}";
         Files.write(file.toPath(), ("{\"features\": ["
                 + "{\"id\": 1, \"type\": \"SCROLLING_CONTAINER\", \"name\": \"Home\"" + colors + "},"
-                // features that show their name (issue 9: WEATHER shows the weather, not its name)
+                // features that show their name (WEATHER shows the weather, not its name)
                 + "{\"id\": 2, \"type\": \"RECORD_AUDIO\", \"name\": \"News\", \"parent\": 1, \"position\": 1},"
                 + "{\"id\": 3, \"type\": \"RECORD_AUDIO\", \"name\": \"Members\", \"parent\": 1, \"position\": 2, \"userLevel\": \"loggedin\"},"
                 + "{\"id\": 4, \"type\": \"REGISTRATION\", \"name\": \"Account\", \"parent\": 1, \"position\": 3, \"clientId\": \"c1\","

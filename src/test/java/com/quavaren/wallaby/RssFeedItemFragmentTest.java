@@ -124,7 +124,7 @@ public class RssFeedItemFragmentTest {
                 .findFragmentById(R.id.fragmentContainerContainer).getChildFragmentManager().findFragmentById(R.id.featureHostContent);
     }
 
-    /** J8 from the app's start: the config's home is an RssFeed. */
+    /** An RSS article from the app's start: the config's home is an RssFeed. */
     @Test
     public void listsTheFeedShowsAnItemGoesToTheNextAndPlaysItsAudioInline() throws Exception {
         RssFeedContainerFragment container = container(start("'titleTag': {'html': true}, 'subtitleTag': {'tag': 'subtitle'},"

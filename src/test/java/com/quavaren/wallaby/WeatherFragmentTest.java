@@ -82,7 +82,7 @@ public class WeatherFragmentTest {
         _weather.stop();
     }
 
-    /** J10: on the home, a location gives the weather there; switching the unit shows Celsius. */
+    /** On the home, a location gives the weather there; switching the unit shows Celsius. */
     @Test
     public void homeShowsWeatherForLocationAndSwitchesUnit() throws Exception {
         AppConfigServer config = AppConfigServer.start(0, new File("stubs/appconfig.json"));

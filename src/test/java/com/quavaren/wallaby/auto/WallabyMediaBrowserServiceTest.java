@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Android Auto (J7): a MediaBrowserCompat client connected to WallabyMediaBrowserService, which
+ * Android Auto: a MediaBrowserCompat client connected to WallabyMediaBrowserService, which
  * loads its config from the app-config stand-in; the podcast feeds are served on loopback.
  * Commands to the media session are what Auto's controller would send.
  */

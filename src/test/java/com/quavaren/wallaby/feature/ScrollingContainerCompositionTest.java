@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScrollingContainerCompositionTest {
     static final List<String> clicks = new ArrayList<>();
 
-    /** J3: banners outside the scroller; top, merged date lists (newest first), by position, bottom. */
+    /** Banners outside the scroller; top, merged date lists (newest first), by position, bottom. */
     @Test
     public void childrenAreLaidOutByDisplayType() throws Exception {
         ArrayList<Feature> contents = new ArrayList<>(Arrays.asList(
@@ -99,7 +99,7 @@ public class ScrollingContainerCompositionTest {
     }
 
     private static Feature feature(int id, String name, int position, String displayType) throws JSONException {
-        // a feature showing just its name (issue 9: WEATHER now gives its own fragment)
+        // a feature showing just its name (WEATHER gives its own fragment)
         return new Feature(new JSONObject().put("id", id).put("type", "WEATHER").put("name", name)
                 .put("position", position).put("displayType", displayType)) {
             @Override

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J14 rules: what the voice-ad preroll reports for each outcome of the ad service. */
+/** What the voice-ad preroll reports for each outcome of the ad service. */
 @RunWith(RobolectricTestRunner.class)
 public class InstreamaticUtilTest {
     private final List<Boolean> _completions = new ArrayList<>();
