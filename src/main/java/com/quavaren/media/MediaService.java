@@ -285,7 +285,7 @@ public class MediaService extends Service implements
      * Before API 21, media buttons reach the app only through a registered receiver, so it is
      * registered with each focus request.
      */
-    private static final boolean USE_MEDIA_BUTTONS = Build.VERSION.SDK_INT < 21;
+    private static final boolean USE_MEDIA_BUTTONS = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 
     private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
     private static final CookieManager DEFAULT_COOKIE_MANAGER;
@@ -651,7 +651,6 @@ public class MediaService extends Service implements
                 // Stops the current stream and records the new one without starting it.
                 case ACTION_INITIALIZE:
                     stop();
-                    _isPlayingQueue = false;
                     _isPlayingQueue = false;
                     if (intent.hasExtra(KEY_NIELSEN_APP_INFO)) {
                         initializeNielsen(intent.getStringExtra(KEY_NIELSEN_APP_INFO), intent.getStringExtra(KEY_NIELSEN_METADATA));
@@ -1277,7 +1276,7 @@ public class MediaService extends Service implements
 
     protected void newMetadataBitmap(Bitmap bitmap) {
         // Artwork goes to RemoteControlClient only before API 21.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             RemoteControlClient client = (RemoteControlClient) _mediaSession.getRemoteControlClient();
             if (client != null) {
                 Log.d(TAG, "newMetadataBitmap");
@@ -1741,7 +1740,7 @@ public class MediaService extends Service implements
             // metadata keeps arriving with the screen off.
             if (streamType == StreamType.LIVE_STREAM) {
                 // Keep the CPU and wifi awake so song metadata updates even with the screen turned off.
-                _wakeLockManager.aquire();
+                _wakeLockManager.acquire();
                 _exoPlayer.prepare(buildMediaSource(Uri.parse(streamUrl)));
                 _exoPlayer.setPlayWhenReady(true);
             } else {
@@ -1754,7 +1753,7 @@ public class MediaService extends Service implements
                     _mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     _mediaPlayer.setLooping(false);
                     _mediaPlayer.prepareAsync();
-                    _wakeLockManager.aquire();
+                    _wakeLockManager.acquire();
                 } catch (IOException e) {
                     Log.e(TAG, "IOException while starting media player: " + e.getMessage(), e);
                     broadcastStopped(false, true);
@@ -2020,8 +2019,7 @@ public class MediaService extends Service implements
         if (!TextUtils.isEmpty(_lastStreamImageLink)) {
             builder.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, _lastStreamImageLink);
         }
-        MediaMetadataCompat genericMetadata = builder.build();
-        return genericMetadata;
+        return builder.build();
     }
 
     // ********************** Private Methods - Broadcasters **********************
@@ -2301,8 +2299,8 @@ public class MediaService extends Service implements
     }
 
     /**
-     * The isHeld checks mean one release undoes any number of aquire calls, and a release without
-     * a prior aquire does nothing.
+     * The isHeld checks mean one release undoes any number of acquire calls, and a release without
+     * a prior acquire does nothing.
      */
     @SuppressLint("WakelockTimeout")
     private class WakeLockManager {
@@ -2319,7 +2317,7 @@ public class MediaService extends Service implements
             _wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, TAG);
         }
 
-        void aquire() {
+        void acquire() {
             if (!_powerLock.isHeld()) {
                 _powerLock.acquire();
             }
@@ -2382,21 +2380,21 @@ public class MediaService extends Service implements
             if (_connectivityManager == null) {
                 _connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
             }
-            NetworkInfo anInfo = _connectivityManager.getActiveNetworkInfo();
+            NetworkInfo networkInfo = _connectivityManager.getActiveNetworkInfo();
             // While a restart is pending, only a working connection matters: it cancels the
             // give-up timer and restarts at once. A further loss is ignored.
             if (_wasPlayingBeforeNetworkAction) {
-                if (anInfo != null && anInfo.isConnected()) {
+                if (networkInfo != null && networkInfo.isConnected()) {
                     // The connection came back, so restart the stream.
                     _handler.removeCallbacks(_clearRestartRunnable);
                     _wasPlayingBeforeNetworkAction = false;
                     restartLastStream();
                 }
             } else if (_lastStreamType != StreamType.PODCAST && isPlaying()) {
-                if (anInfo != null && anInfo.isConnected()) {
+                if (networkInfo != null && networkInfo.isConnected()) {
                     // Only a change of network type, such as mobile to wifi, restarts a playing
                     // stream. A broadcast for the same type leaves playback alone.
-                    if (anInfo.getType() != _lastNetworkType) {
+                    if (networkInfo.getType() != _lastNetworkType) {
                         // The network type changed, so restart the stream on the new network.
                         _wasPlayingBeforeNetworkAction = true;
                         // The restart flag is set just above, before stop(). This makes stopNormal
@@ -2420,7 +2418,7 @@ public class MediaService extends Service implements
             }
             // The type is recorded on every broadcast, -1 when there is no active network. The
             // first broadcast, received while nothing plays, just seeds it.
-            _lastNetworkType = anInfo != null ? anInfo.getType() : -1;
+            _lastNetworkType = networkInfo != null ? networkInfo.getType() : -1;
         }
     }
 
@@ -2637,8 +2635,7 @@ public class MediaService extends Service implements
         MediaMetadataCompat oldMetadata = _mediaSession.getController().getMetadata();
         MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder(oldMetadata == null ? buildGenericMetadata() : oldMetadata);
         builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
-        MediaMetadataCompat metadata = builder.build();
-        _mediaSession.setMetadata(metadata);
+        _mediaSession.setMetadata(builder.build());
     }
 
     /**
@@ -2693,8 +2690,7 @@ public class MediaService extends Service implements
         // The code is -1 and the message is whatever the caller passed. ACTION_PLAY stays
         // available so the user can retry.
         builder.setErrorMessage(-1, error);
-        PlaybackStateCompat playbackState = builder.build();
-        _mediaSession.setPlaybackState(playbackState);
+        _mediaSession.setPlaybackState(builder.build());
     }
 
     /**
@@ -2829,11 +2825,11 @@ public class MediaService extends Service implements
         _lastSong = null;
     }
 
-    private void startCustomMetadataHandler(String streamName) {
+    private void startCustomMetadataHandler(String streamUrl) {
         _handler.removeCallbacks(_customMetadataHandler);
         // The last path segment of the stream URL is used as call letters. A URL ending in "/abcd"
         // feeds "abcd" into the feed format string.
-        String callLetters = Uri.parse(streamName).getLastPathSegment();
+        String callLetters = Uri.parse(streamUrl).getLastPathSegment();
         if (callLetters != null) {
             _customMetadataUrl = getString(R.string.mediaplayer_custom_meta_feed_format, callLetters);
             _handler.post(_customMetadataHandler);
@@ -2866,9 +2862,9 @@ public class MediaService extends Service implements
             return false;
 
         Set<String> setOne = one.keySet();
-        Iterator iterator = setOne.iterator();
+        Iterator<String> iterator = setOne.iterator();
         while(iterator.hasNext()) {
-            String key = (String)iterator.next();
+            String key = iterator.next();
             Object valueOne = one.get(key);
             Object valueTwo = two.get(key);
             if(valueOne instanceof Bundle && valueTwo instanceof Bundle) {
