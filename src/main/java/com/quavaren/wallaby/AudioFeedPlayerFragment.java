@@ -350,16 +350,16 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 				context.bindService(intent, _downloadServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 
-			final Intent intent2 = new Intent(context, MediaService.class);
+			final Intent mediaServiceIntent = new Intent(context, MediaService.class);
 			MediaService.safeStart(context);
-			context.bindService(intent2, _mediaServiceConnection, Context.BIND_AUTO_CREATE);
+			context.bindService(mediaServiceIntent, _mediaServiceConnection, Context.BIND_AUTO_CREATE);
 
 			IntentFilter changeFilter = new IntentFilter();
 			if (_feature.hasFavorite()) {
 				changeFilter.addAction(FavoriteManager.getIntentActionForId(_feature.getId()));
 			}
 			if (_feature.hasDownload()) {
-				changeFilter.addAction("com.quavaren.wallaby.ACTION_DOWNLOAD_DELETED");
+				changeFilter.addAction(DownloadManager.ACTION_DOWNLOAD_DELETED);
 			}
 			// The change receiver is registered only if there is an action to hear. onStop still
 			// unregisters it, which LocalBroadcastManager ignores for a receiver it does not hold.
@@ -963,8 +963,8 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 				// 90000 ms into a 360000 ms track gives 250. Nothing is drawn until the duration
 				// is positive, which avoids dividing by zero. The remaining time is clamped so it
 				// never shows a negative value.
-				long ms = position * 1000L / duration;
-				_seekBar.setProgress((int)ms);
+				long progress = position * 1000L / duration;
+				_seekBar.setProgress((int)progress);
 				_time.setText(Formats.formatTime(Math.max(duration - position, 0)));
 			}
 			if (_elapsedTime != null) {
@@ -976,8 +976,8 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 	private final BroadcastReceiver _changeReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("com.quavaren.wallaby.ACTION_DOWNLOAD_DELETED".equals(intent.getAction())) {
-				if (_download != null && _download.fileName.equals(intent.getStringExtra("com.quavaren.wallaby.DOWNLOAD_FILENAME"))) {
+			if (DownloadManager.ACTION_DOWNLOAD_DELETED.equals(intent.getAction())) {
+				if (_download != null && _download.fileName.equals(intent.getStringExtra(DownloadManager.EXTRA_DOWNLOAD_FILENAME))) {
 					if (_mediaService != null) {
 						// Restart from the media link if the playing download got deleted
 						if (_isMediaInitialized && _download.filePath.equals(_link) && _linkUri.equals(_mediaService.getStreamUrl()) && _mediaService.isPlaying()) {
@@ -1153,7 +1153,7 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 		if (view != null) {
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View p0) {
+				public void onClick(View v) {
 					target.onPreviousClick();
 				}
 			});
@@ -1162,7 +1162,7 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 		target._shareButton = (ColorableImageButton) view;
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p0) {
+			public void onClick(View v) {
 				target.onShareClick();
 			}
 		});
@@ -1174,7 +1174,7 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 		if (view != null) {
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View p0) {
+				public void onClick(View v) {
 					target.onNextClick();
 				}
 			});
@@ -1183,7 +1183,7 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 		target._downloadButton = (Button) view;
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p0) {
+			public void onClick(View v) {
 				target.onDownloadClick();
 			}
 		});
@@ -1192,8 +1192,8 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 		target._favoriteButton = (ColorableImageButton) view;
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p0) {
-				target.onFavoriteClick(p0);
+			public void onClick(View v) {
+				target.onFavoriteClick(v);
 			}
 		});
 		target._downloadProgressContainer = finder.findRequiredView(source, R.id.audioFeedPlayerDownloadProgressContainer, "field '_downloadProgressContainer'");
@@ -1203,7 +1203,7 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 		target._playButton = (ColorableImageButton) view;
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p0) {
+			public void onClick(View v) {
 				target.onPlayClick();
 			}
 		});
@@ -1213,7 +1213,7 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 		target._autoplayButton = (Button) view;
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p0) {
+			public void onClick(View v) {
 				target.onAutoplayClick();
 			}
 		});

@@ -119,7 +119,7 @@ public class AudioPlayerFragment extends Fragment
 
     private boolean _embedAds;
     private SyncBannerView _bannerEmbedAdView;
-    private SyncBannerView _rectableEmbedAdView;
+    private SyncBannerView _rectangleEmbedAdView;
     private Interstitial _tritonInterstitial;
     private boolean _backFromPreroll;
     private boolean _tritonPrerollWasVideo;
@@ -285,22 +285,22 @@ public class AudioPlayerFragment extends Fragment
             switch (size) {
                 case LARGE_WITH_ALBUM_ART:
                 case LARGE_WITH_ALBUM_ART_ON_TOP:
-                    _rectableEmbedAdView = (SyncBannerView) root.findViewById(R.id.audioPlayerRectangleEmbededAd);
-                    if (_rectableEmbedAdView != null) {
-                        _rectableEmbedAdView.setListener(this);
-                        _rectableEmbedAdView.setBannerSize(300, 250, 320, 250);
+                    _rectangleEmbedAdView = root.findViewById(R.id.audioPlayerRectangleEmbededAd);
+                    if (_rectangleEmbedAdView != null) {
+                        _rectangleEmbedAdView.setListener(this);
+                        _rectangleEmbedAdView.setBannerSize(300, 250, 320, 250);
                     }
                 // This falls through on purpose. Large layouts get the rectangle ad and then also
                 // the banner and the Google ad view set up below. Small and no-album-art sizes
                 // reach neither case, so _embedAds stays false for them.
                 case MEDIUM_WITH_ALBUM_ART:
                 case MEDIUM_WITH_ALBUM_ART_ON_TOP:
-                    _bannerEmbedAdView = (SyncBannerView) root.findViewById(R.id.audioPlayerBannerEmbededAd);
+                    _bannerEmbedAdView = root.findViewById(R.id.audioPlayerBannerEmbededAd);
                     if (_bannerEmbedAdView != null) {
                         _bannerEmbedAdView.setListener(this);
                         _bannerEmbedAdView.setBannerSize(320, 50, 300, 50);
                     }
-                    _dfpAdViewContainer = (FrameLayout)root.findViewById(R.id.audioPlayerDfpAdContainer);
+                    _dfpAdViewContainer = root.findViewById(R.id.audioPlayerDfpAdContainer);
                     if (_dfpAdViewContainer != null) {
                         _dfpAdView = new PublisherAdView(_dfpAdViewContainer.getContext());
                         _dfpAdViewContainer.addView(_dfpAdView);
@@ -310,7 +310,7 @@ public class AudioPlayerFragment extends Fragment
                     // onStart and onStop both use this flag to decide whether _adReceiver is
                     // registered. They see the same value because it is set here, before onStart
                     // runs.
-                    _embedAds = _bannerEmbedAdView != null || _rectableEmbedAdView != null || _dfpAdView != null;
+                    _embedAds = _bannerEmbedAdView != null || _rectangleEmbedAdView != null || _dfpAdView != null;
                     break;
             }
         }
@@ -490,8 +490,8 @@ public class AudioPlayerFragment extends Fragment
         if (_bannerEmbedAdView != null) {
             _bannerEmbedAdView.onResume();
         }
-        if (_rectableEmbedAdView != null) {
-            _rectableEmbedAdView.onResume();
+        if (_rectangleEmbedAdView != null) {
+            _rectangleEmbedAdView.onResume();
         }
         if (_dfpAdView != null) {
             _dfpAdView.resume();
@@ -522,8 +522,8 @@ public class AudioPlayerFragment extends Fragment
         if (_bannerEmbedAdView != null) {
             _bannerEmbedAdView.onPause();
         }
-        if (_rectableEmbedAdView != null) {
-            _rectableEmbedAdView.onPause();
+        if (_rectangleEmbedAdView != null) {
+            _rectangleEmbedAdView.onPause();
         }
         if (_dfpAdView != null) {
             _dfpAdView.pause();
@@ -565,8 +565,8 @@ public class AudioPlayerFragment extends Fragment
         if (_bannerEmbedAdView != null) {
             _bannerEmbedAdView.release();
         }
-        if (_rectableEmbedAdView != null) {
-            _rectableEmbedAdView.release();
+        if (_rectangleEmbedAdView != null) {
+            _rectangleEmbedAdView.release();
         }
         if (_dfpAdView != null) {
             _dfpAdView.destroy();
@@ -580,13 +580,13 @@ public class AudioPlayerFragment extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 2115 is the request code of every video preroll started here. Result 1 means the
+        // 2115 is the request code of every video preroll started here. RESULT_BUTTON means the
         // preroll's button was tapped, so its link opens and no confirmation is sent; any other
         // result confirms the preroll. Either way the stream then plays without another preroll
         // check.
         if (requestCode == 2115) {
             Log.d(TAG, "back from video preroll with result " + resultCode);
-            if (resultCode == 1) {
+            if (resultCode == VideoPlayerActivity.RESULT_BUTTON) {
                 openPrerollLink();
                 _prerollButtonLink = null;
             } else {
@@ -698,8 +698,8 @@ public class AudioPlayerFragment extends Fragment
                     if (_bannerEmbedAdView != null && tritonValues.isBannerSize()) {
                         _bannerEmbedAdView.loadCuePoint(cuePoint);
                     }
-                    if (_rectableEmbedAdView != null && tritonValues.isRectangleSize()) {
-                        _rectableEmbedAdView.loadCuePoint(cuePoint);
+                    if (_rectangleEmbedAdView != null && tritonValues.isRectangleSize()) {
+                        _rectangleEmbedAdView.loadCuePoint(cuePoint);
                     }
                 }
             }
@@ -1184,8 +1184,8 @@ public class AudioPlayerFragment extends Fragment
     }
 
     private void hideEmbededAds() {
-        if (_rectableEmbedAdView != null) {
-            _rectableEmbedAdView.setVisibility(View.GONE);
+        if (_rectangleEmbedAdView != null) {
+            _rectangleEmbedAdView.setVisibility(View.GONE);
         }
         if (_bannerEmbedAdView != null) {
             _bannerEmbedAdView.setVisibility(View.GONE);

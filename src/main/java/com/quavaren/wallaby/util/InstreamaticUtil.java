@@ -104,15 +104,15 @@ public class InstreamaticUtil implements AdmanEvent.Listener, AudioManager.OnAud
     /* AudioManager.OnAudioFocusChangeListener */
 
     @Override
-    public void onAudioFocusChange(int i) {
-        String s;
-        switch (i) {
+    public void onAudioFocusChange(int focusChange) {
+        String focusName;
+        switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
-                s = "AUDIOFOCUS_GAIN";
+                focusName = "AUDIOFOCUS_GAIN";
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS:
-                s = "AUDIOFOCUS_LOSS";
+                focusName = "AUDIOFOCUS_LOSS";
                 // On permanent focus loss the current ad is dropped and a fresh one is loaded.
                 adman.skip();
                 adman.reset();
@@ -120,18 +120,18 @@ public class InstreamaticUtil implements AdmanEvent.Listener, AudioManager.OnAud
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                s = "AUDIOFOCUS_LOSS_TRANSIENT";
+                focusName = "AUDIOFOCUS_LOSS_TRANSIENT";
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                s = "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK";
+                focusName = "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK";
                 break;
 
             default:
-                s = "";
+                focusName = "";
         }
 
-        Log.d(TAG, "onAudioFocusChange: " + s + " (" + i + ")");
+        Log.d(TAG, "onAudioFocusChange: " + focusName + " (" + focusChange + ")");
     }
 
     /**
