@@ -126,14 +126,14 @@ public class RecordAudioFragment extends Fragment
     /**
      * State
      */
-    private String _filePath;
+    private String _recordingDirectoryPath;
     private String _lastRecordingPath;
     private boolean _isRecording = false;
     private boolean _isPlaying  = false;
     private boolean _hasRecorded = false;
     private boolean _wasPermissionDenied = false;
     private int _countdownTime = 0;
-    private int _checkedFiles = 0;
+    private int _checkedFileCount = 0;
 
     /**
      * UI utility
@@ -260,7 +260,7 @@ public class RecordAudioFragment extends Fragment
         } else {
             dir = new File(getContext().getFilesDir(), "RecordAudioFilesInternal");
         }
-        _filePath = dir.getPath();
+        _recordingDirectoryPath = dir.getPath();
 
         /*
          * Set up listview of past recordings.
@@ -425,7 +425,7 @@ public class RecordAudioFragment extends Fragment
     public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
         // The count starts at zero for each action mode and moves by one per check change.
         // Checking two rows and unchecking one shows 1.
-        _checkedFiles = 0;
+        _checkedFileCount = 0;
 
         _contextOverlay.setVisibility(View.VISIBLE);
 
@@ -447,8 +447,8 @@ public class RecordAudioFragment extends Fragment
 
     @Override
     public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-        _checkedFiles += checked ? 1 : -1;
-        mode.setTitle(getString(R.string.feature_record_audio_selected_count_format, _checkedFiles));
+        _checkedFileCount += checked ? 1 : -1;
+        mode.setTitle(getString(R.string.feature_record_audio_selected_count_format, _checkedFileCount));
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -622,7 +622,7 @@ public class RecordAudioFragment extends Fragment
         /*
          * Create new file and configure recorder.
          */
-        _lastRecordingPath = generateFilePath(_filePath);
+        _lastRecordingPath = generateFilePath(_recordingDirectoryPath);
 
         // The recorder is reused between recordings and rebuilt only after onPause, a failed
         // prepare or a failed stop has released it.
@@ -884,7 +884,7 @@ public class RecordAudioFragment extends Fragment
             if (files == null) {
                 files = new File[0];
             }
-            List<RecordAudioFile> adapt = new ArrayList<>(files.length);
+            List<RecordAudioFile> recordings = new ArrayList<>(files.length);
 
             for (File f : files) {
                 if (f.getPath().equals(_recordingPath)) {
@@ -917,25 +917,24 @@ public class RecordAudioFragment extends Fragment
                 // here.
                 int secs = getAudioFileDuration(f);
                 if (secs>0) {
-                    RecordAudioFile raf = new RecordAudioFile(f, secs, date);
-                    adapt.add(raf);
+                    recordings.add(new RecordAudioFile(f, secs, date));
                 } else {
                     //noinspection ResultOfMethodCallIgnored
                     f.delete();
                 }
             }
 
-            Collections.sort(adapt);
+            Collections.sort(recordings);
 
             /*
              * Delete files in excess of file limit
              */
-            while (adapt.size() > _fileLimit) {
+            while (recordings.size() > _fileLimit) {
                 //noinspection ResultOfMethodCallIgnored
-                adapt.remove(_fileLimit).filePath.delete();
+                recordings.remove(_fileLimit).filePath.delete();
             }
 
-            return adapt;
+            return recordings;
         }
 
         private int getAudioFileDuration(File f) {
@@ -1088,12 +1087,12 @@ public class RecordAudioFragment extends Fragment
 
         View view;
         view = finder.findRequiredView(source, R.id.recordAudioList, "field '_listView' and method 'onRecordingClick'");
-        target._listView = (android.widget.ListView) view;
+        target._listView = (ListView) view;
         ((AdapterView<?>) view).setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(
                     AdapterView<?> parent,
-                    android.view.View itemView,
+                    View itemView,
                     int position,
                     long id
             ) {
@@ -1101,32 +1100,32 @@ public class RecordAudioFragment extends Fragment
             }
         });
         view = finder.findRequiredView(source, R.id.recordAudioStatus, "field '_status'");
-        target._status = (android.widget.TextView) view;
+        target._status = (TextView) view;
         view = finder.findRequiredView(source, R.id.recordAudioDivider, "field '_divider'");
         target._divider = view;
         view = finder.findRequiredView(source, R.id.recordAudioDirections, "field '_directions'");
-        target._directions = (android.widget.TextView) view;
+        target._directions = (TextView) view;
         view = finder.findRequiredView(source, R.id.recordAudioPlayExampleButton, "field '_playExample' and method 'playExample'");
-        target._playExample = (android.widget.TextView) view;
+        target._playExample = (TextView) view;
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(
-                    android.view.View clicked
+                    View clicked
             ) {
                 target.playExample();
             }
         });
         view = finder.findRequiredView(source, R.id.recordAudioDisclaimer, "field '_disclaimer'");
-        target._disclaimer = (android.widget.TextView) view;
+        target._disclaimer = (TextView) view;
         view = finder.findRequiredView(source, R.id.recordAudioContextOverlay, "field '_contextOverlay'");
         target._contextOverlay = view;
         view = finder.findRequiredView(source, R.id.recordAudioTitle, "field '_title'");
-        target._title = (android.widget.TextView) view;
+        target._title = (TextView) view;
         view = finder.findRequiredView(source, R.id.recordAudioSendButton, "method 'doSendRecording'");
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(
-                    android.view.View clicked
+                    View clicked
             ) {
                 target.doSendRecording();
             }
@@ -1135,7 +1134,7 @@ public class RecordAudioFragment extends Fragment
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(
-                    android.view.View clicked
+                    View clicked
             ) {
                 target.doToggleRecording();
             }
@@ -1144,7 +1143,7 @@ public class RecordAudioFragment extends Fragment
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(
-                    android.view.View clicked
+                    View clicked
             ) {
                 target.doTogglePreview();
             }
@@ -1152,10 +1151,10 @@ public class RecordAudioFragment extends Fragment
 
         // The order record, preview, send is relied on by index: 0 for record state, 1 for preview
         // state, 2 for send.
-        target._buttons = butterknife.ButterKnife.Finder.listOf(
-                ((android.widget.Button) finder.findRequiredView(source, R.id.recordAudioRecordButton, "_buttons")), 
-                ((android.widget.Button) finder.findRequiredView(source, R.id.recordAudioPreviewButton, "_buttons")), 
-                ((android.widget.Button) finder.findRequiredView(source, R.id.recordAudioSendButton, "_buttons"))
+        target._buttons = ButterKnife.Finder.listOf(
+                ((Button) finder.findRequiredView(source, R.id.recordAudioRecordButton, "_buttons")), 
+                ((Button) finder.findRequiredView(source, R.id.recordAudioPreviewButton, "_buttons")), 
+                ((Button) finder.findRequiredView(source, R.id.recordAudioSendButton, "_buttons"))
                 );
     }
 
