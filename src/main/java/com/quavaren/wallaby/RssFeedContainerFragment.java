@@ -96,8 +96,8 @@ public class RssFeedContainerFragment extends Fragment implements ListFeatureInt
         View view = inflater.inflate(R.layout.fragment_rss_feed_container, container, false);
         FeatureColors colors = _feature.getColors();
         view.setBackgroundColor(FeatureColors.getColorOrDefault(colors.getBackground(), Color.WHITE));
-        ListView list = (ListView) view.findViewById(R.id.rssFeedList);
-        _status = (TextView) view.findViewById(R.id.rssFeedStatus);
+        ListView list = view.findViewById(R.id.rssFeedList);
+        _status = view.findViewById(R.id.rssFeedStatus);
         _status.setTextColor(FeatureColors.getColorOrDefault(colors.getForeground(), Color.BLACK));
         list.setEmptyView(_status);
         list.setAdapter(_adapter);
@@ -199,11 +199,11 @@ public class RssFeedContainerFragment extends Fragment implements ListFeatureInt
             FeedItem item = _items.get(position);
             int color = FeatureColors.getColorOrDefault(_feature.getColors().getForeground(), Color.BLACK);
             XmlTagSettings tag = _feature.getTitleTag();
-            TextView title = (TextView) convertView.findViewById(R.id.rssFeedListItemTitle);
+            TextView title = convertView.findViewById(R.id.rssFeedListItemTitle);
             title.setText(tag != null && tag.isHtml ? Html.fromHtml(item.getTitle()) : item.getTitle());
             title.setTextColor(color);
             tag = _feature.getSubtitleTag();
-            TextView subtitle = (TextView) convertView.findViewById(R.id.rssFeedListItemSubtitle);
+            TextView subtitle = convertView.findViewById(R.id.rssFeedListItemSubtitle);
             boolean showSubtitle = tag != null && tag.isInList && item.getSubtitle() != null;
             subtitle.setVisibility(showSubtitle ? View.VISIBLE : View.GONE);
             if (showSubtitle) {

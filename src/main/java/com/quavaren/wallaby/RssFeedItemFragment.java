@@ -154,9 +154,9 @@ public class RssFeedItemFragment extends Fragment implements
 			_linkUri = _feedItem.getMediaLink();
 
 			if (_index+1 < list.size()) {
-				XmlTagSettings title = _feature.getTitleTag();
-				if (title != null) {
-					_nextTitle = title.isHtml ? Html.fromHtml(list.get(_index+1).getTitle()) : list.get(_index+1).getTitle();
+				XmlTagSettings titleTag = _feature.getTitleTag();
+				if (titleTag != null) {
+					_nextTitle = titleTag.isHtml ? Html.fromHtml(list.get(_index+1).getTitle()) : list.get(_index+1).getTitle();
 				}
 			}
 		}
@@ -185,14 +185,14 @@ public class RssFeedItemFragment extends Fragment implements
 		FeatureColors colors = _feature.getColors();
 		myFragmentView.setBackgroundColor(colors.getBackground().intValue());
 		int textColor = colors.getForeground().intValue();
-		initializeTextView((TextView) myFragmentView.findViewById(R.id.feedItemDetailTitle),
+		initializeTextView(myFragmentView.findViewById(R.id.feedItemDetailTitle),
 				_feature.getTitleTag(), _feedItem.getTitle(), textColor);
-		initializeTextView((TextView) myFragmentView
+		initializeTextView(myFragmentView
 				.findViewById(R.id.feedItemDetailSubtitle), 
 				_feature.getSubtitleTag(), 
 				_feedItem.getSubtitle(),
 				textColor);
-		initializeTextView((TextView) myFragmentView.findViewById(R.id.feedItemDetailAuthor),
+		initializeTextView(myFragmentView.findViewById(R.id.feedItemDetailAuthor),
 				_feature.getAuthorTag(), _feedItem.getAuthor(), textColor);
 
 		XmlTagSettings dateTag = _feature.getDateTag();
@@ -200,10 +200,10 @@ public class RssFeedItemFragment extends Fragment implements
 		if (dateTag != null && dateTag.isInContent) {
 			dateFormat = new SimpleDateFormat(dateTag.outputFormat, Locale.getDefault());
 		}
-		initializeTextView((TextView) myFragmentView.findViewById(R.id.feedItemDetailDate),
+		initializeTextView(myFragmentView.findViewById(R.id.feedItemDetailDate),
 				dateTag, (dateFormat != null ? _feedItem.getDateString(dateFormat) : ""), 
 				textColor);
-		NetworkImageView image = (NetworkImageView) myFragmentView
+		NetworkImageView image = myFragmentView
 				.findViewById(R.id.feedItemDetailImage);
 		XmlTagSettings imageTag = _feature.getImageTag();
 		if (imageTag != null && imageTag.isInContent) {
@@ -211,7 +211,7 @@ public class RssFeedItemFragment extends Fragment implements
 		} else {
 			image.setVisibility(View.GONE);
 		}
-		WebView text = (WebView) myFragmentView
+		WebView text = myFragmentView
 				.findViewById(R.id.feedItemDetailContent);
 		WebSettings webSettings = text.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -283,21 +283,21 @@ public class RssFeedItemFragment extends Fragment implements
 		
 		Log.d(RssFeedItemFragment.class.getSimpleName(), html);
 		text.loadDataWithBaseURL(_feedItem.getLink(), html, "text/html", "utf-8", null);
-		text.setBackgroundColor(0x00000000); // set the color transparent
+		text.setBackgroundColor(Color.TRANSPARENT);
 		
 		Fragment parent = getParentFragment();
 		if (_nextTitle != null && parent instanceof RssFeedContainerFragment) {
-			ImageView divider = (ImageView) myFragmentView.findViewById(R.id.feedItemDetailNextDivider);
+			ImageView divider = myFragmentView.findViewById(R.id.feedItemDetailNextDivider);
 			divider.setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);
-			TextView title = (TextView) myFragmentView.findViewById(R.id.feedItemDetailNextArticle);
-			title.setTextColor(textColor);
-			title.setOnClickListener(this);
+			TextView nextArticle = myFragmentView.findViewById(R.id.feedItemDetailNextArticle);
+			nextArticle.setTextColor(textColor);
+			nextArticle.setOnClickListener(this);
 			String nextName = _feature.getNextName();
-			if (!TextUtils.isEmpty(nextName)) title.setText(nextName);
-			TextView name = (TextView) myFragmentView.findViewById(R.id.feedItemDetailNextArticleTitle);
-			name.setTextColor(textColor);
-			name.setOnClickListener(this);
-			name.setText(_nextTitle);
+			if (!TextUtils.isEmpty(nextName)) nextArticle.setText(nextName);
+			TextView nextArticleTitle = myFragmentView.findViewById(R.id.feedItemDetailNextArticleTitle);
+			nextArticleTitle.setTextColor(textColor);
+			nextArticleTitle.setOnClickListener(this);
+			nextArticleTitle.setText(_nextTitle);
 		} else {
 			myFragmentView.findViewById(R.id.feedItemDetailNextDivider).setVisibility(View.GONE);
 			myFragmentView.findViewById(R.id.feedItemDetailNextArticle).setVisibility(View.GONE);
@@ -323,9 +323,9 @@ public class RssFeedItemFragment extends Fragment implements
 		if (_feedItem != null && _feedItem.hasMediaLink() && _feature.getMediaType() == 3) {
 			Context context = getActivity();
 			if (context != null) {
-				Intent binder = new Intent(context, MediaService.class);
+				Intent serviceIntent = new Intent(context, MediaService.class);
 				MediaService.safeStart(context);
-				context.bindService(binder, _mediaServiceConnection, Context.BIND_AUTO_CREATE);
+				context.bindService(serviceIntent, _mediaServiceConnection, Context.BIND_AUTO_CREATE);
 				IntentFilter filter = new IntentFilter();
 		        filter.addAction("com.quavaren.media.BUFFERING");
 		        filter.addAction("com.quavaren.media.PLAYING");
@@ -361,10 +361,10 @@ public class RssFeedItemFragment extends Fragment implements
 			long duration = _mediaService.getDuration();
 
 	        // calculating the new position in time
-			long newposition = (duration * progress)/1000L;
+			long newPosition = (duration * progress)/1000L;
 
 	        // seeking the media player to found position
-			_mediaService.seekTo((int) newposition);
+			_mediaService.seekTo((int) newPosition);
 
 			updateTime();
 		}
@@ -392,7 +392,7 @@ public class RssFeedItemFragment extends Fragment implements
 			}
 		};
 		if (_feature.getMediaDisplayType() == 1) {
-			ColorableImageButton watchVideo = (ColorableImageButton) root
+			ColorableImageButton watchVideo = root
 					.findViewById(R.id.feedItemDetailWatchVideoButton);
 			watchVideo.setVisibility(View.VISIBLE);
 			watchVideo.getBackground().setColorFilter(colors.getBackground(),
@@ -403,19 +403,19 @@ public class RssFeedItemFragment extends Fragment implements
 			int textColor = colors.getForeground();
 			View videoPlayer = inflater.inflate(R.layout.rss_feed_media_video,
 					container, false);
-			ImageView divider = (ImageView) videoPlayer
+			ImageView divider = videoPlayer
 					.findViewById(R.id.feedItemMediaVideoDivider1);
 			divider.setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);
-			divider = (ImageView) videoPlayer
+			divider = videoPlayer
 					.findViewById(R.id.feedItemMediaVideoDivider2);
 			divider.setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);
 			
-			ColorableImageButton playButton = (ColorableImageButton) videoPlayer
+			ColorableImageButton playButton = videoPlayer
 					.findViewById(R.id.feedItemMediaVideoPlayButton);
 			playButton.setColors(colors);
 			playButton.setOnClickListener(listener);
 			
-			TextView watchVideo = (TextView) videoPlayer
+			TextView watchVideo = videoPlayer
 					.findViewById(R.id.feedItemMediaVideoWatch);
 			String text = _feature.getMediaWatchName();
 			if (!TextUtils.isEmpty(text)) {
@@ -438,13 +438,13 @@ public class RssFeedItemFragment extends Fragment implements
 				root.addView(videoPlayer, -1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				break;
 			case 4: {
-				ViewGroup container2 = 
-						(ViewGroup) root.findViewById(R.id.feedItemDetailContainer);
+				ViewGroup detailContainer = 
+						root.findViewById(R.id.feedItemDetailContainer);
 				View content = 
-						container2.findViewById(R.id.feedItemDetailContent);
-				container2.addView(
+						detailContainer.findViewById(R.id.feedItemDetailContent);
+				detailContainer.addView(
 						videoPlayer, 
-						container2.indexOfChild(content),
+						detailContainer.indexOfChild(content),
 						new ViewGroup.LayoutParams(
 								ViewGroup.LayoutParams.MATCH_PARENT,
 								ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -459,19 +459,19 @@ public class RssFeedItemFragment extends Fragment implements
 		int textColor = colors.getForeground();
 		View audioPlayer = inflater.inflate(R.layout.rss_feed_media_player,
 				container, false);
-		ImageView divider = (ImageView) audioPlayer
+		ImageView divider = audioPlayer
 				.findViewById(R.id.feedItemMediaPlayerDivider1);
 		divider.setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);
-		divider = (ImageView) audioPlayer
+		divider = audioPlayer
 				.findViewById(R.id.feedItemMediaPlayerDivider2);
 		divider.setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);
 		
-		_time = (TextView) audioPlayer
+		_time = audioPlayer
 				.findViewById(R.id.feedItemMediaPlayerTime);
 		_time.setTextColor(textColor);
 
 		_progress = audioPlayer.findViewById(R.id.feedItemMediaPlayerProgress);
-		_playButton = (ColorableImageButton) audioPlayer
+		_playButton = audioPlayer
 				.findViewById(R.id.feedItemMediaPlayerPlayButton);
 		_playButton.setColors(colors);
 		_playButton.setOnClickListener(new View.OnClickListener() {
@@ -481,7 +481,7 @@ public class RssFeedItemFragment extends Fragment implements
 				onPlayClick();
 			}
 		});
-		_seekBar = (SeekBar) audioPlayer
+		_seekBar = audioPlayer
 				.findViewById(R.id.feedItemMediaPlayerSeekBar);
 		_seekBar.setOnSeekBarChangeListener(this);
 		_seekBar.setMax(1000);
@@ -498,13 +498,13 @@ public class RssFeedItemFragment extends Fragment implements
 			root.addView(audioPlayer, -1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			break;
 		case 4: {
-			ViewGroup container2 = 
-					(ViewGroup) root.findViewById(R.id.feedItemDetailContainer);
+			ViewGroup detailContainer = 
+					root.findViewById(R.id.feedItemDetailContainer);
 			View content = 
-					container2.findViewById(R.id.feedItemDetailContent);
-			container2.addView(
+					detailContainer.findViewById(R.id.feedItemDetailContent);
+			detailContainer.addView(
 					audioPlayer, 
-					container2.indexOfChild(content),
+					detailContainer.indexOfChild(content),
 					new ViewGroup.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT));

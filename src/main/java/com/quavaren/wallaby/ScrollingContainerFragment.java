@@ -141,12 +141,12 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 						ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT
 				);
-				FrameLayout container1 = new FrameLayout(getActivity());
-				container1.setId(info.viewId);
+				FrameLayout bannerContainer = new FrameLayout(getActivity());
+				bannerContainer.setId(info.viewId);
 				if (info.isTopBanner) {
-					_mainContents.addView(container1, _bannerIndex++, params);
+					_mainContents.addView(bannerContainer, _bannerIndex++, params);
 				} else {
-					_mainContents.addView(container1, params);
+					_mainContents.addView(bannerContainer, params);
 				}
 			}
 		}
@@ -324,9 +324,9 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 				// add to the offset position
 				start += _dateItemSize;
 			}
-			FeatureWrapper dateWrapper = _scrollingFeatures.get(i);
-			if (feature.getId() == dateWrapper.feature.getId()) {
-				wrapper = dateWrapper;
+			FeatureWrapper scrollWrapper = _scrollingFeatures.get(i);
+			if (feature.getId() == scrollWrapper.feature.getId()) {
+				wrapper = scrollWrapper;
 				// A second ready replaces the views and the observer of the first.
 				if (wrapper.observer != null) {
 					wrapper.observer._adapter.unregisterDataSetObserver(wrapper.observer);
@@ -335,7 +335,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 				wrapper.size = size;
 				break;
 			}
-			start += dateWrapper.size;
+			start += scrollWrapper.size;
 		}
 
 		if (wrapper == null) {
@@ -447,8 +447,8 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 
 	private void addBannerFeature(FragmentTransaction transaction, Feature feature, boolean replace) {
 		int viewId;
-		Integer i = feature.getId();
-		if (replace || !_bannerContainerViews.containsKey(i)) {
+		Integer featureId = feature.getId();
+		if (replace || !_bannerContainerViews.containsKey(featureId)) {
 			viewId = ViewUtils.generateViewId();
 			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
@@ -458,13 +458,13 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 			container.setId(viewId);
 			if (feature.getDisplayType() == Feature.DisplayType.TOP_BANNER) {
 				_mainContents.addView(container, _bannerIndex++, params);
-				_bannerContainerViews.put(i, new BannerViewTracker(viewId, true));
+				_bannerContainerViews.put(featureId, new BannerViewTracker(viewId, true));
 			} else {
 				_mainContents.addView(container, params);
-				_bannerContainerViews.put(i, new BannerViewTracker(viewId, false));
+				_bannerContainerViews.put(featureId, new BannerViewTracker(viewId, false));
 			}
 		} else {
-			viewId = _bannerContainerViews.get(i).viewId;
+			viewId = _bannerContainerViews.get(featureId).viewId;
 		}
 		Fragment frag = feature.fragmentForContainer(getActivity(), (FeatureSupportInterface) getActivity(), false);
 		transaction.add(viewId, frag);
@@ -475,16 +475,16 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 	 * by onListFeatureReady. Their size starts at 0 so the offset sums skip them until then. Any
 	 * other fragment becomes one child of the scroll container and keeps size 1.
 	 */
-	private void addScrollingFeature(FragmentTransaction transaction, FeatureWrapper feature, boolean fillEntirety) {
+	private void addScrollingFeature(FragmentTransaction transaction, FeatureWrapper wrapper, boolean fillEntirety) {
 		if (fillEntirety) {
 			transaction.add(
 					R.id.scrollingContainerMain,
-					feature.feature.fragmentForContainer(getActivity(), (FeatureSupportInterface) getActivity(), false)
+					wrapper.feature.fragmentForContainer(getActivity(), (FeatureSupportInterface) getActivity(), false)
 			);
 		} else {
-			Fragment frag = feature.feature.fragmentForContainer(getActivity(), (FeatureSupportInterface) getActivity(), true);
+			Fragment frag = wrapper.feature.fragmentForContainer(getActivity(), (FeatureSupportInterface) getActivity(), true);
 			if (frag instanceof ListFeatureInterface) {
-				feature.size = 0;
+				wrapper.size = 0;
 				((ListFeatureInterface) frag).setOnListFeatureReadyListener(this);
 				transaction.add(frag, null);
 			} else {
@@ -519,14 +519,14 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 
 	/**
 	 * Merges all date adapters into one block, newest first. The block replaces the previous one,
-	 * which holds daySize views, at the offset just after the top features. For example, counts of
+	 * which holds oldSize views, at the offset just after the top features. For example, counts of
 	 * 2 and 3 give a 5-item block.
 	 */
 	private void loadFromDateAdapters() {
-		final int daySize;
+		final int oldSize;
 		final HashMap<ListFeatureObserver, Integer> positions;
 
-		daySize = _dateItemSize;
+		oldSize = _dateItemSize;
 		positions = new HashMap<>(_dateObservers.size());
 
 		int newSize = 0;
@@ -535,7 +535,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 			positions.put(obs, 0);
 		}
 
-		Log.d("ScrollingContainer", "loadFromDateAdapters oldSize = " + daySize +
+		Log.d("ScrollingContainer", "loadFromDateAdapters oldSize = " + oldSize +
 				", newSize = " + newSize + ", num adapters = " + positions.size());
 
 		int start = 0;
@@ -547,7 +547,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 
 		// No views are removed before the first child has been added.
 		if (_scrollContents.getChildCount() > 0) {
-			_scrollContents.removeViews(start, daySize);
+			_scrollContents.removeViews(start, oldSize);
 		}
 
 		Date max;
@@ -561,21 +561,21 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 			obs = null;
 			max = null;
 			while (iter.hasNext()) {
-				ListFeatureObserver adapter = iter.next();
-				int current = positions.get(adapter);
-				if (current >= adapter._adapter.getCount()) {
+				ListFeatureObserver candidate = iter.next();
+				int current = positions.get(candidate);
+				if (current >= candidate._adapter.getCount()) {
 					iter.remove();
 					continue;
 				}
 				if (obs == null) {
-					max = ((DateAdapterInterface)adapter._adapter).getDateForItem(current);
-					obs = adapter;
+					max = ((DateAdapterInterface)candidate._adapter).getDateForItem(current);
+					obs = candidate;
 					continue;
 				}
-				Date newMax = ((DateAdapterInterface)adapter._adapter).getDateForItem(current);
+				Date newMax = ((DateAdapterInterface)candidate._adapter).getDateForItem(current);
 				if (newMax != null && (max == null || newMax.after(max))) {
 					max = newMax;
-					obs = adapter;
+					obs = candidate;
 				}
 			}
 
@@ -648,12 +648,12 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 						// add to the offset position
 						start += _dateItemSize;
 					}
-					FeatureWrapper dateWrapper = _scrollingFeatures.get(i);
-					if (_wrapper == dateWrapper) {
+					FeatureWrapper scrollWrapper = _scrollingFeatures.get(i);
+					if (_wrapper == scrollWrapper) {
 						_wrapper.size = newSize;
 						break;
 					}
-					start += dateWrapper.size;
+					start += scrollWrapper.size;
 				}
 
 				// When the list shrinks, the surplus views at the tail are removed and cached

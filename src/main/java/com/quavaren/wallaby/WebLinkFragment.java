@@ -389,12 +389,12 @@ public class WebLinkFragment extends Fragment {
     }
 
     private void checkNativeCommand(String url) {
-        String nextActivityCommand = "#native_command=";
+        String nativeCommandMarker = "#native_command=";
         // If the URL contains a native command in its fragment, parse the fragment as a
         // query string and act on the command.
-        if (url.contains(nextActivityCommand)) {
+        if (url.contains(nativeCommandMarker)) {
             String command = Uri.parse(
-                    "?" + url.substring(url.indexOf(nextActivityCommand) + 1)
+                    "?" + url.substring(url.indexOf(nativeCommandMarker) + 1)
             ).getQueryParameter("native_command");
 
             if ("pause_stream".equals(command)) {
