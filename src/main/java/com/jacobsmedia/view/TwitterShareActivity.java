@@ -25,7 +25,7 @@ public class TwitterShareActivity extends Activity implements TwitterClient.Post
                 getIntent().getStringExtra("_consumerSecret"),
                 getIntent().getStringExtra("callbackUrl"));
 
-        _message = (EditText) findViewById(R.id.twitterShareMessage);
+        _message = findViewById(R.id.twitterShareMessage);
         if (savedInstanceState == null) {
             _message.setText(getIntent().getStringExtra("message"));
         }

@@ -30,7 +30,7 @@ public class ProgressRingController {
     /** showPercent: the label shows the progress as a percentage of max. */
     public ProgressRingController(View container, int progressViewId, int labelViewId, boolean showPercent) {
         _container = container;
-        _label = (TextView) container.findViewById(labelViewId);
+        _label = container.findViewById(labelViewId);
         _showPercent = showPercent;
         container.findViewById(progressViewId).setBackground(_ring);
     }

@@ -88,10 +88,10 @@ public class AudioFeedScrollerFragment extends Fragment {
         for (int i = 0; i < _items.size(); i++) {
             FeedItem item = _items.get(i);
             View row = inflater.inflate(R.layout.audio_rss_feed_item, _list, false);
-            TextView title = (TextView) row.findViewById(R.id.audioRssFeedItemTitle);
+            TextView title = row.findViewById(R.id.audioRssFeedItemTitle);
             title.setText(_feature.getTitleTag().isHtml && item.getTitle() != null ? Html.fromHtml(item.getTitle()) : item.getTitle());
             title.setTextColor(textColor);
-            TextView subtitle = (TextView) row.findViewById(R.id.audioRssFeedItemSubtitle);
+            TextView subtitle = row.findViewById(R.id.audioRssFeedItemSubtitle);
             subtitle.setTextColor(textColor);
             if (subtitleTag.isInList && item.getSubtitle() != null) {
                 subtitle.setText(subtitleTag.isHtml ? Html.fromHtml(item.getSubtitle()) : item.getSubtitle());

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -57,7 +56,7 @@ public class AudioRssFeedFragment extends Fragment implements Response.Listener<
         View view = inflater.inflate(R.layout.fragment_audio_rss_feed, container, false);
         FeatureColors colors = _feature.getColors();
         view.setBackgroundColor(FeatureColors.getColorOrDefault(colors.getBackground(), Color.WHITE));
-        _status = (TextView) view.findViewById(R.id.audioRssFeedStatus);
+        _status = view.findViewById(R.id.audioRssFeedStatus);
         _status.setTextColor(FeatureColors.getColorOrDefault(colors.getForeground(), Color.BLACK));
 
         if (getScroller() == null) {

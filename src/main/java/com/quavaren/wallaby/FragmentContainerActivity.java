@@ -102,7 +102,7 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
             }
         }, true);
         setContentView(R.layout.activity_fragment_container);
-        _toolbar = (Toolbar) findViewById(R.id.toolbar);
+        _toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(_toolbar);
 
         // These settings supply the APIs and toolbar look when no app config was passed.
@@ -430,9 +430,9 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
     }
 
     @Override
-    public String getAdvertisingId(boolean withName) {
+    public String getAdvertisingId(boolean respectLimitAdTracking) {
         if (getApplication() instanceof AdvertisingIdInterface) {
-            return ((AdvertisingIdInterface) getApplication()).getAdvertisingId(withName);
+            return ((AdvertisingIdInterface) getApplication()).getAdvertisingId(respectLimitAdTracking);
         } else {
             return null;
         }

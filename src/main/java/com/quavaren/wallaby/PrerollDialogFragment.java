@@ -46,10 +46,10 @@ public class PrerollDialogFragment extends DialogFragment {
         Bundle args = getArguments();
         View root = inflater.inflate(R.layout.dialog_preroll, container, false);
         root.setBackgroundColor(args.getInt(BACKGROUND));
-        TextView text = (TextView) root.findViewById(R.id.prerollText);
+        TextView text = root.findViewById(R.id.prerollText);
         text.setText(args.getString(TEXT));
         text.setTextColor(args.getInt(FOREGROUND));
-        Button skip = (Button) root.findViewById(R.id.prerollSkipButton);
+        Button skip = root.findViewById(R.id.prerollSkipButton);
         skip.setVisibility(args.getBoolean(SHOW_SKIP) ? View.VISIBLE : View.GONE);
         skip.setOnClickListener(new View.OnClickListener() {
             @Override

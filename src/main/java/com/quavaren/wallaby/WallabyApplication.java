@@ -73,11 +73,11 @@ public class WallabyApplication extends MultiDexApplication implements PushManag
     }
 
     @Override
-    public String getAdvertisingId(boolean respectLatCookie) {
+    public String getAdvertisingId(boolean respectLimitAdTracking) {
         if (_advertisingIdInfo != null) {
             // Gives null when limit ad tracking is on and the caller respects it, as well as
             // before any info is set.
-            if (respectLatCookie && _advertisingIdInfo.isLimitAdTrackingEnabled()) {
+            if (respectLimitAdTracking && _advertisingIdInfo.isLimitAdTrackingEnabled()) {
                 return null;
             } else {
                 return _advertisingIdInfo.getId();

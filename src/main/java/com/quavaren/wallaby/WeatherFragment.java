@@ -486,7 +486,7 @@ public class WeatherFragment extends Fragment implements
      */
     @SuppressLint("MissingPermission")
     private void continueLocationUpdate() {
-        if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the dialog asks first. Declining turns weather off and
             // broadcasts that change.
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)) {

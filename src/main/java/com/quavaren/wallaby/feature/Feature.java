@@ -83,7 +83,6 @@ public class Feature implements Parcelable, Comparable<Feature> {
                 return new Registration(json);
             case AUDIO_PLAYER:
                 return new AudioPlayer(json);
-            // each feature type with its own class adds its case here
             case RECORD_AUDIO:
                 return new RecordAudio(json);
             default:
@@ -114,7 +113,6 @@ public class Feature implements Parcelable, Comparable<Feature> {
                 return FeatureUnavailableFragment.newInstance(this);
             case AUDIO_PLAYER:
                 return AudioPlayerFragment.newInstance((AudioPlayer) this);
-            // each feature type with its own fragment adds its case here
             case RECORD_AUDIO:
                 return RecordAudioFragment.newInstance((RecordAudio) this);
             case WEATHER:

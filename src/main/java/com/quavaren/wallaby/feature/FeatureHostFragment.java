@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.quavaren.wallaby.R;
@@ -15,7 +16,7 @@ import com.quavaren.wallaby.R;
  * Shows a feature by its fragment (Feature.fragmentForContainer) in a host that opens fragments
  * by class name; the host activity is the FeatureSupportInterface.
  */
-public class FeatureHostFragment extends androidx.fragment.app.Fragment {
+public class FeatureHostFragment extends Fragment {
 
     public static Bundle createArguments(Feature feature) {
         Bundle args = new Bundle(1);
