@@ -892,7 +892,7 @@ public class AudioPlayerFragment extends Fragment
         _prerollButtonLink = buttonLink;
         _isPrerollButtonLinkExternal = isExternalLink;
         Intent videoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link), getContext(), VideoPlayerActivity.class);
-        videoIntent.putExtra("com.jacobsmedia.BUTTON_TEXT", buttonText);
+        videoIntent.putExtra(VideoPlayerActivity.EXTRA_BUTTON_TEXT, buttonText);
         startActivityForResult(videoIntent, 2115);
     }
 

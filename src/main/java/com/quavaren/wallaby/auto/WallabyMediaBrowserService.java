@@ -136,7 +136,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
         bindService(new Intent(this, DownloadService.class), _downloadServiceConnection, BIND_AUTO_CREATE);
 
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        localBroadcastManager.registerReceiver(_downloadDeletedReceiver, new IntentFilter("com.quavaren.wallaby.ACTION_DOWNLOAD_DELETED"));
+        localBroadcastManager.registerReceiver(_downloadDeletedReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_DELETED));
         localBroadcastManager.registerReceiver(_playerReceiver, new IntentFilter("com.quavaren.media.STOPPED"));
         registerReceiver(_autoStatusReceiver, new IntentFilter("com.google.android.gms.car.media.STATUS"));
 
@@ -1098,8 +1098,8 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
         @Override
         public void onReceive(Context context, Intent intent) {
             // Each handler reverts its item for that file to the remote link.
-            if (intent.hasExtra("com.quavaren.wallaby.DOWNLOAD_FILENAME") && _podcastHandlers != null) {
-                String fileName = intent.getStringExtra("com.quavaren.wallaby.DOWNLOAD_FILENAME");
+            if (intent.hasExtra(DownloadManager.EXTRA_DOWNLOAD_FILENAME) && _podcastHandlers != null) {
+                String fileName = intent.getStringExtra(DownloadManager.EXTRA_DOWNLOAD_FILENAME);
                 for (PodcastRequestHandler handler : _podcastHandlers) {
                     handler.onDownloadDeleted(fileName);
                 }
